@@ -2040,8 +2040,8 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
           rs.close();
       }
       // If the catalog already lists tables, the user is asked whether to drop them. Input is read
-      // one character at a time: newlines are skipped, Y/y or N/n ends the prompt, and anything
-      // else is queried again.
+      // one character at a time: newlines are skipped, Y/y, N/n or the end of input ends the
+      // prompt, and anything else is queried again.
       ps=pgconn.prepareStatement("select count(*) from "+Main.cfg.ora2pg_tab);
       rs=ps.executeQuery();
       rs.next();
@@ -2051,6 +2051,8 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
           char r=0;
           do{
           r=(char)System.in.read();
+          // end of input: no answer, so the old definitions are kept
+          if(r==(char)-1)break;
           if(r=='\n')continue;
           if(r==('Y') || r==('y') ) {break;}
           if(r==('N') || r==('n') ) {break;}
@@ -2296,6 +2298,9 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
       ps.execute();
       ps.close();
       
+    // the apply function takes its row type from the error rules table, which replicate makes too
+    ps=pgconn.prepareStatement(replicator.CRTERR4HNDL.replace("<table>",Main.cfg.ora2pg_errhndl));
+    ps.execute();ps.close();
     ps=pgconn.prepareStatement(APPLY_RELEASE.replace("public.",Main.cfg.pgschema+"."));
     ps.execute();ps.close();
       // query4columns starts with a prefix choosing the connection: PGT:, PG:, ORA: or ORAX:,
@@ -5251,7 +5256,7 @@ public void seqOra2Pg() throws SQLException,IOException{
         ps3.setString(2, rs.getString(4));
         rs3=ps3.executeQuery();
         if(rs3.next()){
-        	plv=rs3.getString(1);pmaxv=rs3.getString(2);pminv=rs3.getString(3);pincr=rs3.getString(2);pcch=rs3.getString(4);
+        	plv=rs3.getString(1);pmaxv=rs3.getString(2);pminv=rs3.getString(3);pincr=rs3.getString(4);pcch=rs3.getString(5);
         }
         rs3.close();
 		// The values are compared as BigDecimal, not as text or long: "1001" sorts below "950" as
