@@ -3787,9 +3787,9 @@ HashMap<String,Object> udc = null;
 				TIMESTAMPTZ tstz = (TIMESTAMPTZ)cv.getColumnData();
 				Timestamp ts = tstz.timestampValue(coraconn);
 				int nanos = ts.getNanos();
-				// This zeroes the last pg_prec digits of the nanoseconds. For example, 123456789
-				// ns with pg_prec 3 gives divizor 1000 and 123456000 ns.
-				int divizor = (int) Math.pow(10, c.pg_prec);
+				// This keeps pg_prec digits of the fraction. For example, 123456789 ns with
+				// pg_prec 3 gives divizor 1000000 and 123000000 ns.
+				int divizor = (int) Math.pow(10, 9 - c.pg_prec);
 				nanos = nanos / divizor;
 				nanos = nanos * divizor;
 				ts.setNanos(nanos);
@@ -3820,7 +3820,7 @@ HashMap<String,Object> udc = null;
 				TIMESTAMPLTZ tsltz = (TIMESTAMPLTZ)cv.getColumnData();
 				Timestamp ts = tsltz.timestampValue(coraconn);
 				int nanos = ts.getNanos();
-				int divizor = (int) Math.pow(10, c.pg_prec);
+				int divizor = (int) Math.pow(10, 9 - c.pg_prec);
 				nanos = nanos / divizor;
 				nanos = nanos * divizor;
 				ts.setNanos(nanos);
@@ -3881,7 +3881,7 @@ HashMap<String,Object> udc = null;
 			{
 				Timestamp ts = cv.getColumnData().timestampValue();
 				int nanos = ts.getNanos();
-				int divizor = (int) Math.pow(10, c.pg_prec);
+				int divizor = (int) Math.pow(10, 9 - c.pg_prec);
 				nanos = nanos / divizor;
 				nanos = nanos * divizor;
 				ts.setNanos(nanos);

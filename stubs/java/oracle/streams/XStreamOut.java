@@ -1,29 +1,264 @@
 /*
- * Stand-in for Oracle's XStream client library (oracle.streams): the outbound server client.
+ * Stand-in for Oracle's XStream client library (oracle.streams): the outbound server client. It
+ * reads the change table of the Oracle stand-in (stubs/orcl.sql) through the connection it is
+ * given and hands each committed transaction to the handler: its row LCRs (LOB values as chunks
+ * after them), a DDL LCR for a TRUNCATE, then a COMMIT LCR.
  */
 package oracle.streams;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import oracle.jdbc.OracleConnection;
+import oracle.sql.BINARY_DOUBLE;
+import oracle.sql.BINARY_FLOAT;
+import oracle.sql.CHAR;
+import oracle.sql.CharacterSet;
+import oracle.sql.DATE;
+import oracle.sql.Datum;
+import oracle.sql.NUMBER;
+import oracle.sql.RAW;
+import oracle.sql.TIMESTAMP;
 
 public class XStreamOut {
-    public static XStreamOut attach(OracleConnection conn, String server, byte[] position, int mode) throws StreamsException {
-        return new XStreamOut();
+    /** Characters of a CLOB or bytes of a BLOB in one chunk. */
+    static final int CHUNK = 8192;
+    private static final CharacterSet UTF8 = CharacterSet.make(CharacterSet.AL32UTF8_CHARSET);
+    private final Connection conn;
+    private final PreparedStatement nextCommit, changes, columns;
+    /** Position of the last commit handed on, or the one attached at. */
+    private byte[] fetched;
+    private long lastCommitScn;
+    /** Column name to PostgreSQL type name and typmod, per OWNER.TABLE. */
+    private final HashMap<String, LinkedHashMap<String, String>> types = new HashMap<>();
+
+    private XStreamOut(Connection conn, byte[] position) throws SQLException {
+        this.conn = conn;
+        fetched = position;
+        if (position != null) {
+            ByteBuffer b = ByteBuffer.wrap(position);
+            long scn = b.getLong(), within = b.getLong();
+            // a position inside a transaction hands that transaction on again
+            lastCommitScn = within < scn ? scn - 1 : scn;
+        }
+        nextCommit = conn.prepareStatement("select xid, scn, commit_time from sys.stb_commit where scn > ? order by scn limit 1");
+        changes = conn.prepareStatement("select scn, op, owner, table_name, change_time, old_values::text, new_values::text"
+                + " from sys.stb_change where xid = ? order by scn");
+        columns = conn.prepareStatement("select upper(a.attname), t.typname, a.atttypmod from pg_attribute a"
+                + " join pg_class c on c.oid = a.attrelid join pg_namespace n on n.oid = c.relnamespace"
+                + " join pg_type t on t.oid = a.atttypid"
+                + " where upper(n.nspname) = ? and upper(c.relname) = ? and a.attnum > 0 and not a.attisdropped order by a.attnum");
     }
 
+    public static XStreamOut attach(OracleConnection conn, String server, byte[] position, int mode) throws StreamsException {
+        try {
+            try (PreparedStatement ps = conn.prepareStatement("select set_config('application_name', ?, false)")) {
+                ps.setString(1, "XStreamOut " + server);
+                ps.execute();
+            }
+            return new XStreamOut(conn, position);
+        } catch (SQLException ex) {
+            throw new StreamsException("Can't attach to outbound server " + server, ex);
+        }
+    }
+
+    /** Hands on the next committed transaction; waits a little and returns when there is none. */
     public void receiveLCRCallback(XStreamLCRCallbackHandler handler, int mode) throws StreamsException {
+        try {
+            long xid, commitScn;
+            DATE commitTime;
+            nextCommit.setLong(1, lastCommitScn);
+            try (ResultSet rs = nextCommit.executeQuery()) {
+                if (!rs.next()) {
+                    Thread.sleep(200);
+                    return;
+                }
+                xid = rs.getLong(1);
+                commitScn = rs.getLong(2);
+                commitTime = new DATE(rs.getTimestamp(3));
+            }
+            changes.setLong(1, xid);
+            ArrayList<Object[]> rows = new ArrayList<>();
+            try (ResultSet rs = changes.executeQuery()) {
+                while (rs.next()) {
+                    rows.add(new Object[]{rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4),
+                            rs.getTimestamp(5), rs.getString(6), rs.getString(7)});
+                }
+            }
+            for (Object[] r : rows) {
+                byte[] pos = XStreamUtility.position(commitScn, (Long) r[0]);
+                String op = (String) r[1], owner = (String) r[2], table = (String) r[3];
+                DATE time = new DATE((Timestamp) r[4]);
+                if (op.equals("TRUNCATE")) {
+                    handler.processLCR(new DefaultDDLLCR(pos, owner, table, time));
+                    continue;
+                }
+                DefaultRowLCR lcr = new DefaultRowLCR();
+                lcr.setPosition(pos);
+                lcr.setCommandType(op);
+                lcr.setTransactionId(String.valueOf(xid));
+                lcr.setObjectOwner(owner);
+                lcr.setObjectName(table);
+                lcr.setSourceTime(time);
+                LinkedHashMap<String, String> cols = columnsOf(owner, table);
+                ArrayList<DefaultChunkColumnValue> chunks = new ArrayList<>();
+                if (r[5] != null) {
+                    lcr.setOldValues(values(cols, (String) r[5], null));
+                }
+                if (r[6] != null) {
+                    lcr.setNewValues(values(cols, (String) r[6], chunks));
+                }
+                lcr.setChunkDataFlag(!chunks.isEmpty());
+                handler.processLCR(lcr);
+                for (int i = 0; i < chunks.size(); i++) {
+                    if (i == chunks.size() - 1) {
+                        chunks.get(i).setEndOfRow(true);
+                    }
+                    handler.processChunk(chunks.get(i));
+                }
+            }
+            DefaultRowLCR commit = new DefaultRowLCR();
+            commit.setPosition(XStreamUtility.position(commitScn, commitScn));
+            commit.setCommandType("COMMIT");
+            commit.setTransactionId(String.valueOf(xid));
+            commit.setSourceTime(commitTime);
+            handler.processLCR(commit);
+            lastCommitScn = commitScn;
+            fetched = commit.getPosition();
+        } catch (SQLException ex) {
+            throw new StreamsException("Can't read the change table", ex);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private LinkedHashMap<String, String> columnsOf(String owner, String table) throws SQLException {
+        LinkedHashMap<String, String> cols = types.get(owner + "." + table);
+        if (cols == null) {
+            cols = new LinkedHashMap<>();
+            columns.setString(1, owner);
+            columns.setString(2, table);
+            try (ResultSet rs = columns.executeQuery()) {
+                while (rs.next()) {
+                    cols.put(rs.getString(1), rs.getString(2) + ":" + rs.getInt(3));
+                }
+            }
+            types.put(owner + "." + table, cols);
+        }
+        return cols;
+    }
+
+    /**
+     * The values of one row image in column order. CLOB and BLOB values (text, bytea) go to chunks
+     * when chunks is given, and are left out.
+     */
+    private static ColumnValue[] values(LinkedHashMap<String, String> cols, String json, ArrayList<DefaultChunkColumnValue> chunks)
+            throws SQLException {
+        JsonObject o = JsonParser.parseString(json).getAsJsonObject();
+        HashMap<String, JsonElement> byName = new HashMap<>();
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) {
+            byName.put(e.getKey().toUpperCase(), e.getValue());
+        }
+        ArrayList<ColumnValue> out = new ArrayList<>();
+        for (Map.Entry<String, String> c : cols.entrySet()) {
+            if (!byName.containsKey(c.getKey())) {
+                continue;
+            }
+            JsonElement v = byName.get(c.getKey());
+            String type = c.getValue().substring(0, c.getValue().indexOf(':'));
+            int typmod = Integer.parseInt(c.getValue().substring(c.getValue().indexOf(':') + 1));
+            String text = v.isJsonNull() ? null : v.getAsString();
+            if (type.equals("text") || type.equals("bytea")) {
+                if (chunks != null && text != null) {
+                    addChunks(chunks, c.getKey(), type, text);
+                }
+                continue;
+            }
+            Datum d = null;
+            int code;
+            switch (type) {
+                case "int2", "int4", "int8", "numeric" -> {
+                    code = 2;
+                    d = text == null ? null : new NUMBER(new BigDecimal(text));
+                }
+                case "float4" -> {
+                    code = 100;
+                    d = text == null ? null : new BINARY_FLOAT(Float.parseFloat(text));
+                }
+                case "float8" -> {
+                    code = 101;
+                    d = text == null ? null : new BINARY_DOUBLE(Double.parseDouble(text));
+                }
+                case "date" -> {
+                    code = 12;
+                    d = text == null ? null : new DATE(Timestamp.valueOf(text + " 00:00:00"));
+                }
+                case "timestamp" -> {
+                    code = typmod == 0 ? 12 : 180;
+                    Timestamp ts = text == null ? null : Timestamp.valueOf(text.replace('T', ' '));
+                    d = ts == null ? null : typmod == 0 ? new DATE(ts) : new TIMESTAMP(ts);
+                }
+                default -> {
+                    code = 1;
+                    d = text == null ? null : new CHAR(text, UTF8);
+                }
+            }
+            out.add(new DefaultColumnValue(c.getKey(), d, code));
+        }
+        return out.toArray(new ColumnValue[0]);
+    }
+
+    private static void addChunks(ArrayList<DefaultChunkColumnValue> chunks, String column, String type, String text)
+            throws SQLException {
+        boolean clob = type.equals("text");
+        byte[] bytes = clob ? null : HexFormat.of().parseHex(text.substring(2));
+        int length = clob ? text.length() : bytes.length;
+        int from = 0;
+        do {
+            int to = Math.min(length, from + CHUNK);
+            Datum d = clob ? new CHAR(text.substring(from, to), UTF8) : new RAW(java.util.Arrays.copyOfRange(bytes, from, to));
+            DefaultChunkColumnValue ch = new DefaultChunkColumnValue(column, d, clob ? 1 : 2);
+            ch.setLastChunk(to == length);
+            chunks.add(ch);
+            from = to;
+        } while (from < length);
     }
 
     public byte[] getFetchLowWatermark() {
-        return null;
+        return fetched;
     }
 
+    /** 0: no transaction is half handed on; each call hands on whole transactions. */
     public int getBatchStatus() {
         return 0;
     }
 
+    /** The change table is kept whole, so there is nothing to release. */
     public void setProcessedLowWatermark(byte[] position, int mode) throws StreamsException {
     }
 
     public void detach(int mode) throws StreamsException {
+        try {
+            nextCommit.close();
+            changes.close();
+            columns.close();
+            try (PreparedStatement ps = conn.prepareStatement("select set_config('application_name', '', false)")) {
+                ps.execute();
+            }
+        } catch (SQLException ex) {
+            throw new StreamsException("Can't detach", ex);
+        }
     }
 }
