@@ -28,7 +28,7 @@ create table if not exists sys.stb_change (
   owner text not null,
   table_name text not null,
   op text not null,                -- INSERT, UPDATE, DELETE or TRUNCATE
-  change_time timestamp not null default clock_timestamp(),
+  change_time timestamptz not null default clock_timestamp(),
   old_values jsonb,                -- every column
   new_values jsonb                 -- INSERT: every column, UPDATE: the changed ones and ALWAYS log groups
 );
@@ -36,7 +36,7 @@ create index if not exists stb_change_xid on sys.stb_change(xid);
 create table if not exists sys.stb_commit (
   xid bigint primary key,
   scn bigint not null unique,      -- commit SCN, above every SCN of its changes
-  commit_time timestamp not null
+  commit_time timestamptz not null
 );
 -- log groups that "alter table ... add supplemental log group" made
 create table if not exists sys.dba_log_groups (
@@ -132,7 +132,7 @@ create or replace function sys.decode(text, text, text, text, text, text) return
   as 'select case when $1 is not distinct from $2 then $3 when $1 is not distinct from $4 then $5 else $6 end';
 -- the commit time of the last transaction committed at or before the SCN
 create or replace function sys.scn_to_timestamp(bigint) returns timestamp language sql stable
-  as 'select coalesce((select commit_time from sys.stb_commit where scn <= $1 order by scn desc limit 1), localtimestamp)';
+  as 'select coalesce((select commit_time::timestamp from sys.stb_commit where scn <= $1 order by scn desc limit 1), localtimestamp)';
 
 -- dictionary --------------------------------------------------------------------------------
 create or replace view sys.stb_tables as
@@ -149,6 +149,9 @@ create or replace view sys.dba_tables as
          case relpersistence when 't' then 'Y' else 'N' end temporary, 'N'::text secondary,
          'NO'::text nested, 'NO'::text dropped, 'NO'::text external
     from sys.stb_tables;
+
+create or replace view sys.all_tables as
+  select owner, table_name, temporary from sys.dba_tables;
 
 create or replace view sys.dba_tab_columns as
   select t.owner, t.table_name, upper(a.attname) column_name,

@@ -117,7 +117,8 @@ public class Driver implements java.sql.Driver {
             if (c == '\'') {
                 int j = s.indexOf('\'', i + 1);
                 j = j < 0 ? s.length() - 1 : j;
-                out.append(s, i, j + 1);
+                // Oracle's time zone region; PostgreSQL has the offset
+                out.append(s.substring(i, j + 1).equals("'TZR'") ? "'TZH:TZM'" : s.substring(i, j + 1));
                 i = j;
             } else if (c == '#' && i > 0 && Character.isLetterOrDigit(s.charAt(i - 1))) {
                 out.append('$');

@@ -120,6 +120,8 @@ public class OLR {
     }
 
     public void disconnect() {
+        // no socket when the connection was refused
+        if (socket == null) return;
         try {
             socket.close();
             repl.log("Disconect from OLR");

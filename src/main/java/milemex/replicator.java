@@ -1808,6 +1808,7 @@ HashMap<String,Object> udc = null;
 				try {
 					if (!olr.connect()) {
 						log("Error when attach to OLR. No connection.");
+						whatToDoAfterCircle.set("ERROR");
 						Shutdown();
 						return;
 					}
@@ -1856,12 +1857,15 @@ HashMap<String,Object> udc = null;
 							// minSCN is requested again.
 							if (NeedCalcNewPos && !isAnySlotNotActive && !wait4chunk) {
 								getNewMinSCN();
+								minSCN = newminSCN;
 							}
+							// A failed request leaves the last LCR in olr: nothing is processed and
+							// the loop ends in ERROR.
 							if (!olr.requestDml(3, minSCN)) {
 								log("Error when receive DML data.");
-								Shutdown();
-							}
-							if (olr.getLCR() != null) {
+								whatToDoAfterCircle.set("ERROR");
+								shutdown.set(true);
+							} else if (olr.getLCR() != null) {
 								try {
 									LCRhdlr.processLCR(olr.getLCR());
 								} catch (Exception ex) {
