@@ -3133,11 +3133,13 @@ ps.close();
 
 	ps.execute();
 	ps.close();
-	ps = pgconn.prepareStatement("update "+Main.cfg.ora2pg_col+" set warnng = coalesce(warning||chr(10)||'Datatype conflict','Datatype conflict')\n  where \n"+
+	ps = pgconn.prepareStatement("update "+Main.cfg.ora2pg_col+" set warning = coalesce(warning||chr(10)||'Datatype conflict','Datatype conflict')\n  where \n"+
 	"  pg_column is not null and \n"+
 	"  ora_column is not null and\n"+
-	"  (ora_tc!=pg_tc or (ora_type like 'INTERVAL YEAR TO MONTH' and pg_type='interval day to second') or (ora_type like 'INTERVAL DAY TO SECOND' and pg_type='interval year to month'))\n"+
-	"  exclude is null )");
+	"  (ora_tc!=pg_tc or (ora_type like 'INTERVAL YEAR TO MONTH' and pg_type='interval day to second') or (ora_type like 'INTERVAL DAY TO SECOND' and pg_type='interval year to month')) and\n"+
+	"  exclude is null ");
+	ps.execute();
+	ps.close();
 
         ps = pgconn.prepareStatement("update "+Main.cfg.ora2pg_col+" set warning=coalesce(warning||chr(10)||'Column not found in Postgres','Column not found in Postgres')\n  where \n"+
 	"  pg_column is null and \n"+
