@@ -85,7 +85,8 @@ public class Driver implements java.sql.Driver {
                     texts.add(m.group().substring(1, m.group().length() - 1));
                 }
                 String name = String.join(" ", texts);
-                return "select set_config('application_name', '" + name.substring(0, Math.min(name.length(), 63)) + "', false)";
+                String binds = QUOTED.matcher(s).replaceAll("").contains("?") ? " || ?::text" : "";
+                return "select set_config('application_name', left('" + name + "'" + binds + ", 63), false)";
             }
             if (low.contains("nls_")) {
                 return "select 1";

@@ -391,7 +391,7 @@ public class replicator implements Runnable {
                     +"  out_idle_commits  bigint,\n" //number of idle commits written to output db
                     +"  out_dmls      bigint,\n"   //number of DMLs written to output db from queue
                     +"  discard_bytes    bigint,\n"  //number of discarded bytes 
-                    +"  discard_dmlss    bigint,\n"   //number of discarded DMLs
+                    +"  discard_dmls    bigint,\n"   //number of discarded DMLs
                     +"  LastCommitOriginalDate timestamp,\n"//datetime of last commit to Oracle database
                     +"  LastCommitPos bytea,\n" //Position od last committed transaction to output db
                     +"  LastCommitSCN bigint,\n" //SCN od last committed transaction to output db
@@ -1528,7 +1528,7 @@ HashMap<String,Object> udc = null;
 				+ "  out_idle_commits  bigint,\n" 
 				+ "  out_dmls      bigint,\n"
 				+ "  discard_bytes    bigint,\n" 
-				+ "  discard_dmlss    bigint,\n" 
+				+ "  discard_dmls    bigint,\n" 
 				+ "  LastCommitOriginalDate timestamp,\n"
 				+ "  LastCommitPos bytea,\n" 
 				+ "  LastCommitSCN bigint,\n" 
@@ -2705,6 +2705,7 @@ HashMap<String,Object> udc = null;
 				if (rs.getString(20) != null)
 					if (rs.getString(20).charAt(0) == 'Y')
 						c.ident = true;
+				c.exclude = rs.getString(21);
 				c.ora_tc = rs.getString(22).charAt(0);
 				c.pg_tc = rs.getString(23).charAt(0);
 
@@ -3218,6 +3219,9 @@ HashMap<String,Object> udc = null;
                         sb.append("a.").append(c.pg_column_name).append(':').append(':').append("oid");
                         sb2.append('?');
                     }
+                    else if (DML.type.equals("INSERT")) {
+                        sb2.append('?').append("::oid");
+                    }
                     else {
                         sb.append('?');
                         sb.append(':');
@@ -3242,13 +3246,15 @@ HashMap<String,Object> udc = null;
                         sb.append("a.").append(c.pg_column_name).append(':'). append (':').append("oid");
                         sb2.append('?');
                     }
-                    else {
-                        sb2.append('?');
+                    else if (DML.type.equals("INSERT")) {
+                        sb2.append('?').append("::oid");
                     }
-
-                    sb.append(':');
-                    sb.append(':');
-                    sb.append("oid");
+                    else {
+                        sb.append('?');
+                        sb.append(':');
+                        sb.append(':');
+                        sb.append("oid");
+                    }
 
                     if (debug)
                         DEBUG("Bind added DML bytes=" + DML.bytes);
@@ -4644,6 +4650,8 @@ HashMap<String,Object> udc = null;
                                     //Make SQL statement
                                     DML.stmt = "TRUNCATE TABLE"+" "+tab.pg_name;
                                     DML.type = "TRUNCATE TABLE";
+                                    DML.pg_schema = tab.pg_schema;
+                                    DML.pg_table = tab.pg_table;
                                 }
                             }
                         }
@@ -4807,6 +4815,7 @@ HashMap<String,Object> udc = null;
                                 }
                                 if (tab.o2pCol.get(ccv.getColumnName()).pg_type.equals("lo")) {
                                     lw = new LoWriter(repl, tab, tab.o2pCol.get(ccv.getColumnName()));
+                                    chunks.put(ccv.getColumnName(), lw);
                                     if (debug) {
                                         DEBUG("LoWriter created");
                                     }
@@ -5342,9 +5351,10 @@ HashMap<String,Object> udc = null;
                             sb4.append('t').append('.');
                             sb4.append(t.o2pCol.get(cv.getColumnName()).pg_column_name);
                             // The comma always comes first because at least one SET value is
-                            // already in sb2: the SELF-UPDATE return above stops the method when
-                            // none was added.
+                            // already in sb2 and sb3: the SELF-UPDATE return above stops the
+                            // method when none was added.
                             sb2.append(',');
+                            sb3.append(',').append(t.o2pCol.get(cv.getColumnName()).pg_column_name);
 
                             makebind(sb4, t, binds, bindsTypes, cv, true, sb2);
                         } else {
@@ -5521,9 +5531,10 @@ HashMap<String,Object> udc = null;
                                 break;
                             }
 
-                            // Discard bind names are Postgres column names and are mapped back to
-                            // the Oracle column to find the LCR value.
-                            String obind = t.p2oCol.get(bind);
+                            // Discard bind names are Postgres column names, mapped back to the
+                            // Oracle column to find the LCR value, or Oracle column names for a
+                            // query on Oracle.
+                            String obind = t.disc_db == 'o' ? bind : t.p2oCol.get(bind);
                             column c = t.o2pCol.get(obind);
                             for (oracle.streams.ColumnValue cv : cvs) {
                                 if (cv.getColumnName().equals(obind) == false) continue;
@@ -5663,7 +5674,7 @@ HashMap<String,Object> udc = null;
         // open it again.
         if (lopgtconn == null) {
             try {
-                lopgtconn = DriverManager.getConnection("jdbc:postgresql://" + Main.cfg.pgdb, Main.cfg.pguser, Main.cfg.pgpassword);
+                lopgtconn = DriverManager.getConnection("jdbc:postgresql://" + Main.cfg.pgtdb, Main.cfg.pgtuser, Main.cfg.pgtpassword);
                 // With autocommit on, each large-object write commits on its own, apart from the
                 // transactions being replicated.
                 lopgtconn.setAutoCommit(true);

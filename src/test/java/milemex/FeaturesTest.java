@@ -1,0 +1,103 @@
+package milemex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Conditions, discard queries, split slots, LOBs, TRUNCATE and excluded columns, in one replication. */
+class FeaturesTest {
+    static TestDb db;
+    static Process repl;
+
+    @BeforeAll
+    static void start() throws Exception {
+        db = new TestDb("mx_feat");
+        db.both("create table hr.cond_e(id numeric(10) primary key, amount numeric(10,2))",
+                "create table hr.cond_j(id numeric(10) primary key, amount numeric(10,2))",
+                "create table hr.disc_p(id numeric(10) primary key, name varchar(20))",
+                "create table hr.disc_o(id numeric(10) primary key, name varchar(20))",
+                "create table hr.blacklist(id numeric(10) primary key)",
+                "create table hr.split_t(id numeric(10) primary key, n int)",
+                "create table hr.codes(code varchar(10) primary key, n int, note varchar(20))");
+        TestDb.exec(db.orcl, "create table hr.docs(id numeric(10) primary key, body text, data bytea, pic bytea)",
+                "insert into hr.blacklist values (13)");
+        TestDb.exec(db.tgt, "create extension lo", "create table hr.docs(id numeric(10) primary key, body text, data bytea, pic lo)",
+                "insert into hr.blacklist values (7)");
+        assertEquals(0, TestDb.run(db.config("feat-prep", "prepare"), "Y\n"));
+        TestDb.exec(db.mnt,
+                "update ora2pg_tab set condition = 'AMOUNT[NEW] > 100', condition_engine = 'EvalEx' where ora_table = 'COND_E'",
+                "update ora2pg_tab set condition = 'AMOUNT[NEW] > 100', condition_engine = 'JavaScript' where ora_table = 'COND_J'",
+                "update ora2pg_tab set discard = 'select 1 from hr.blacklist where id = :id', discard_db = 'pg',"
+                        + " discard_mode = 'Y', discard_upd_src = 'N' where ora_table = 'DISC_P'",
+                "update ora2pg_tab set discard = 'select 1 from hr.blacklist where id = :ID', discard_db = 'ora',"
+                        + " discard_mode = 'Y', discard_upd_src = 'N' where ora_table = 'DISC_O'",
+                "update ora2pg_col set exclude = 'not wanted' where ora_table = 'CODES' and ora_column = 'NOTE'");
+        assertEquals(0, TestDb.run(db.config("feat-prep2", "prepare"), null));
+        repl = db.replicate(db.config("feat", "replicate", "PgDMLStat", true, "CompressLOB", 1024));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        assertEquals(0, db.stop(repl));
+    }
+
+    @Test
+    void evalExConditionKeepsOnlyTrueRows() throws Exception {
+        TestDb.exec(db.orcl, "insert into hr.cond_e values (1, 50), (2, 150)");
+        TestDb.exec(db.orcl, "insert into hr.split_t values (1000, 0)");
+        TestDb.await(db.tgt, "select count(*) from hr.split_t where id = 1000", "1");
+        assertEquals("2", TestDb.one(db.tgt, "select string_agg(id::text, ',') from hr.cond_e"));
+    }
+
+    @Test
+    void javaScriptConditionKeepsOnlyTrueRows() throws Exception {
+        TestDb.exec(db.orcl, "insert into hr.cond_j values (1, 50), (2, 150)");
+        TestDb.exec(db.orcl, "insert into hr.split_t values (1001, 0)");
+        TestDb.await(db.tgt, "select count(*) from hr.split_t where id = 1001", "1");
+        assertEquals("2", TestDb.one(db.tgt, "select string_agg(id::text, ',') from hr.cond_j"));
+    }
+
+    @Test
+    void discardQueryOnPostgresDropsMatchingRows() throws Exception {
+        TestDb.exec(db.orcl, "insert into hr.disc_p values (6, 'a'), (7, 'b'), (8, 'c')");
+        TestDb.await(db.tgt, "select string_agg(id::text, ',' order by id) from hr.disc_p", "6,8");
+        TestDb.await(db.mnt, "select sum(discard_dmls) > 0 from ora2pg_slots", "t");
+    }
+
+    @Test
+    void discardQueryOnOracleDropsMatchingRows() throws Exception {
+        TestDb.exec(db.orcl, "insert into hr.disc_o values (12, 'a'), (13, 'b')");
+        TestDb.await(db.tgt, "select string_agg(id::text, ',' order by id) from hr.disc_o", "12");
+    }
+
+    @Test
+    void splitTableRowsSpreadOverTheSlots() throws Exception {
+        TestDb.exec(db.orcl, "insert into hr.split_t select g, g from generate_series(1, 40) g");
+        TestDb.await(db.tgt, "select count(*) from hr.split_t where id <= 40", "40");
+        TestDb.await(db.mnt, "select count(distinct slot_name) > 1 from ora2pg_pgdmlstats where pg_table = 'split_t'", "t");
+    }
+
+    @Test
+    void lobsReachTextByteaAndLargeObjects() throws Exception {
+        TestDb.exec(db.orcl, "insert into hr.docs values (1, 'short text', '\\x0102', '\\xcafe'),"
+                + " (2, repeat('long text ', 120000), decode(repeat('ab', 700000), 'hex'), decode(repeat('00ff', 5000), 'hex'))");
+        TestDb.await(db.tgt, "select count(*) from hr.docs", "2");
+        assertEquals("1|short text|\\x0102|\\xcafe", TestDb.one(db.tgt,
+                "select id, body, data, lo_get(pic) from hr.docs where id = 1"));
+        assertEquals("t|t|t", TestDb.one(db.tgt, "select body = repeat('long text ', 120000), data = decode(repeat('ab', 700000), 'hex'),"
+                + " lo_get(pic) = decode(repeat('00ff', 5000), 'hex') from hr.docs where id = 2"));
+    }
+
+    @Test
+    void truncateEmptiesTheTargetTable() throws Exception {
+        TestDb.exec(db.orcl, "insert into hr.codes values ('a', 1, 'x'), ('b', 2, 'y')");
+        TestDb.await(db.tgt, "select count(*) from hr.codes", "2");
+        assertEquals("0", TestDb.one(db.tgt, "select count(note) from hr.codes"));
+        TestDb.exec(db.orcl, "truncate hr.codes");
+        TestDb.await(db.tgt, "select count(*) from hr.codes", "0");
+    }
+}
