@@ -91,6 +91,7 @@ class TestDb {
         c.put("query4tables", "ora:select owner, table_name, lower(owner), lower(table_name), 1 from sys.dba_tables where owner='HR' and table_name<>'ORA2PG_STOPPOINT'");
         c.put("outfile", WORK.resolve(name).toAbsolutePath().toString());
         c.put("ReplStat2Console", false);
+        c.put("path4tmpfiles", WORK.resolve("tmp").toAbsolutePath().toString());
         for (int i = 0; i < keys.length; i += 2) {
             c.put((String) keys[i], keys[i + 1]);
         }
