@@ -923,6 +923,12 @@ void procCommand() {
 				orasrcconn = DriverManager.getConnection(cfg.oradb,cfg.orauser,cfg.orapassword);
 				orasrcconn.setAutoCommit(true);
 			}
+			// The mode is set before the stop point is written: the replicator may read the stop
+			// point and shut down before the update below returns.
+			if(command.equals("STOP_AND_RESTART"))
+				repl.whatToDoAfterCircle.set("STOP_AND_RESTART");
+			else
+				repl.whatToDoAfterCircle.set("STOP");
 			ps = orasrcconn.prepareStatement(monitor.UPDSP.replace("<command>", "STOP"));
 			ps.setString(1,cfg.xout);
 			ps.execute();
@@ -935,10 +941,6 @@ void procCommand() {
 				ps.close();
 			}
 			if(!cfg.oraxdb.equals(cfg.oradb)) orasrcconn.close();
-			if(command.equals("STOP_AND_RESTART"))
-				repl.whatToDoAfterCircle.set("STOP_AND_RESTART");
-			else
-				repl.whatToDoAfterCircle.set("STOP");
 			repl.replicatorResponse = response.toString();
 			response.setLength(0);;
 			response.append("STOPPING");

@@ -42,7 +42,11 @@ class FeaturesTest {
 
     @AfterAll
     static void stop() throws Exception {
-        assertEquals(0, db.stop(repl));
+        try {
+            assertEquals(0, db.stop(repl));
+        } finally {
+            TestDb.killAll();
+        }
     }
 
     @Test

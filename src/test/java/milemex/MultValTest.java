@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 import java.sql.Connection;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class MultValTest {
 
     /** Several rows go in one statement, and the target ends as the source. */
+    @AfterEach
+    void killLeftovers() throws Exception {
+        TestDb.killAll();
+    }
+
     @Test
     void multiValueStatementsApplyManyRowsAtOnce() throws Exception {
         TestDb db = new TestDb("mx_mv");

@@ -42,9 +42,7 @@ class OperationsTest {
 
     @AfterAll
     static void end() throws Exception {
-        if (repl.isAlive()) {
-            repl.destroyForcibly();
-        }
+        TestDb.killAll();
     }
 
     @Test

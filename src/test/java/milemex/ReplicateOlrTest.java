@@ -31,6 +31,7 @@ import oracle.sql.TIMESTAMP;
 import oracle.streams.ColumnValue;
 import olrstandin.Server;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class ReplicateOlrTest {
@@ -61,6 +62,11 @@ class ReplicateOlrTest {
     Path config(String name, int serverPort) throws Exception {
         return db.config(name, "replicate", "dmlsource", "OLR", "dmlsourcehost", "127.0.0.1", "dmlsourceport", serverPort,
                 "startSCN", Long.parseLong(TestDb.one(db.orcl, "select coalesce(max(scn), 1) from sys.stb_commit")));
+    }
+
+    @AfterEach
+    void killLeftovers() throws Exception {
+        TestDb.killAll();
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class ReplicateXStreamTest {
@@ -20,6 +21,11 @@ class ReplicateXStreamTest {
                 + " upd timestamp(6), salary numeric(10,2))", "create table hr.dept(id integer primary key, title varchar(30))");
         assertEquals(0, TestDb.run(db.config("xs-prep", "prepare"), "Y\n"));
         cfg = db.config("xs", "replicate");
+    }
+
+    @AfterEach
+    void killLeftovers() throws Exception {
+        TestDb.killAll();
     }
 
     @Test

@@ -24,6 +24,8 @@ import java.util.concurrent.TimeUnit;
 class TestDb {
     static final int PORT = Integer.parseInt(System.getenv().getOrDefault("MILEMEX_PGPORT", "5432"));
     static final Path WORK = Path.of("target", "test-work");
+    /** Every MileMex process a test started; killAll ends those a failed test left running. */
+    static final List<Process> STARTED = new ArrayList<>();
     final String orcl, mnt, tgt;
 
     /** Fresh databases prefix_orcl (the Oracle stand-in), prefix_mnt (maintainer), prefix_tgt (target). */
@@ -102,17 +104,32 @@ class TestDb {
 
     /** MileMex started as a user starts it: a new JVM with the config, its output in name.out. */
     static Process start(Path config, String stdin) throws IOException {
+        return start(config, stdin, "milemex.Main");
+    }
+
+    /** The same with a main class and JVM options of the test's own, as in "-Xmx64m", "milemex.Main". */
+    static Process start(Path config, String stdin, String... java) throws IOException {
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, "milemex.Main",
-                config.toString());
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", cp));
+        cmd.addAll(List.of(java));
+        cmd.add(config.toString());
+        ProcessBuilder pb = new ProcessBuilder(cmd);
         pb.redirectErrorStream(true);
         pb.redirectOutput(new File(config.toString().replace(".json", ".out")));
         Process p = pb.start();
+        STARTED.add(p);
         if (stdin != null) {
             p.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
         }
         p.getOutputStream().close();
         return p;
+    }
+
+    static void killAll() throws InterruptedException {
+        for (Process p : STARTED) {
+            p.destroyForcibly().waitFor();
+        }
+        STARTED.clear();
     }
 
     /** Runs MileMex to its end and gives its exit status. */
@@ -143,8 +160,8 @@ class TestDb {
     }
 
     /** Starts replicate and waits until it is ready to take changes. */
-    Process replicate(Path config) throws Exception {
-        Process p = start(config, null);
+    Process replicate(Path config, String... java) throws Exception {
+        Process p = java.length == 0 ? start(config, null) : start(config, null, java);
         await(mnt, "select count(*) from pg_tables where tablename = 'ora2pg_proc'", "1");
         await(mnt, "select count(*) from ora2pg_proc where status in ('ACTIVE', 'IDLE')", "1");
         return p;
