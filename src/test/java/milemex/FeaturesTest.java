@@ -22,7 +22,8 @@ class FeaturesTest {
                 "create table hr.disc_o(id numeric(10) primary key, name varchar(20))",
                 "create table hr.blacklist(id numeric(10) primary key)",
                 "create table hr.split_t(id numeric(10) primary key, n int)",
-                "create table hr.codes(code varchar(10) primary key, n int, note varchar(20))");
+                "create table hr.codes(code varchar(10) primary key, n int, note varchar(20))",
+                "create table hr.bad(id numeric(10) primary key, amount numeric(10,2))");
         TestDb.exec(db.orcl, "create table hr.docs(id numeric(10) primary key, body text, data bytea, pic bytea)",
                 "insert into hr.blacklist values (13)");
         TestDb.exec(db.tgt, "create extension lo", "create table hr.docs(id numeric(10) primary key, body text, data bytea, pic lo)",
@@ -94,6 +95,19 @@ class FeaturesTest {
                 "select id, body, data, lo_get(pic) from hr.docs where id = 1"));
         assertEquals("t|t|t", TestDb.one(db.tgt, "select body = repeat('long text ', 120000), data = decode(repeat('ab', 700000), 'hex'),"
                 + " lo_get(pic) = decode(repeat('00ff', 5000), 'hex') from hr.docs where id = 2"));
+    }
+
+    /** A condition or discard query that does not compile is reported by prepare, which still ends normally. */
+    @Test
+    void badConditionAndDiscardQueryAreReportedByPrepare() throws Exception {
+        TestDb.exec(db.orcl, "insert into hr.bad values (1, 1)");
+        TestDb.exec(db.mnt, "update ora2pg_tab set condition = 'AMOUNT[NEW] >', condition_engine = 'EvalEx',"
+                + " discard = 'select 1 from hr.nowhere where id = :id', discard_db = 'pg' where ora_table = 'BAD'");
+        Path cfg = db.config("feat-bad", "prepare");
+        assertEquals(0, TestDb.run(cfg, null));
+        assertEquals("t|t", TestDb.one(db.mnt, "select condition_error is not null, discard_error is not null from ora2pg_tab where ora_table = 'BAD'"));
+        assertTrue(TestDb.output(cfg).contains("conditions found. 1 with errors."), TestDb.output(cfg));
+        assertTrue(TestDb.output(cfg).contains("discarding query found. 1 with errors."), TestDb.output(cfg));
     }
 
     @Test
