@@ -25,9 +25,9 @@ public class Main {
      */
     static HashMap<String, String> OraTypesCategory = new HashMap<>();
     static {
-        for (String t : new String[]{"VARCHAR2", "NVARCHAR2", "VARCHAR", "CHAR", "NCHAR", "CLOB", "NCLOB", "LONG", "XMLTYPE", "ROWID", "UROWID"})
+        for (String t : new String[]{"VARCHAR2", "NVARCHAR2", "CHAR", "NCHAR", "CLOB", "NCLOB", "LONG", "XMLTYPE", "ROWID", "UROWID"})
             OraTypesCategory.put(t, "S");
-        for (String t : new String[]{"NUMBER", "FLOAT", "BINARY_FLOAT", "BINARY_DOUBLE", "INTEGER"})
+        for (String t : new String[]{"NUMBER", "FLOAT", "BINARY_FLOAT", "BINARY_DOUBLE"})
             OraTypesCategory.put(t, "N");
         for (String t : new String[]{"DATE", "TIMESTAMP", "TIMESTAMP WITH TIME ZONE", "TIMESTAMP WITH LOCAL TIME ZONE"})
             OraTypesCategory.put(t, "D");
