@@ -16,7 +16,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,17 +29,9 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayDeque;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import oracle.sql.BINARY_DOUBLE;
-import oracle.sql.BINARY_FLOAT;
+import java.util.List;
 import oracle.sql.CharacterSet;
-import oracle.sql.DATE;
-import oracle.sql.NUMBER;
-import oracle.sql.TIMESTAMP;
+import orastandin.ChangeTable;
 
 public class Server {
     static final short TABLELIST = 1, STARTSCN = 2, LASTCOMMITTEDSCN = 3, LOGOFF = 5, STATUS = 6, SAVEDSTARTSCN = 7;
@@ -50,7 +41,9 @@ public class Server {
     static final int AL32UTF8 = CharacterSet.AL32UTF8_CHARSET;
 
     private final Connection conn;
-    private final PreparedStatement nextCommit, changes, columns;
+    private final PreparedStatement nextCommit, changes;
+    /** Row images of the change table; a new one, with fresh table shapes, for each client. */
+    private ChangeTable table;
     /** The last committed SCN a client reported; kept for the next client. */
     private long savedScn;
     private short status;
@@ -63,10 +56,6 @@ public class Server {
         nextCommit = conn.prepareStatement("select xid, scn from sys.stb_commit where scn > ? order by scn limit 1");
         changes = conn.prepareStatement("select scn, op, owner, table_name, change_time, old_values::text, new_values::text"
                 + " from sys.stb_change where xid = ? and op <> 'TRUNCATE' order by scn");
-        columns = conn.prepareStatement("select upper(a.attname), t.typname, a.atttypmod from pg_attribute a"
-                + " join pg_class c on c.oid = a.attrelid join pg_namespace n on n.oid = c.relnamespace"
-                + " join pg_type t on t.oid = a.atttypid"
-                + " where upper(n.nspname) = ? and upper(c.relname) = ? and a.attnum > 0 and not a.attisdropped order by a.attnum");
     }
 
     public static void main(String[] args) throws Exception {
@@ -86,6 +75,14 @@ public class Server {
     /** Answers the requests of one client until it logs off or goes. */
     void serve(DataInputStream in, DataOutputStream out) throws IOException {
         status = WAIT_TABLE_LIST;
+        try {
+            if (table != null) {
+                table.close();
+            }
+            table = new ChangeTable(conn);
+        } catch (SQLException ex) {
+            throw new IOException(ex);
+        }
         tables.clear();
         pending.clear();
         while (true) {
@@ -202,12 +199,11 @@ public class Server {
                     m.writeByte(0);
                     m.write(o);
                     m.write(t);
-                    Map<String, String> cols = columnsOf(owner, table);
                     if (!op.equals("INSERT")) {
-                        writeColumns(m, cols, rs.getString(6));
+                        writeColumns(m, this.table.values(owner, table, rs.getString(6)));
                     }
                     if (!op.equals("DELETE")) {
-                        writeColumns(m, cols, rs.getString(7));
+                        writeColumns(m, this.table.values(owner, table, rs.getString(7)));
                     }
                     pending.add(m.bytes());
                 }
@@ -246,64 +242,17 @@ public class Server {
         return m;
     }
 
-    private Map<String, String> columnsOf(String owner, String table) throws SQLException {
-        LinkedHashMap<String, String> cols = new LinkedHashMap<>();
-        columns.setString(1, owner);
-        columns.setString(2, table);
-        try (ResultSet rs = columns.executeQuery()) {
-            while (rs.next()) {
-                cols.put(rs.getString(1), rs.getString(2) + ":" + rs.getInt(3));
-            }
-        }
-        return cols;
-    }
-
-    /** A column block: the count, then each column's head and value. */
-    private static void writeColumns(DataOutputStream m, Map<String, String> cols, String json) throws IOException, SQLException {
-        JsonObject o = JsonParser.parseString(json).getAsJsonObject();
+    /** A column block: the count, then each column's head and value; LOB columns are left out. */
+    private static void writeColumns(DataOutputStream m, List<ChangeTable.Value> values) throws IOException {
         Msg b = new Msg();
         short count = 0;
-        for (Map.Entry<String, String> c : cols.entrySet()) {
-            String name = c.getKey(), def = c.getValue();
-            JsonElement v = o.get(name.toLowerCase());
-            if (v == null) {
+        for (ChangeTable.Value v : values) {
+            if (v.lob()) {
                 continue;
             }
-            String type = def.substring(0, def.indexOf(':'));
-            int typmod = Integer.parseInt(def.substring(def.indexOf(':') + 1));
-            String text = v.isJsonNull() ? null : v.getAsString();
-            short code;
-            byte[] data;
-            switch (type) {
-                case "text", "bytea" -> {
-                    continue;
-                }
-                case "int2", "int4", "int8", "numeric" -> {
-                    code = 2;
-                    data = text == null ? null : new NUMBER(new BigDecimal(text)).getBytes();
-                }
-                case "float4" -> {
-                    code = 100;
-                    data = text == null ? null : new BINARY_FLOAT(Float.parseFloat(text)).getBytes();
-                }
-                case "float8" -> {
-                    code = 101;
-                    data = text == null ? null : new BINARY_DOUBLE(Double.parseDouble(text)).getBytes();
-                }
-                case "date" -> {
-                    code = 12;
-                    data = text == null ? null : new DATE(Timestamp.valueOf(text + " 00:00:00")).getBytes();
-                }
-                case "timestamp" -> {
-                    code = (short) (typmod == 0 ? 12 : 180);
-                    Timestamp ts = text == null ? null : Timestamp.valueOf(text.replace('T', ' '));
-                    data = ts == null ? null : typmod == 0 ? new DATE(ts).getBytes() : new TIMESTAMP(ts).getBytes();
-                }
-                default -> {
-                    code = 1;
-                    data = text == null ? null : text.getBytes(StandardCharsets.UTF_8);
-                }
-            }
+            String name = v.name();
+            int code = v.code();
+            byte[] data = v.datum() == null ? null : v.datum().getBytes();
             byte[] n = name.getBytes(StandardCharsets.UTF_8);
             b.writeByte(n.length);
             b.writeLong(data == null ? 0 : data.length);

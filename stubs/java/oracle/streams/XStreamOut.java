@@ -6,10 +6,6 @@
  */
 package oracle.streams;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -17,32 +13,25 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.List;
 import oracle.jdbc.OracleConnection;
-import oracle.sql.BINARY_DOUBLE;
-import oracle.sql.BINARY_FLOAT;
 import oracle.sql.CHAR;
 import oracle.sql.CharacterSet;
 import oracle.sql.DATE;
 import oracle.sql.Datum;
-import oracle.sql.NUMBER;
 import oracle.sql.RAW;
-import oracle.sql.TIMESTAMP;
+import orastandin.ChangeTable;
 
 public class XStreamOut {
     /** Characters of a CLOB or bytes of a BLOB in one chunk. */
     static final int CHUNK = 8192;
-    private static final CharacterSet UTF8 = CharacterSet.make(CharacterSet.AL32UTF8_CHARSET);
     private final Connection conn;
-    private final PreparedStatement nextCommit, changes, columns;
+    private final PreparedStatement nextCommit, changes;
+    private final ChangeTable table;
     /** Position of the last commit handed on, or the one attached at. */
     private byte[] fetched;
     private long lastCommitScn;
-    /** Column name to PostgreSQL type name and typmod, per OWNER.TABLE. */
-    private final HashMap<String, LinkedHashMap<String, String>> types = new HashMap<>();
 
     private XStreamOut(Connection conn, byte[] position) throws SQLException {
         this.conn = conn;
@@ -56,10 +45,7 @@ public class XStreamOut {
         nextCommit = conn.prepareStatement("select xid, scn, commit_time from sys.stb_commit where scn > ? order by scn limit 1");
         changes = conn.prepareStatement("select scn, op, owner, table_name, change_time, old_values::text, new_values::text"
                 + " from sys.stb_change where xid = ? order by scn");
-        columns = conn.prepareStatement("select upper(a.attname), t.typname, a.atttypmod from pg_attribute a"
-                + " join pg_class c on c.oid = a.attrelid join pg_namespace n on n.oid = c.relnamespace"
-                + " join pg_type t on t.oid = a.atttypid"
-                + " where upper(n.nspname) = ? and upper(c.relname) = ? and a.attnum > 0 and not a.attisdropped order by a.attnum");
+        table = new ChangeTable(conn);
     }
 
     public static XStreamOut attach(OracleConnection conn, String server, byte[] position, int mode) throws StreamsException {
@@ -112,13 +98,12 @@ public class XStreamOut {
                 lcr.setObjectOwner(owner);
                 lcr.setObjectName(table);
                 lcr.setSourceTime(time);
-                LinkedHashMap<String, String> cols = columnsOf(owner, table);
                 ArrayList<DefaultChunkColumnValue> chunks = new ArrayList<>();
                 if (r[5] != null) {
-                    lcr.setOldValues(values(cols, (String) r[5], null));
+                    lcr.setOldValues(values(this.table.values(owner, table, (String) r[5]), null));
                 }
                 if (r[6] != null) {
-                    lcr.setNewValues(values(cols, (String) r[6], chunks));
+                    lcr.setNewValues(values(this.table.values(owner, table, (String) r[6]), chunks));
                 }
                 lcr.setChunkDataFlag(!chunks.isEmpty());
                 handler.processLCR(lcr);
@@ -144,78 +129,19 @@ public class XStreamOut {
         }
     }
 
-    private LinkedHashMap<String, String> columnsOf(String owner, String table) throws SQLException {
-        LinkedHashMap<String, String> cols = types.get(owner + "." + table);
-        if (cols == null) {
-            cols = new LinkedHashMap<>();
-            columns.setString(1, owner);
-            columns.setString(2, table);
-            try (ResultSet rs = columns.executeQuery()) {
-                while (rs.next()) {
-                    cols.put(rs.getString(1), rs.getString(2) + ":" + rs.getInt(3));
-                }
-            }
-            types.put(owner + "." + table, cols);
-        }
-        return cols;
-    }
-
     /**
-     * The values of one row image in column order. CLOB and BLOB values (text, bytea) go to chunks
-     * when chunks is given, and are left out.
+     * The column values of one row image. CLOB and BLOB values (text, bytea) go to chunks when
+     * chunks is given, and are left out.
      */
-    private static ColumnValue[] values(LinkedHashMap<String, String> cols, String json, ArrayList<DefaultChunkColumnValue> chunks)
+    private static ColumnValue[] values(List<ChangeTable.Value> values, ArrayList<DefaultChunkColumnValue> chunks)
             throws SQLException {
-        JsonObject o = JsonParser.parseString(json).getAsJsonObject();
-        HashMap<String, JsonElement> byName = new HashMap<>();
-        for (Map.Entry<String, JsonElement> e : o.entrySet()) {
-            byName.put(e.getKey().toUpperCase(), e.getValue());
-        }
         ArrayList<ColumnValue> out = new ArrayList<>();
-        for (Map.Entry<String, String> c : cols.entrySet()) {
-            if (!byName.containsKey(c.getKey())) {
-                continue;
+        for (ChangeTable.Value v : values) {
+            if (!v.lob()) {
+                out.add(new DefaultColumnValue(v.name(), v.datum(), v.code()));
+            } else if (chunks != null && v.text() != null) {
+                addChunks(chunks, v.name(), v.type(), v.text());
             }
-            JsonElement v = byName.get(c.getKey());
-            String type = c.getValue().substring(0, c.getValue().indexOf(':'));
-            int typmod = Integer.parseInt(c.getValue().substring(c.getValue().indexOf(':') + 1));
-            String text = v.isJsonNull() ? null : v.getAsString();
-            if (type.equals("text") || type.equals("bytea")) {
-                if (chunks != null && text != null) {
-                    addChunks(chunks, c.getKey(), type, text);
-                }
-                continue;
-            }
-            Datum d = null;
-            int code;
-            switch (type) {
-                case "int2", "int4", "int8", "numeric" -> {
-                    code = 2;
-                    d = text == null ? null : new NUMBER(new BigDecimal(text));
-                }
-                case "float4" -> {
-                    code = 100;
-                    d = text == null ? null : new BINARY_FLOAT(Float.parseFloat(text));
-                }
-                case "float8" -> {
-                    code = 101;
-                    d = text == null ? null : new BINARY_DOUBLE(Double.parseDouble(text));
-                }
-                case "date" -> {
-                    code = 12;
-                    d = text == null ? null : new DATE(Timestamp.valueOf(text + " 00:00:00"));
-                }
-                case "timestamp" -> {
-                    code = typmod == 0 ? 12 : 180;
-                    Timestamp ts = text == null ? null : Timestamp.valueOf(text.replace('T', ' '));
-                    d = ts == null ? null : typmod == 0 ? new DATE(ts) : new TIMESTAMP(ts);
-                }
-                default -> {
-                    code = 1;
-                    d = text == null ? null : new CHAR(text, UTF8);
-                }
-            }
-            out.add(new DefaultColumnValue(c.getKey(), d, code));
         }
         return out.toArray(new ColumnValue[0]);
     }
@@ -228,7 +154,7 @@ public class XStreamOut {
         int from = 0;
         do {
             int to = Math.min(length, from + CHUNK);
-            Datum d = clob ? new CHAR(text.substring(from, to), UTF8) : new RAW(java.util.Arrays.copyOfRange(bytes, from, to));
+            Datum d = clob ? new CHAR(text.substring(from, to), CharacterSet.make(CharacterSet.AL32UTF8_CHARSET)) : new RAW(java.util.Arrays.copyOfRange(bytes, from, to));
             DefaultChunkColumnValue ch = new DefaultChunkColumnValue(column, d, clob ? 1 : 2);
             ch.setLastChunk(to == length);
             chunks.add(ch);
@@ -253,7 +179,7 @@ public class XStreamOut {
         try {
             nextCommit.close();
             changes.close();
-            columns.close();
+            table.close();
             try (PreparedStatement ps = conn.prepareStatement("select set_config('application_name', '', false)")) {
                 ps.execute();
             }
