@@ -2380,7 +2380,7 @@ HashMap<String,Object> udc = null;
 				es.constraint = rs.getString(7);
 				es.condition = rs.getString(8);
 				es.rule_no = rs.getInt(9);
-				es.what_to_do = rs.getString(10);
+				es.what_to_do = rs.getString(10).toLowerCase();
 
 				errors4hndl.add(es);
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
@@ -31,7 +30,7 @@ class OperationsTest {
                 "create table hr.dups(id numeric(10) primary key)", "create table hr.dec(id numeric(10) primary key)");
         TestDb.exec(db.tgt, "insert into hr.dups values (1)", "insert into hr.dec values (1)");
         assertEquals(0, TestDb.run(db.config("ops-prep", "prepare"), "Y\n"));
-        TestDb.exec(db.mnt, "insert into ora2pg_errhndl(xout, rule_no, ora_table, sqlstate, what_to_do) values ('ora2pg', 1, 'DUPS', '23505', 's')");
+        TestDb.exec(db.mnt, "insert into ora2pg_errhndl(xout, rule_no, ora_table, sqlstate, what_to_do) values ('ora2pg', 1, 'DUPS', '23505', 'S')");
         // archived logs: 3 GiB below anything replicated, two of 0.25 GiB newer
         TestDb.exec(db.orcl, "insert into \"v$archived_log\"(recid, stamp, name, \"sequence$\", \"first_change$\", \"next_change$\", blocks)"
                 + " values (1, 1, 'arc1', 1, 0, 1, 6291456), (2, 2, 'arc2', 2, 1, 999999998, 524288), (3, 3, 'arc3', 3, 2, 999999999, 524288)");
@@ -95,6 +94,8 @@ class OperationsTest {
     @Order(3)
     void statisticsMatchTheChanges() throws Exception {
         command("RESET_COUNTERS");
+        // each slot resets its counters at its next turn, after a poll of up to one second
+        Thread.sleep(1500);
         TestDb.exec(db.orcl, "insert into hr.emp select g, 'n' || g from generate_series(1, 10) g");
         TestDb.exec(db.orcl, "update hr.emp set name = 'x' where id <= 3");
         TestDb.await(db.mnt, "select sum(out_dmls) from ora2pg_slots where slot_name <> 'DUMMY'", "13");
@@ -121,7 +122,20 @@ class OperationsTest {
         TestDb.await(db.orcl, deleted, "arc1,arc4");
     }
 
-    /** A release made here, imported into another settings database and applied there. */
+    /** Imports the rows into the settings database, applies the last release imported and gives its apply_error. */
+    static String importAndApply(String database, List<String> rows) throws Exception {
+        try (Connection c = TestDb.connect(database)) {
+            for (String row : rows) {
+                var ps = c.prepareStatement("select ora2pg_imp_release_row(?, 'ora2pg')");
+                ps.setString(1, row);
+                ps.execute();
+            }
+            c.createStatement().execute("select ora2pg_apply_release(max(release_id)) from ora2pg_settings_release where imp_exp = 'i'");
+        }
+        return TestDb.one(database, "select apply_error from ora2pg_settings_release where imp_exp = 'i' order by release_id desc limit 1");
+    }
+
+    /** A release made here, imported into another settings database and applied there; one with a part missing changes nothing. */
     @Test
     @Order(5)
     void releasesCarrySettingsToAnotherDatabase() throws Exception {
@@ -133,17 +147,16 @@ class OperationsTest {
         TestDb.exec("postgres", "drop database if exists " + other + " with (force)", "create database " + other);
         Path cfg2 = db.config("ops-prep2", "prepare", "pgdb", "127.0.0.1:" + TestDb.PORT + "/" + other);
         assertEquals(0, TestDb.run(cfg2, "Y\n"));
-        try (Connection c = TestDb.connect(other)) {
-            for (String row : rows) {
-                var ps = c.prepareStatement("select ora2pg_imp_release_row(?, 'ora2pg')");
-                ps.setString(1, row);
-                ps.execute();
-            }
-            ResultSet rs = c.createStatement().executeQuery("select ora2pg_apply_release(max(release_id)) from ora2pg_settings_release where imp_exp = 'i'");
-            rs.next();
-        }
+        importAndApply(other, rows);
         assertEquals("released", TestDb.one(other, "select notes from ora2pg_tab where ora_table = 'EMP'"));
-        assertEquals("1|DUPS|s", TestDb.one(other, "select rule_no, ora_table, what_to_do from ora2pg_errhndl"));
+        assertEquals("1|DUPS|S", TestDb.one(other, "select rule_no, ora_table, what_to_do from ora2pg_errhndl"));
+
+        TestDb.exec(db.mnt, "update ora2pg_tab set notes = 'second' where ora_table = 'EMP'",
+                "call ora2pg_make_release(null, 'ora2pg', 2, now()::timestamp, 'second')");
+        List<String> second = TestDb.rows(db.mnt, "select data from ora2pg_settings_release_data where destination <> '02-tab-001'"
+                + " and release_id = (select max(release_id) from ora2pg_settings_release) order by destination");
+        assertEquals("Not all parts of the tables array are loaded. Header=1 Real=0", importAndApply(other, second));
+        assertEquals("released|3|4", TestDb.one(other, "select max(notes), count(*), (select count(*) from ora2pg_col) from ora2pg_tab"));
     }
 
     @Test
