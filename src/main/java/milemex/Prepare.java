@@ -47,6 +47,7 @@ import org.mozilla.javascript.ast.AstNode;
 import org.mozilla.javascript.ast.ErrorCollector;
 import org.mozilla.javascript.ast.Name;
 import org.mozilla.javascript.ast.NodeVisitor;
+import org.mozilla.javascript.ast.ParseProblem;
 import static milemex.Main.cfg;
 import static milemex.Main.crypter;
 import java.util.LinkedHashMap;
@@ -3432,14 +3433,15 @@ ps.close();
             ArrayList<String> binds=Main.SQLCondParser(names, cmpld);
             HashSet<String> badtypes=new HashSet<>();
             for(int i=0;i<binds.size();i++) {
+                String bind=":"+binds.get(i);
                 // Only the type classes S, N and D are accepted. A bind without an ora_tc entry
                 // passes this check.
-                if(oratc.containsKey(binds.get(i)) && !oratc.get(binds.get(i)).equals("S") && !oratc.get(binds.get(i)).equals("N") && !oratc.get(binds.get(i)).equals("D")) {
-                    badtypes.add(binds.get(i));
+                if(oratc.containsKey(bind) && !oratc.get(bind).equals("S") && !oratc.get(bind).equals("N") && !oratc.get(bind).equals("D")) {
+                    badtypes.add(bind);
                 }
                 // CLOB, NCLOB and LONG are rejected whatever their type class is.
-                if(oratype.containsKey(binds.get(i)) && (oratype.get(binds.get(i)).equals("CLOB") || oratype.get(binds.get(i)).equals("NCLOB") || oratype.get(binds.get(i)).equals("LONG"))) {
-                    badtypes.add(binds.get(i).substring(1).replace("[NEW]","").replace("[OLD]",""));
+                if(oratype.containsKey(bind) && (oratype.get(bind).equals("CLOB") || oratype.get(bind).equals("NCLOB") || oratype.get(bind).equals("LONG"))) {
+                    badtypes.add(bind.substring(1).replace("[NEW]","").replace("[OLD]",""));
                 }
             }
             if(badtypes.size()>0) {
@@ -3456,10 +3458,13 @@ ps.close();
             // The comma list doubles as the select list of the trial query, for example "A,B"
             // gives "select A,B from ...". With no binds it is an empty string.
             disc_binds="";int i=0;
+            String trial_cols="";
             for(String bn:binds) {
                 if(++i>1)
                     disc_binds+=",";
                 disc_binds+=bn;
+                // A pseudo-bind is no column: the trial run selects a value of its type instead
+                trial_cols+=(i>1 ? "," : "")+(oratc.containsKey(":"+bn) ? bn : bn.equals("I_U_D") ? "'I'" : "true");
             }
             disc_cmpld=cmpld.toString();
             if(disc_err==null) {
@@ -3468,9 +3473,9 @@ ps.close();
                     // Column 11 is pg_name. The other path reads schema.table and only uses the
                     // first row fetched.
                     if(discard_db.equals("pg"))
-                        ps4=ddb.prepareStatement("select " + disc_binds + " from " + rs.getString(11) + " limit 1");
+                        ps4=ddb.prepareStatement("select " + trial_cols + " from " + rs.getString(11) + " limit 1");
                     else
-                        ps4=ddb.prepareStatement("select " + disc_binds + " from " + rs.getString(1)+"."+rs.getString(2));
+                        ps4=ddb.prepareStatement("select " + trial_cols + " from " + rs.getString(1)+"."+rs.getString(2));
                     rs4=ps4.executeQuery();
                     // If the source table is empty the compiled query is not executed and no error
                     // is recorded.
@@ -3740,6 +3745,8 @@ ps.close();
 					CE.setErrorReporter(EC);
 					parser = new Parser(CE, EC);
 					AstNode node = parser.parse(rs.getString(5), "<"+rs.getString(1)+"."+rs.getString(2)+">", 1);
+					// In IDE mode syntax errors are collected with the warnings, not thrown
+					for (ParseProblem pp : EC.getErrors()) if (pp.getType()==ParseProblem.Type.Error) throw new Exception(pp.getMessage());
 					// The set is shared between rows and must be emptied before each parse. Every
 					// Name node counts, so any identifier that is not a column, constant or
 					// reserved name is reported as an unknown column.
@@ -4094,6 +4101,7 @@ ps.close();
 				if (old_refreshed.equals("N") && (!CompareStr(old_cond_binds,cond_binds) || !CompareStr(old_cond_err,cond_err) || !CompareStr(old_supp_log_all,supp_log_all))) {
 					ps3.setString(4, "U");
 				}
+				if (cond_err!=null) cnterr++;
 				ps3.executeUpdate();
 			}
 			catch (SQLException sqlex) {

@@ -3215,11 +3215,13 @@ HashMap<String,Object> udc = null;
                     bindsTypes.add(Types.CHAR);
                     binds.add(null);
 
+                    // As for text, a short sb means the statement is in sb2 (the empty holder
+                    // of makebind, which passes the builders swapped).
                     if (DML.type.equals("UPDATE") && MultValUpdate) {
                         sb.append("a.").append(c.pg_column_name).append(':').append(':').append("oid");
                         sb2.append('?');
                     }
-                    else if (DML.type.equals("INSERT")) {
+                    else if (DML.type.equals("INSERT") || sb == null || sb.length() < 6) {
                         sb2.append('?').append("::oid");
                     }
                     else {
@@ -3485,13 +3487,17 @@ HashMap<String,Object> udc = null;
 
 // Search & remove column from chunks HashMap
 
+                if (!chunks.containsKey(c.ora_column) && c.pg_type.equals("lo"))
+                    chunks.put(c.ora_column, new LoWriter(this, t, c));
+
                 if (!chunks.containsKey(c.ora_column)) {
 
                     ChunkColumnValue ccv = (ChunkColumnValue) cv;
 
                     // Types 1, 3, 4 and 5 accumulate into a StringBuilder; every other type
                     // accumulates into a ByteArrayOutputStream. A column with no accumulated data
-                    // gets an empty holder, which makebind4chunk binds as NULL.
+                    // gets an empty holder, which makebind4chunk binds as NULL (for a lo column
+                    // the LoWriter above).
                     switch (ccv.getChunkType()) {
 
                     case 1:
@@ -3519,8 +3525,12 @@ HashMap<String,Object> udc = null;
 
                 // The builders are passed in swapped order: this method's sb2 becomes the sb
                 // parameter of makebind4chunk, and this method's sb becomes its sb2. Any change to
-                // either signature must keep that in mind.
-                makebind4chunk(sb2, t, binds, bindsTypes, c.ora_column, chunks.get(c.ora_column), sb);
+                // either signature must keep that in mind. A multi-value UPDATE passes them as
+                // they are: its sb holds the SET list and its sb2 the values.
+                if (DML.type.equals("UPDATE") && MultValUpdate)
+                    makebind4chunk(sb, t, binds, bindsTypes, c.ora_column, chunks.get(c.ora_column), sb2);
+                else
+                    makebind4chunk(sb2, t, binds, bindsTypes, c.ora_column, chunks.get(c.ora_column), sb);
 
                 chunks.remove(c.ora_column);
 
@@ -3586,7 +3596,7 @@ HashMap<String,Object> udc = null;
 
                 }
                 else if (DML.type.equals("UPDATE") && MultValUpdate) {
-                    sb.append("a.").append(c.pg_column_name);
+                    sb.append("a.").append(where ? keyAlias(c) : c.pg_column_name);
                     sb2.append('?');
                     sb2.append(':').append(':').append(c.pg_type);
                 }
@@ -3626,7 +3636,7 @@ HashMap<String,Object> udc = null;
                 // alias a with a cast, and the placeholder goes to sb2.
                 if ( ( DML.type.equals("UPDATE") && MultValUpdate ) || ( DML.type.equals("DELETE") && MultValDelete ) ) {
 
-                    sb.append("a.").append(c.pg_column_name).append(':').append(':').append(c.pg_type);
+                    sb.append("a.").append(where && DML.type.equals("UPDATE") ? keyAlias(c) : c.pg_column_name).append(':').append(':').append(c.pg_type);
                     sb2.append('?');
 
                 }
@@ -3654,6 +3664,14 @@ HashMap<String,Object> udc = null;
         }
 
     }
+
+	/**
+	 * The name of a key value in the alias list of a multi-value UPDATE, apart from a SET column
+	 * of the same name: code as k_code, "Code" as "k_Code".
+	 */
+	static String keyAlias(column c) {
+		return c.pg_column_name.replaceFirst("^\"?", "$0k_");
+	}
 
 	@SuppressWarnings({ "deprecation" })
 	public void bind(ColumnValue cv,column c,ArrayList<Object> binds,ArrayList<Integer> bindsTypes,StringBuilder sb)  throws SQLException
@@ -5354,7 +5372,7 @@ HashMap<String,Object> udc = null;
                             // already in sb2 and sb3: the SELF-UPDATE return above stops the
                             // method when none was added.
                             sb2.append(',');
-                            sb3.append(',').append(t.o2pCol.get(cv.getColumnName()).pg_column_name);
+                            sb3.append(',').append(keyAlias(t.o2pCol.get(cv.getColumnName())));
 
                             makebind(sb4, t, binds, bindsTypes, cv, true, sb2);
                         } else {
@@ -5499,6 +5517,7 @@ HashMap<String,Object> udc = null;
                             }
                         } else if (bind.equals("I_U_D")) {
                             // I_U_D gets the first letter of the type, such as "I", "U" or "D".
+                            DML.discard_bindsTypes[bi] = Types.CHAR;
                             DML.discard_binds[bi] = DML.type.substring(0, 1);
                         } else {
 

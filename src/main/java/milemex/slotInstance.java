@@ -708,6 +708,9 @@ public class slotInstance implements Runnable {
                                 ps.setTimestamp(j,(Timestamp) o);
                                 if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf((Timestamp) o));
                             }
+                        }else if(DML.discard_bindsTypes[k]==Types.BOOLEAN) {
+                            ps.setBoolean(j,(Boolean) o);
+                            if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf((Boolean) o));
                         }else if(DML.discard_bindsTypes[k]==Types.TIMESTAMP) {
                             if((Timestamp) o==null) {
                                 ps.setNull(j, Types.TIMESTAMP);

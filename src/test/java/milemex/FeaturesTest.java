@@ -20,12 +20,15 @@ class FeaturesTest {
                 "create table hr.cond_j(id numeric(10) primary key, amount numeric(10,2))",
                 "create table hr.disc_p(id numeric(10) primary key, name varchar(20))",
                 "create table hr.disc_o(id numeric(10) primary key, name varchar(20))",
+                "create table hr.disc_d(id numeric(10) primary key, name varchar(20))",
                 "create table hr.blacklist(id numeric(10) primary key)",
                 "create table hr.split_t(id numeric(10) primary key, n int)",
                 "create table hr.codes(code varchar(10) primary key, n int, note varchar(20))",
-                "create table hr.bad(id numeric(10) primary key, amount numeric(10,2))");
+                "create table hr.bad(id numeric(10) primary key, amount numeric(10,2))",
+                "create table hr.bad_j(id numeric(10) primary key, qty numeric(10))",
+                "create table hr.bad_n(id numeric(10) primary key, qty numeric(10))");
         TestDb.exec(db.orcl, "create table hr.docs(id numeric(10) primary key, body text, data bytea, pic bytea)",
-                "insert into hr.blacklist values (13)");
+                "insert into hr.blacklist values (13)", "insert into hr.disc_d values (1, 'trial')");
         TestDb.exec(db.tgt, "create extension lo", "create table hr.docs(id numeric(10) primary key, body text, data bytea, pic lo)",
                 "insert into hr.blacklist values (7)");
         assertEquals(0, TestDb.run(db.config("feat-prep", "prepare"), "Y\n"));
@@ -36,6 +39,8 @@ class FeaturesTest {
                         + " discard_mode = 'Y', discard_upd_src = 'N' where ora_table = 'DISC_P'",
                 "update ora2pg_tab set discard = 'select 1 from hr.blacklist where id = :ID', discard_db = 'ora',"
                         + " discard_mode = 'Y', discard_upd_src = 'N' where ora_table = 'DISC_O'",
+                "update ora2pg_tab set discard = 'select 1 from hr.blacklist where id = :ID and :DELETE', discard_db = 'ora',"
+                        + " discard_mode = 'Y', discard_upd_src = 'N' where ora_table = 'DISC_D'",
                 "update ora2pg_col set exclude = 'not wanted' where ora_table = 'CODES' and ora_column = 'NOTE'");
         assertEquals(0, TestDb.run(db.config("feat-prep2", "prepare"), null));
         repl = db.replicate(db.config("feat", "replicate", "PgDMLStat", true, "CompressLOB", 1024));
@@ -79,6 +84,16 @@ class FeaturesTest {
         TestDb.await(db.tgt, "select string_agg(id::text, ',' order by id) from hr.disc_o", "12");
     }
 
+    /** :DELETE is true for DELETEs alone: the insert of a blocked id arrives, its delete is discarded. */
+    @Test
+    void discardQueryWithDmlTypePseudoBind() throws Exception {
+        assertEquals("t", TestDb.one(db.mnt, "select discard_error is null from ora2pg_tab where ora_table = 'DISC_D'"));
+        TestDb.exec(db.orcl, "insert into hr.disc_d values (13, 'a'), (14, 'b')");
+        TestDb.await(db.tgt, "select string_agg(id::text, ',' order by id) from hr.disc_d where id > 1", "13,14");
+        TestDb.exec(db.orcl, "delete from hr.disc_d where id > 1");
+        TestDb.await(db.tgt, "select string_agg(id::text, ',' order by id) from hr.disc_d where id > 1", "13");
+    }
+
     @Test
     void splitTableRowsSpreadOverTheSlots() throws Exception {
         TestDb.exec(db.orcl, "insert into hr.split_t select g, g from generate_series(1, 40) g");
@@ -95,19 +110,31 @@ class FeaturesTest {
                 "select id, body, data, lo_get(pic) from hr.docs where id = 1"));
         assertEquals("t|t|t", TestDb.one(db.tgt, "select body = repeat('long text ', 120000), data = decode(repeat('ab', 700000), 'hex'),"
                 + " lo_get(pic) = decode(repeat('00ff', 5000), 'hex') from hr.docs where id = 2"));
+        TestDb.exec(db.orcl, "update hr.docs set body = null, pic = null where id = 1");
+        TestDb.await(db.tgt, "select body is null and pic is null from hr.docs where id = 1", "t");
     }
 
-    /** A condition or discard query that does not compile is reported by prepare, which still ends normally. */
+    /**
+     * Conditions that do not compile (EvalEx, or JavaScript on a table without rows) or fail on a
+     * sample row, a discard query that does not compile and one binding a CLOB are reported by
+     * prepare, which still ends normally.
+     */
     @Test
     void badConditionAndDiscardQueryAreReportedByPrepare() throws Exception {
-        TestDb.exec(db.orcl, "insert into hr.bad values (1, 1)");
+        TestDb.exec(db.orcl, "insert into hr.bad values (1, 1)", "insert into hr.bad_n values (1, 1)");
         TestDb.exec(db.mnt, "update ora2pg_tab set condition = 'AMOUNT[NEW] >', condition_engine = 'EvalEx',"
-                + " discard = 'select 1 from hr.nowhere where id = :id', discard_db = 'pg' where ora_table = 'BAD'");
+                + " discard = 'select 1 from hr.nowhere where id = :id', discard_db = 'pg' where ora_table = 'BAD'",
+                "update ora2pg_tab set condition = 'QTY[NEW] >', condition_engine = 'JavaScript' where ora_table = 'BAD_J'",
+                "update ora2pg_tab set condition = 'QTY[NEW] + 1', condition_engine = 'EvalEx' where ora_table = 'BAD_N'",
+                "update ora2pg_tab set discard = 'select 1 from hr.docs where length(:body) > 3', discard_db = 'pg' where ora_table = 'DOCS'");
         Path cfg = db.config("feat-bad", "prepare");
         assertEquals(0, TestDb.run(cfg, null));
         assertEquals("t|t", TestDb.one(db.mnt, "select condition_error is not null, discard_error is not null from ora2pg_tab where ora_table = 'BAD'"));
-        assertTrue(TestDb.output(cfg).contains("conditions found. 1 with errors."), TestDb.output(cfg));
-        assertTrue(TestDb.output(cfg).contains("discarding query found. 1 with errors."), TestDb.output(cfg));
+        assertEquals("BAD_J|BAD_N", TestDb.one(db.mnt, "select string_agg(ora_table, '|' order by ora_table) from ora2pg_tab"
+                + " where condition_error is not null and ora_table like 'BAD_%'"));
+        assertEquals("Unsupported datatypes for body", TestDb.one(db.mnt, "select discard_error from ora2pg_tab where ora_table = 'DOCS'"));
+        assertTrue(TestDb.output(cfg).contains("conditions found. 3 with errors."), TestDb.output(cfg));
+        assertTrue(TestDb.output(cfg).contains("discarding query found. 2 with errors."), TestDb.output(cfg));
     }
 
     @Test

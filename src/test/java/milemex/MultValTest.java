@@ -18,7 +18,7 @@ class MultValTest {
     @Test
     void multiValueStatementsApplyManyRowsAtOnce() throws Exception {
         TestDb db = new TestDb("mx_mv");
-        db.both("create table hr.item(code varchar(10) primary key, n numeric(10), note varchar(20))");
+        db.both("create table hr.item(code varchar(10) primary key, n numeric(10), note text)");
         TestDb.exec(db.tgt, "create table hr.stmts(op text)",
                 "create function hr.count_stmt() returns trigger language plpgsql as"
                         + " 'begin insert into hr.stmts values (tg_op); return null; end'",
@@ -33,15 +33,17 @@ class MultValTest {
             lock.createStatement().execute("lock table hr.item in share mode");
             TestDb.exec(db.orcl, "insert into hr.item values ('c0', 0, 'first')");
             TestDb.exec(db.orcl, "insert into hr.item select 'c' || g, g, 'new' from generate_series(1, 6) g");
-            TestDb.exec(db.orcl, "update hr.item set note = 'changed', n = n * 10 where code in ('c1', 'c2', 'c3')");
+            TestDb.exec(db.orcl, "update hr.item set n = n * 10 where code in ('c1', 'c2', 'c3')");
+            TestDb.exec(db.orcl, "update hr.item set code = 'c9' where code in ('c4')");
+            TestDb.exec(db.orcl, "update hr.item set note = null where code in ('c0')");
             TestDb.exec(db.orcl, "delete from hr.item where code in ('c5', 'c6')");
             Thread.sleep(3000);
             lock.commit();
         }
-        String source = "select string_agg(code || ':' || n || ':' || note, ',' order by code) from hr.item";
+        String source = "select string_agg(code || ':' || n || ':' || coalesce(note, '-'), ',' order by code) from hr.item";
         TestDb.await(db.tgt, source, TestDb.one(db.orcl, source));
         assertEquals(0, db.stop(p), TestDb.output(cfg));
-        assertEquals("DELETE:1,INSERT:2,UPDATE:1", TestDb.one(db.tgt, "select string_agg(op || ':' || n, ',' order by op)"
+        assertEquals("DELETE:1,INSERT:2,UPDATE:3", TestDb.one(db.tgt, "select string_agg(op || ':' || n, ',' order by op)"
                 + " from (select op, count(*) n from hr.stmts group by op) s"));
     }
 }

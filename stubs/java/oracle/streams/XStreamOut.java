@@ -131,7 +131,7 @@ public class XStreamOut {
 
     /**
      * The column values of one row image. CLOB and BLOB values (text, bytea) go to chunks when
-     * chunks is given, and are left out.
+     * chunks is given, and are left out; a NULL one stays as a chunk column with no data.
      */
     private static ColumnValue[] values(List<ChangeTable.Value> values, ArrayList<DefaultChunkColumnValue> chunks)
             throws SQLException {
@@ -141,6 +141,8 @@ public class XStreamOut {
                 out.add(new DefaultColumnValue(v.name(), v.datum(), v.code()));
             } else if (chunks != null && v.text() != null) {
                 addChunks(chunks, v.name(), v.type(), v.text());
+            } else if (chunks != null) {
+                out.add(new DefaultChunkColumnValue(v.name(), null, v.type().equals("text") ? 1 : 2));
             }
         }
         return out.toArray(new ColumnValue[0]);
