@@ -3215,13 +3215,11 @@ HashMap<String,Object> udc = null;
                     bindsTypes.add(Types.CHAR);
                     binds.add(null);
 
-                    // As for text, a short sb means the statement is in sb2 (the empty holder
-                    // of makebind, which passes the builders swapped).
                     if (DML.type.equals("UPDATE") && MultValUpdate) {
                         sb.append("a.").append(c.pg_column_name).append(':').append(':').append("oid");
                         sb2.append('?');
                     }
-                    else if (DML.type.equals("INSERT") || sb == null || sb.length() < 6) {
+                    else if (DML.type.equals("INSERT")) {
                         sb2.append('?').append("::oid");
                     }
                     else {
@@ -3523,14 +3521,15 @@ HashMap<String,Object> udc = null;
 
                 }
 
-                // The builders are passed in swapped order: this method's sb2 becomes the sb
-                // parameter of makebind4chunk, and this method's sb becomes its sb2. Any change to
-                // either signature must keep that in mind. A multi-value UPDATE passes them as
-                // they are: its sb holds the SET list and its sb2 the values.
-                if (DML.type.equals("UPDATE") && MultValUpdate)
-                    makebind4chunk(sb, t, binds, bindsTypes, c.ora_column, chunks.get(c.ora_column), sb2);
-                else
+                // For an INSERT the builders are passed in swapped order: this method's sb2 (the
+                // column list) becomes the sb parameter of makebind4chunk, and this method's sb
+                // (the values) becomes its sb2. Other statements pass them as they are, as
+                // createDML does for the chunks it collected. Any change to either signature must
+                // keep that in mind.
+                if (DML.type.equals("INSERT"))
                     makebind4chunk(sb2, t, binds, bindsTypes, c.ora_column, chunks.get(c.ora_column), sb);
+                else
+                    makebind4chunk(sb, t, binds, bindsTypes, c.ora_column, chunks.get(c.ora_column), sb2);
 
                 chunks.remove(c.ora_column);
 
