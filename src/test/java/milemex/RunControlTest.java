@@ -80,7 +80,8 @@ class RunControlTest {
         Path cfg = db.config("run-thr", "replicate", "ThrottleMemPct", 3);
         Process p = TestDb.start(cfg, null, "-Xmx64m", "milemex.Main");
         TestDb.await(db.mnt, "select count(*) from pg_tables where tablename = 'ora2pg_proc'", "1");
-        TestDb.await(db.mnt, "select status from ora2pg_proc", "THROTTLED");
+        // the monitor sets THROTTLED, and the replicator's wait sets PAUSE each second after it
+        TestDb.await(db.mnt, "select status in ('THROTTLED', 'PAUSE') from ora2pg_proc", "t");
         TestDb.exec(db.orcl, "insert into hr.emp values (2, 'throttled')");
         Thread.sleep(2000);
         assertEquals("0", TestDb.one(db.tgt, "select count(*) from hr.emp where id = 2"));
