@@ -5323,6 +5323,15 @@ HashMap<String,Object> udc = null;
                         if (i > 0) {
                             sb.append(',');
                         }
+
+                        if (MultValUpdate) {
+                            if (i > 0) {
+                                sb3.append(',');
+                                sb2.append(',');
+                            }
+                            sb3.append(t.o2pCol.get(en.getKey()).pg_column_name);
+                        }
+
                         sb.append(t.o2pCol.get(en.getKey()).pg_column_name).append('=');
                         makebind4chunk(sb, t, binds, bindsTypes, en.getKey(), en.getValue(), sb2);
                         i++;

@@ -33,7 +33,7 @@ class MultValTest {
             lock.createStatement().execute("lock table hr.item in share mode");
             TestDb.exec(db.orcl, "insert into hr.item values ('c0', 0, 'first')");
             TestDb.exec(db.orcl, "insert into hr.item select 'c' || g, g, 'new' from generate_series(1, 6) g");
-            TestDb.exec(db.orcl, "update hr.item set n = n * 10 where code in ('c1', 'c2', 'c3')");
+            TestDb.exec(db.orcl, "update hr.item set n = n * 10, note = 'ten' where code in ('c1', 'c2', 'c3')");
             TestDb.exec(db.orcl, "update hr.item set code = 'c9' where code in ('c4')");
             TestDb.exec(db.orcl, "update hr.item set note = null where code in ('c0')");
             TestDb.exec(db.orcl, "delete from hr.item where code in ('c5', 'c6')");
