@@ -132,7 +132,7 @@ public static final String evalexItems=
 "\n	 ('JavaScript','Constant','Boolean','true','true')," +
 // Basic contsants
 "\n	 ('EvalEx','Constant','Basic','NULL','null')," +
-"\n	 ('JavaScript','Constant','Basc','NaN','null')," +
+"\n	 ('JavaScript','Constant','Basic','NaN','null')," +
 // Number functions
 "\n	 ('EvalEx','Function','Number','ABS( )','Absolute (non-negative) value')," +
 "\n	 ('JavaScript','Function','Number','Math.abs( )','Absolute (non-negative) value')," +
@@ -152,7 +152,7 @@ public static final String evalexItems=
 "\n	 ('EvalEx','Function','Number','ROUND( , )','ROUND(2.5, 0)=3 Rounds the given value to the specified scale')," +
 "\n	 ('JavaScript','Function','Number','Math.round( , )','Math.round(2.5, 0)=3 Rounds the given value to the specified scale')," +
 "\n	 ('EvalEx','Function','Basic','SWITCH( ,  ,  ,  ,  ,  )','SWITCH(expression, value1, result1, [value2-N, result2-N \u2026], [default]) Returns the result correponding to the first matching value in the specified expression or an optional default value if no match found')," +
-"\n	 ('JavaScript','Operator','Basic','swith( ){ case : ; break; case : ; break; default: ;}','Condton is checked for strict equality to the first value, then to the second value, and so on.\n    If compliance is established, the switch starts executing from the corresponding case directive onwards, to the nearest break (or to the end of the switch).\n    If none of the cases match, the default option is executed (if any).')," +
+"\n	 ('JavaScript','Operator','Basic','switch( ){ case : ; break; case : ; break; default: ;}','Condton is checked for strict equality to the first value, then to the second value, and so on.\n    If compliance is established, the switch starts executing from the corresponding case directive onwards, to the nearest break (or to the end of the switch).\n    If none of the cases match, the default option is executed (if any).')," +
 "\n	 ('EvalEx','Function','Basic','COALESCE( , )','COALESCE(value1,value2 \u2026) Returns the first non-null parameter, or NULL if all parameters are null')," +
 "\n	 ('EvalEx','Function','String','STR_CONTAINS( , )','STR_CONTAINS(string, substring) Returns true if the string contains the substring (case-insensitive)')," +
 "\n	 ('JavaScript','Function','String','.includes( )','string.includes(substring) Returns true if the string contains the substring (case-sensitive)')," +
@@ -185,7 +185,7 @@ public static final String evalexItems=
 "\n	 ('JavaScript','Function','Date','new Date( )','new Date(millis) Returns a new DATE_TIME from the epoch of 1970-01-01T00:00:00Z in milliseconds.');" +
 "\nINSERT INTO <table> (engine,category,subcategory,item,description) VALUES" +
 "\n	 ('EvalEx','Function','Date','DT_DATE_TO_EPOCH( )','DT_DATE_TO_EPOCH(date_time) Converts the given DATE_TME to epoch timestamp in millisecond.')," +
-"\n	 ('JavaString','Function','Date','.getTime()','date_time.getTime() Converts the given DATE_TME to epoch timestamp in millisecond.')," +
+"\n	 ('JavaScript','Function','Date','.getTime()','date_time.getTime() Converts the given DATE_TME to epoch timestamp in millisecond.')," +
 "\n	 ('EvalEx','Function','Date','DT_DURATION_NEW( )','DT_DURATION_NEW(days [,hours, minutes, seconds, nanos]) Returns a new DURATION value with the given parameters.')," +
 "\n	 ('EvalEx','Function','Date','DT_DURATION_FROM_MILLIS( )','DT_DURATION_FROM_MILLIS(millis) Returns a new DURATION value with the given milliseconds.')," +
 "\n	 ('EvalEx','Function','Date','DT_DURATION_TO_MILLIS(duration)','DT_DURATION_TO_MILLIS(duration) Converts the given duration to a milliseconds value.')," +
@@ -401,6 +401,7 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
     " or <table>.ora_iot_type is distinct from excluded.ora_iot_type\n"+
     " or <table>.ora_part is distinct from excluded.ora_part\n"+
     " or <table>.ora_part_row_mov is distinct from excluded.ora_part_row_mov\n"+
+    " or <table>.problem is distinct from excluded.problem\n"+
     " or <table>.ratio is distinct from excluded.ratio\n";
 
 	/**
@@ -1019,15 +1020,17 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
 	+ "from public.ora2pg_col t where t.ora_schema=tmp.ora_schema and t.ora_table=tmp.ora_table\n"
 	+ "and t.problem is null and t.exclude is null\n"
 	+ " and t.oracpgc_uk=tmp.oracpgc_uk and coalesce(t.slg_member,'N')=coalesce(tmp.slg_member,'N')\n"
-	+ ");\n"
+	+ ") and exists (select 1 from public.ora2pg_col t2 where t2.ora_schema=tmp.ora_schema and t2.ora_table=tmp.ora_table\n"
+	+ "and t2.problem is null and t2.exclude is null);\n"
 	+ "GET DIAGNOSTICS slg_col = ROW_COUNT;\n"
 	+ "report_text=report_text||'Change log membership columns:'||slg_col||cr;\n"
 	+ " -- если таблица не менялась, а есть изменения в столбцах то пометим её как изменившуюся\n"
 	+ "update public.ora2pg_tab_tmp t set refreshed='C',refreshed_notes='Changes in columns'\n"
 	+ "where refreshed='N' \n"
-	+ "and exists (select 1 from public.ora2pg_col_tmp c where \n"
+	+ "and (exists (select 1 from public.ora2pg_col_tmp c where \n"
 	+ " c.ora_schema=t.ora_schema and c.ora_table=t.ora_table\n"
-	+ " and c.refreshed!='N');\n"
+	+ " and c.refreshed!='N')\n"
+	+ " or exists (select 1 from public.ora2pg_col c where c.ora_schema=t.ora_schema and c.ora_table=t.ora_table and c.refreshed='D'));\n"
 	+ " -- генерация alter xout\n"
 	+ "if new_Tab>0 and XStreamRuleType='schemas' then\n"
 	+ " alter_xout='DECLARE'||cr;\n"
@@ -1724,8 +1727,8 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
         rs = ps.executeQuery();
         rs.next();
         log("Connected to " + rs.getString(1));
-        log("pgdb=" + Main.cfg.pgdb);
-        log("pguser=" + Main.cfg.pguser);
+        log("pgtdb=" + Main.cfg.pgtdb);
+        log("pgtuser=" + Main.cfg.pgtuser);
         rs.close();
         ps.close();
         // Runs on the configuration database (pgconn), not on the replication target; with
@@ -1826,7 +1829,7 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
 "	 ('EvalEx','Constant','Boolean','TRUE','true'),\n" +
 "	 ('JavaScript','Constant','Boolean','true','true'),\n" +    
 "	 ('EvalEx','Constant','Basic','NULL','null'),\n" +
-"	 ('JavaScript','Constant','Basc','NaN','null'),\n" +    
+"	 ('JavaScript','Constant','Basic','NaN','null'),\n" +    
 "	 ('EvalEx','Function','Number','ABS( )','Absolute (non-negative) value'),\n" +
 "	 ('JavaScript','Function','Number','Math.abs( )','Absolute (non-negative) value'),\n" +
 "	 ('EvalEx','Function','Number','FLOOR( )','FLOOR(3.7)=3 Rounds the given value an integer using the rounding mode FLOOR '),\n" +
@@ -1845,7 +1848,7 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
 "	 ('EvalEx','Function','Number','ROUND( , )','ROUND(2.5, 0)=3 Rounds the given value to the specified scale'),\n" +
 "	 ('JavaScript','Function','Number','Math.round( , )','Math.round(2.5, 0)=3 Rounds the given value to the specified scale'),\n" +
 "	 ('EvalEx','Function','Basic','SWITCH( ,  ,  ,  ,  ,  )','SWITCH(expression, value1, result1, [value2-N, result2-N …], [default]) Returns the result correponding to the first matching value in the specified expression or an optional default value if no match found'),\n" +
-"	 ('JavaScript','Operator','Basic','swith( ){ case : ; break; case : ; break; default: ;}','Condton is checked for strict equality to the first value, then to the second value, and so on.\n" +
+"	 ('JavaScript','Operator','Basic','switch( ){ case : ; break; case : ; break; default: ;}','Condton is checked for strict equality to the first value, then to the second value, and so on.\n" +
 "    If compliance is established, the switch starts executing from the corresponding case directive onwards, to the nearest break (or to the end of the switch).\n" +
 "    If none of the cases match, the default option is executed (if any).'),\n" +
 "	 ('EvalEx','Function','Basic','COALESCE( , )','COALESCE(value1,value2 …) Returns the first non-null parameter, or NULL if all parameters are null'),\n" +
@@ -1879,7 +1882,7 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
 "	 ('JavaScript','Function','Date','new Date( )','new Date(millis) Returns a new DATE_TIME from the epoch of 1970-01-01T00:00:00Z in milliseconds.');\n" +
 "INSERT INTO <table> (engine,category,subcategory,item,description) VALUES\n" +
 "	 ('EvalEx','Function','Date','DT_DATE_TO_EPOCH( )','DT_DATE_TO_EPOCH(date_time) Converts the given DATE_TME to epoch timestamp in millisecond.'),\n" +
-"	 ('JavaString','Function','Date','.getTime()','date_time.getTime() Converts the given DATE_TME to epoch timestamp in millisecond.'),\n" +
+"	 ('JavaScript','Function','Date','.getTime()','date_time.getTime() Converts the given DATE_TME to epoch timestamp in millisecond.'),\n" +
 "	 ('EvalEx','Function','Date','DT_DURATION_NEW( )','DT_DURATION_NEW(days [,hours, minutes, seconds, nanos]) Returns a new DURATION value with the given parameters.'),\n" +    
 "	 ('EvalEx','Function','Date','DT_DURATION_FROM_MILLIS( )','DT_DURATION_FROM_MILLIS(millis) Returns a new DURATION value with the given milliseconds.'),\n" +
 "	 ('EvalEx','Function','Date','DT_DURATION_TO_MILLIS(duration)','DT_DURATION_TO_MILLIS(duration) Converts the given duration to a milliseconds value.'),\n" +    
@@ -3274,7 +3277,7 @@ ps.close();
 				tmp=String.format(FRMT1,rs.getString(1),rs.getString(2),p,w);
 				log(tmp);
 			    } else {
-				    if ( (! w.equals("")) && (! p.equals("")) ) {
+				    if ( (! w.equals("")) || (! p.equals("")) ) {
 					tmp=String.format(FRMT1,"","",p,w);
 					log(tmp);
 				    }
@@ -3305,7 +3308,7 @@ ps.close();
 					tmp="\t"+String.format(FRMT1,rs2.getString(1),rs2.getString(2),p,w);
 					log(tmp);
 				    } else {
-					    if ( (! w.equals("")) && (! p.equals("")) ) {
+					    if ( (! w.equals("")) || (! p.equals("")) ) {
 						tmp="\t"+String.format(FRMT1,"","",p,w);
 						log(tmp);
 					    }
@@ -3989,18 +3992,20 @@ ps.close();
 							}
 							break;
 						case "D":
+							// a NULL date is taken as null, as a missing image is
+							Long tm = rs4.getTimestamp(var) == null ? null : rs4.getTimestamp(var).getTime();
 							if (engine.equals("EvalEx")) {					
 								ArrayList<Long> dl = new ArrayList<Long>();
 								if (rn==1) {
 									dl.add(null);
-									dl.add(rs4.getTimestamp(var).getTime());
+									dl.add(tm);
 								}
 								if (rn==2) {
-									dl.add(rs4.getTimestamp(var).getTime());
-									dl.add(rs4.getTimestamp(var).getTime());
+									dl.add(tm);
+									dl.add(tm);
 								}
 								if (rn==3) {
-									dl.add(rs4.getTimestamp(var).getTime());
+									dl.add(tm);
 									dl.add(null);
 								}
 								vars2eval.put(var, dl);
@@ -4009,14 +4014,14 @@ ps.close();
 								Long[] da = new Long[2];
 								if (rn==1) {
 									da[0] = null;
-									da[1] = rs4.getTimestamp(var).getTime();
+									da[1] = tm;
 								}
 								if (rn==2) {
-									da[0] = rs4.getTimestamp(var).getTime();
-									da[1] = rs4.getTimestamp(var).getTime();
+									da[0] = tm;
+									da[1] = tm;
 								}
 								if (rn==3) {
-									da[0] = rs4.getTimestamp(var).getTime();
+									da[0] = tm;
 									da[1] = null;
 								}
 								vars2eval.put(var, da);
@@ -4086,6 +4091,9 @@ ps.close();
 					    	pex.printStackTrace(printWriter);
 					    	printWriter.flush();
 					    	cond_err = writer.toString();
+						}
+						finally {
+							Context.exit();
 						}
 					}
 					// Reached only after an exception, so the first failing row ends the test.
@@ -4358,6 +4366,8 @@ ps.close();
 			cnt++;
 			sb.append("tables(" + (cnt) + "):='" + rs.getString(1) + "';\n");
 		}
+		rs.close();
+		ps.close();
 		sb.append("DBMS_XSTREAM_ADM.ALTER_OUTBOUND(\n");
         sb.append("server_name       =>  '"+cfg.xout+"',\n");
         sb.append("table_names     =>  tables,\n");
@@ -4701,6 +4711,7 @@ ps.close();
 		// Returns before any stored script is deleted, so earlier scripts stay in place.
 		if (Schemas==null){
     		log("ERROR:Cah't genegate scripts: no tables whiout problem!");
+    		ps2.close();
     		return false;
     	}
 
@@ -5031,7 +5042,7 @@ public void sqlSL() throws IOException,SQLException{
 		if(ri==1){refreshed="U";ref=" changed tables ";}
 		if(ri==2){refreshed="N";ref=" non-changed tabled ";}
 		// Closes the statements left open by the previous pass before they are prepared again.
-		ps.close();ps2.close();
+		ps.close();if(ps2!=null)ps2.close();
 		ps=pgconn.prepareStatement("select ora_schema,ora_table from "+Main.cfg.ora2pg_tab+" where exclude is null and refreshed='"+refreshed+"' order by 1");
 		ps2=oraconn.prepareStatement("SELECT log_group_name FROM DBA_LOG_GROUPS WHERE OWNER=? and TABLE_NAME=?");
 		rs=ps.executeQuery();

@@ -127,7 +127,7 @@ public class Preparer implements Callable<Long>
             // Cleared per call and appended to by setProblem. Any problem skips the column pass,
             // but the table row is still written.
             problem = null;
-            Long ratio = Long.valueOf(objs[4]);
+            Long ratio = objs[4] == null ? null : Long.valueOf(objs[4]);
 
             ps[1].setString(1, ora_schema);
             ps[1].setString(2, ora_table);

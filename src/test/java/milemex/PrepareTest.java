@@ -28,7 +28,8 @@ class PrepareTest {
                 "create table hr.flags(id int primary key, ok boolean)");
         TestDb.exec(db.orcl, "create table hr.lonely(id int primary key)",
                 "create sequence hr.emp_seq start 100", "select nextval('hr.emp_seq'), nextval('hr.emp_seq')");
-        TestDb.exec(db.tgt, "create sequence hr.emp_seq increment 1 cache 5");
+        TestDb.exec(db.tgt, "create sequence hr.emp_seq increment 1 cache 5",
+                "alter table hr.flags add z int, drop constraint flags_pkey, add primary key (id, z), add unique (z)");
         cfg = db.config("prep", "prepare", "XStreamRuleType", "tables", "query4sequences",
                 "ora:select sequence_owner, sequence_name, lower(sequence_owner), lower(sequence_name) from sys.dba_sequences");
         firstRun = TestDb.run(cfg, "Y\n");
@@ -57,7 +58,9 @@ class PrepareTest {
     void secondRunWithoutAnswerKeepsTheSettingsAndAddsNewTables() throws Exception {
         TestDb.exec(db.mnt, "update ora2pg_tab set notes = 'mine' where ora_table = 'EMP'");
         db.both("create table hr.extra(id int primary key)");
-        assertEquals(0, TestDb.run(db.config("prep2", "prepare", "XStreamRuleType", "tables"), null));
+        // a table pair without a ratio takes the Oracle table's own figure
+        assertEquals(0, TestDb.run(db.config("prep2", "prepare", "XStreamRuleType", "tables", "query4tables",
+                "ora:select owner, table_name, lower(owner), lower(table_name), null from sys.dba_tables where owner='HR'"), null));
         assertEquals("mine", TestDb.one(db.mnt, "select notes from ora2pg_tab where ora_table = 'EMP'"));
         assertEquals("I", TestDb.one(db.mnt, "select refreshed from ora2pg_tab where ora_table = 'EXTRA'"));
         assertTrue(Files.readString(TestDb.WORK.resolve("prep2_XadmAX.sql")).contains("tables(1):='HR.EXTRA'"));
@@ -95,5 +98,7 @@ class PrepareTest {
         assertEquals("?|Datatype conflict", TestDb.one(db.mnt, "select ora_tc, warning from ora2pg_col where ora_column = 'OK'"));
         String report = Files.readString(TestDb.WORK.resolve("prep.rep"));
         assertTrue(report.contains("HR.LONELY") && report.contains("Datatype conflict"), report);
+        // every line of a table's or a column's problems
+        assertTrue(report.contains("Table columns not found") && report.contains("UK hole"), report);
     }
 }
