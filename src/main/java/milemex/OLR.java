@@ -557,9 +557,7 @@ public class OLR {
                         switch (Dml.opcode) {
                             case START_DML_OPCODE:
                                 // A transaction start clears the chunk metadata collected by
-                                // earlier DMLs. chunkedColumns otherwise keeps growing across the
-                                // DMLs of one transaction, and a repeated column name overwrites
-                                // the earlier entry.
+                                // earlier DMLs.
                                 lcr = null;
                                 chunk = null;
                                 chunkedColumns.clear();
@@ -574,9 +572,10 @@ public class OLR {
                             default:
                                 // Every opcode other than START and CHUNK gets a fresh LCR,
                                 // including COMMIT and any unrecognised opcode. The previous LCR
-                                // is dropped here.
+                                // and the chunk metadata of the previous DML are dropped here.
                                 lcr = new OLRLCR();
                                 chunk = null;
+                                chunkedColumns.clear();
                                 break;
                         }
 
@@ -631,8 +630,7 @@ public class OLR {
 
                                 lcr.setNewValues(Dml.columnsValues);
                                 // The flag tells the consumer that CHUNK messages for this row
-                                // follow. It is set whenever any chunk metadata is held, including
-                                // metadata left by an earlier DML of the same transaction.
+                                // follow. It is set whenever this DML recorded chunk metadata.
                                 if (chunkedColumns.size() > 0) {
                                     lcr.setChunkDataFlag(true);
                                 }
@@ -972,7 +970,7 @@ public class OLR {
                 case 119: {
                     CharacterSet cs = CharacterSet.make((int) columnCharsetID);
                     if (columnDataSize == 0) {
-                        val = new CHAR(String.valueOf(null), cs);
+                        val = new CHAR("", cs);
                     } else {
                         val = new CHAR(reader.readString(columnDataSize, getCharsetByOraName(cs.toString())), cs);
                     }
@@ -1004,10 +1002,14 @@ public class OLR {
                     break;
                 }
                 // Unlisted types and the unsupported types above return null, which makes
-                // readColumnData return false for the column.
+                // readColumnData return false for the column. Their data is skipped, so the next
+                // column is read from its own start.
                 default:
                     val = null;
                     break;
+            }
+            if (val == null) {
+                reader.readBytes(columnDataSize);
             }
             return (Datum) val;
         } catch (InterruptedException e) {
@@ -1286,8 +1288,13 @@ public class OLR {
             bytesRead = 0;
             // Decodes at most MAX_STRING_READ_BYTES bytes per step, so the temporary array never
             // exceeds 20000 bytes. For example, 45000 bytes decode as 20000, 20000 and then 5000.
+            // A UTF-8 character is not cut at the end of a step: its bytes go to the next one.
             while (len > MAX_STRING_READ_BYTES) {
                 bytesToRead = MAX_STRING_READ_BYTES;
+                while (pCharset.name().replace("-", "").endsWith("UTF8") && bytesToRead > MAX_STRING_READ_BYTES - 3
+                        && (bytes[bytesRead + bytesToRead] & 0xC0) == 0x80) {
+                    bytesToRead--;
+                }
                 bb.get(b, 0, bytesToRead);
                 bytesRead += bytesToRead;
                 sb.append(new String(b, 0, bytesToRead, pCharset));

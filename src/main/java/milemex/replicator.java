@@ -281,7 +281,8 @@ public class replicator implements Runnable {
             "  select case u when '' then 'K'\n"+
             "         when 'K' then 'M'\n"+
             "         when 'M' then 'G'\n"+
-            "         when 'G' then 'P'\n"+
+            "         when 'G' then 'T'\n"+
+            "         when 'T' then 'P'\n"+
             "         when 'P' then 'E'\n"+
             "         when 'E' then 'Z'\n"+
             "         when 'Z' then 'Y'\n"+
@@ -1579,8 +1580,8 @@ HashMap<String,Object> udc = null;
 	}
 
 	/**
-	 * Deletes target rows for slot names not configured in this run. Names are quoted inline, and
-	 * a comma goes before every name but the first.
+	 * Deletes this xout's target rows for slot names not configured in this run. Names are quoted
+	 * inline, and a comma goes before every name but the first.
 	 */
 	public void removeUnnecessarySlots() {
 		log("Removing unnecessary slots from target Postgres");
@@ -1591,7 +1592,7 @@ HashMap<String,Object> udc = null;
 			sb.append(" from ");
 			sb.append(Main.cfg.ora2pg_slots_t);
 			sb.append(' '); 
-			sb.append(" where "); 
+			sb.append(" where xout = ? and "); 
 			sb.append(" slot_name not in (");
 			int i = 0;
 			for (String sn : slots.keySet()) {
@@ -1604,6 +1605,7 @@ HashMap<String,Object> udc = null;
 			}
 			sb.append(')');
 			ps = pgtconn.prepareStatement(sb.toString());
+			ps.setString(1, Main.cfg.xout);
 			int cnt = ps.executeUpdate();
 			ps.close();
 			log(String.valueOf(cnt).concat(" slots deleted"));
@@ -1619,6 +1621,7 @@ HashMap<String,Object> udc = null;
 			ps = oraconn.prepareStatement(DELSP);
 			ps.setString(1, Main.cfg.xout);
 			ps.execute();
+			ps.close();
 		} catch (SQLException ex) {
 			try {
 				ps.close();
@@ -1878,9 +1881,10 @@ HashMap<String,Object> udc = null;
 									fixError("Error when process chunk data", ex);
 								}
 							} else {
-								// nothing received yet
+								// nothing received yet; a held-back commit is still released below
+								// once its time is up
 								Thread.sleep(100);
-								continue;
+								if (DMLcommitDelayed == null) continue;
 							}
 						} catch (Exception ex) {
 							fixError("Error when receive DML data", ex);
@@ -2419,7 +2423,7 @@ HashMap<String,Object> udc = null;
 					else if (o instanceof String) {
 						udc.put(rs.getString(1), (String) o);
 					} else if (o instanceof oracle.sql.CHAR) {
-						udc.put(rs.getString(1), (String) o);
+						udc.put(rs.getString(1), ((oracle.sql.CHAR) o).stringValue());
 					} else if (o instanceof oracle.sql.NUMBER) {
 						udc.put(rs.getString(1), ((oracle.sql.NUMBER) o).bigDecimalValue());
 					} else if (o instanceof oracle.sql.BINARY_DOUBLE) {
@@ -2778,10 +2782,11 @@ HashMap<String,Object> udc = null;
         if (lcr1 == null)
             return true;
 
-        // The first differing byte decides the order. Positions compare as unsigned bytes.
+        // The first differing byte decides the order, and a position that extends the other comes
+        // after it. Positions compare as unsigned bytes.
         for (int i = 0; i < lcr1.length; i++) {
             if (i >= lcr2.length)
-                return true;
+                return false;
 
             int b1 = lcr1[i];
             int b2 = lcr2[i];
@@ -3573,15 +3578,16 @@ HashMap<String,Object> udc = null;
                     sb.append('=');
 
                 // The bind is added before the SQL text, so binds stays in the same order as the
-                // placeholders.
-                binds.add(cv.getColumnData().stringValue());
+                // placeholders. A null value is bound as NULL.
+                String sv = cv.getColumnData() == null || cv.getColumnData().isNull() ? null : cv.getColumnData().stringValue();
+                binds.add(sv);
 
                 if (debug)
-                    DEBUG("Bind added=" + cv.getColumnData().stringValue());
+                    DEBUG("Bind added=" + sv);
 
                 bindsTypes.add(Types.CHAR);
 
-                DML.bytes = DML.bytes + cv.getColumnData().stringValue().length();
+                DML.bytes = DML.bytes + (sv == null ? 0 : sv.length());
 
                 if (debug)
                     DEBUG("DML bytes=" + DML.bytes);
@@ -4328,12 +4334,15 @@ HashMap<String,Object> udc = null;
                                 // whose returned name equals its ora_column gets filled.
                                 if (chunks.containsKey(rs.getMetaData().getColumnName(i + 1))) {
                                     Object o = chunks.get(rs.getMetaData().getColumnName(i + 1));
+                                    // A null value leaves its holder empty, which is bound as NULL.
                                     if (o instanceof StringBuilder) {
                                         StringBuilder sb = (StringBuilder) o;
-                                        sb.append(rs.getString(i + 1));
+                                        if (rs.getString(i + 1) != null)
+                                            sb.append(rs.getString(i + 1));
                                     } else {
                                         ByteArrayOutputStream bb = (ByteArrayOutputStream) o;
-                                        bb.write(rs.getBytes(i + 1));
+                                        if (rs.getBytes(i + 1) != null)
+                                            bb.write(rs.getBytes(i + 1));
                                     }
                                 }
                             }
@@ -4748,10 +4757,9 @@ HashMap<String,Object> udc = null;
                         }
                     }
                     ccv.getColumnData();
-                    // A LOB WRITE row still ends here whatever the other bypass flags say: on its
-                    // last chunk the DML is built and queued, although the chunk contents were not
-                    // kept.
-                    if (DMLTYPE.equals("LOB WRITE") && ccv.isEndOfRow() && ccv.isLastChunk() && ccv.isEndOfRow()) {
+                    // A LOB WRITE row of a selected slot that is not seeking ends here: on its last
+                    // chunk the DML is built and queued, although the chunk contents were not kept.
+                    if (DMLTYPE.equals("LOB WRITE") && !globSeek && !slotSeek && SlotSelected != null && ccv.isLastChunk() && ccv.isEndOfRow()) {
                         if (debug) {
                             DEBUG("This is last chunk and end of row");
                         }
@@ -5637,8 +5645,8 @@ HashMap<String,Object> udc = null;
                         break;
                     }
                 }
-                // A split column missing from the chosen image adds nothing to n.
-                if (ocv != null) {
+                // A split column missing from the chosen image, or NULL there, adds nothing to n.
+                if (ocv != null && ocv.getColumnData() != null && !ocv.getColumnData().isNull()) {
                     
                     String typeCat;        
                     if (Main.OraTypesCategory.containsKey(t.o2pCol.get(colname).ora_type)) {

@@ -23,6 +23,8 @@ class FeaturesTest {
                 "create table hr.disc_d(id numeric(10) primary key, name varchar(20))",
                 "create table hr.blacklist(id numeric(10) primary key)",
                 "create table hr.split_t(id numeric(10) primary key, n int)",
+                "create table hr.split_n(id numeric(10) primary key, n numeric(10))",
+                "create table hr.cond_d(id numeric(10) primary key, hired timestamp(0))",
                 "create table hr.codes(code varchar(10) primary key, n int, note varchar(20))",
                 "create table hr.bad(id numeric(10) primary key, amount numeric(10,2))",
                 "create table hr.bad_j(id numeric(10) primary key, qty numeric(10))",
@@ -41,7 +43,8 @@ class FeaturesTest {
                         + " discard_mode = 'Y', discard_upd_src = 'N' where ora_table = 'DISC_O'",
                 "update ora2pg_tab set discard = 'select 1 from hr.blacklist where id = :ID and :DELETE', discard_db = 'ora',"
                         + " discard_mode = 'Y', discard_upd_src = 'N' where ora_table = 'DISC_D'",
-                "update ora2pg_col set exclude = 'not wanted' where ora_table = 'CODES' and ora_column = 'NOTE'");
+                "update ora2pg_col set exclude = 'not wanted' where ora_table = 'CODES' and ora_column = 'NOTE'",
+                "update ora2pg_tab set split_u = 'N' where ora_table = 'SPLIT_N'");
         assertEquals(0, TestDb.run(db.config("feat-prep2", "prepare"), null));
         repl = db.replicate(db.config("feat", "replicate", "PgDMLStat", true, "CompressLOB", 1024));
     }
@@ -99,6 +102,9 @@ class FeaturesTest {
         TestDb.exec(db.orcl, "insert into hr.split_t select g, g from generate_series(1, 40) g");
         TestDb.await(db.tgt, "select count(*) from hr.split_t where id <= 40", "40");
         TestDb.await(db.mnt, "select count(distinct slot_name) > 1 from ora2pg_pgdmlstats where pg_table = 'split_t'", "t");
+        // a NULL split key still gives a slot
+        TestDb.exec(db.orcl, "insert into hr.split_n values (1, null), (2, 7)");
+        TestDb.await(db.tgt, "select count(*) from hr.split_n", "2");
     }
 
     @Test
@@ -117,21 +123,23 @@ class FeaturesTest {
     /**
      * Conditions that do not compile (EvalEx, or JavaScript on a table without rows) or fail on a
      * sample row, a discard query that does not compile and one binding a CLOB are reported by
-     * prepare, which still ends normally.
+     * prepare, which still ends normally; a condition on a sample row's NULL date is no error.
      */
     @Test
     void badConditionAndDiscardQueryAreReportedByPrepare() throws Exception {
-        TestDb.exec(db.orcl, "insert into hr.bad values (1, 1)", "insert into hr.bad_n values (1, 1)");
+        TestDb.exec(db.orcl, "insert into hr.bad values (1, 1)", "insert into hr.bad_n values (1, 1)", "insert into hr.cond_d values (1, null)");
         TestDb.exec(db.mnt, "update ora2pg_tab set condition = 'AMOUNT[NEW] >', condition_engine = 'EvalEx',"
                 + " discard = 'select 1 from hr.nowhere where id = :id', discard_db = 'pg' where ora_table = 'BAD'",
                 "update ora2pg_tab set condition = 'QTY[NEW] >', condition_engine = 'JavaScript' where ora_table = 'BAD_J'",
                 "update ora2pg_tab set condition = 'QTY[NEW] + 1', condition_engine = 'EvalEx' where ora_table = 'BAD_N'",
-                "update ora2pg_tab set discard = 'select 1 from hr.docs where length(:body) > 3', discard_db = 'pg' where ora_table = 'DOCS'");
+                "update ora2pg_tab set discard = 'select 1 from hr.docs where length(:body) > 3', discard_db = 'pg' where ora_table = 'DOCS'",
+                "update ora2pg_tab set condition = 'HIRED[NEW] == null || HIRED[NEW] > 0', condition_engine = 'JavaScript' where ora_table = 'COND_D'");
         Path cfg = db.config("feat-bad", "prepare");
         assertEquals(0, TestDb.run(cfg, null));
         assertEquals("t|t", TestDb.one(db.mnt, "select condition_error is not null, discard_error is not null from ora2pg_tab where ora_table = 'BAD'"));
         assertEquals("BAD_J|BAD_N", TestDb.one(db.mnt, "select string_agg(ora_table, '|' order by ora_table) from ora2pg_tab"
                 + " where condition_error is not null and ora_table like 'BAD_%'"));
+        assertEquals("t", TestDb.one(db.mnt, "select condition_error is null from ora2pg_tab where ora_table = 'COND_D'"));
         assertEquals("Unsupported datatypes for body", TestDb.one(db.mnt, "select discard_error from ora2pg_tab where ora_table = 'DOCS'"));
         assertTrue(TestDb.output(cfg).contains("conditions found. 3 with errors."), TestDb.output(cfg));
         assertTrue(TestDb.output(cfg).contains("discarding query found. 2 with errors."), TestDb.output(cfg));

@@ -103,6 +103,7 @@ class OperationsTest {
         TestDb.await(db.mnt, "select value from ora2pg_stats where metrica = 'OutDMLs'", "13");
         TestDb.await(db.mnt, "select start_time + duration > localtimestamp - interval '3 seconds' from ora2pg_proc", "t");
         assertEquals("1,536M", TestDb.one(db.mnt, "select ora2pg_pretty(1610612736, true, true)"));
+        assertEquals("40T", TestDb.one(db.mnt, "select ora2pg_pretty(43980465111040, true, true)"));
     }
 
     /** Over ArclogMaxSize, logs below the applied SCN go; newer ones stay; nothing goes while RMAN runs. */

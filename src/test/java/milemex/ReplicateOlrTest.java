@@ -85,6 +85,9 @@ class ReplicateOlrTest {
         assertEquals(scn, TestDb.one(db.tgt, "select min(lastcommitscn) from ora2pg_slots_t"));
 
         TestDb.exec(db.orcl, "insert into hr.emp(id, name) values (3, 'Cid')");
+        // a small short transaction's commit is held back, and released once TxMinMsec is up though nothing follows
+        TestDb.exec(db.mnt, "update ora2pg_proc_par set param_value = case param_code when 'TxMinMsec' then '8000' else '100' end"
+                + " where param_code in ('TxMinBytes', 'TxMinDMLs', 'TxMinMsec')");
         p = db.replicate(cfg);
         TestDb.await(db.tgt, "select string_agg(name, ',' order by id) from hr.emp", "Anna,Cid");
         assertEquals(0, db.stop(p));
@@ -156,9 +159,9 @@ class ReplicateOlrTest {
         m.writeShort(type);
         m.writeLong(0);
         m.writeLong(0);
-        m.writeLong(type == 1 ? CharacterSet.AL32UTF8_CHARSET : 0);
+        m.writeLong(type == 1 || type == 106 ? CharacterSet.AL32UTF8_CHARSET : 0);
         m.writeByte(1);
-        m.writeByte(0);
+        m.writeByte(type == 112 ? 1 : 0);
         m.write(name.getBytes(StandardCharsets.US_ASCII));
         m.write(data);
     }
@@ -181,7 +184,7 @@ class ReplicateOlrTest {
         m.writeByte(3);
         m.writeByte(0);
         m.write("HREMP".getBytes(StandardCharsets.US_ASCII));
-        m.writeShort(9);
+        m.writeShort(11);
         Timestamp ts = Timestamp.valueOf("2024-01-02 03:04:05.123456");
         column(m, "ID", 2, new NUMBER(new BigDecimal("12.50")).getBytes());
         column(m, "NAME", 1, "Жанна".getBytes(StandardCharsets.UTF_8));
@@ -192,6 +195,9 @@ class ReplicateOlrTest {
         column(m, "R", 23, new byte[]{1, (byte) 0xff});
         column(m, "DS", 183, new INTERVALDS("1 2:3:4.5").getBytes());
         column(m, "B", 252, new byte[]{1});
+        // longer than one 20000-byte decoding step, with a 2-byte character across its end
+        column(m, "LONGNAME", 1, ("a" + "Ж".repeat(12000)).getBytes(StandardCharsets.UTF_8));
+        column(m, "EMPTY", 106, new byte[0]);
         fake.replies.add(b.toByteArray());
         assertTrue(olr.requestDml(3, 1));
 
@@ -214,6 +220,27 @@ class ReplicateOlrTest {
         assertEquals(2.25, v.get("D").getColumnData().doubleValue());
         assertArrayEquals(new byte[]{1, (byte) 0xff}, v.get("R").getColumnData().getBytes());
         assertEquals(new INTERVALDS("1 2:3:4.5").stringValue(), v.get("DS").getColumnData().stringValue());
+        assertEquals("a" + "Ж".repeat(12000), v.get("LONGNAME").getColumnData().stringValue());
+        assertEquals("", v.get("EMPTY").getColumnData().stringValue());
+
+        // a row with a chunked column (type 112, a CLOB), then one without: only the first has chunk data
+        for (boolean lob : new boolean[]{true, false}) {
+            b = new ByteArrayOutputStream();
+            m = dmlHead(b, 4);
+            m.writeInt(77);
+            m.writeByte(2);
+            m.writeByte(3);
+            m.writeByte(0);
+            m.write("HREMP".getBytes(StandardCharsets.US_ASCII));
+            m.writeShort(lob ? 2 : 1);
+            column(m, "ID", 2, new NUMBER(1).getBytes());
+            if (lob) {
+                column(m, "NOTE", 112, new byte[0]);
+            }
+            fake.replies.add(b.toByteArray());
+            assertTrue(olr.requestDml(3, 1));
+            assertEquals(lob, olr.getLCR().hasChunkData());
+        }
 
         // a COMMIT, then no data, then an error answer
         b = new ByteArrayOutputStream();

@@ -19,6 +19,9 @@ class ReplicateXStreamTest {
         db = new TestDb("mx_xs");
         db.both("create table hr.emp(id numeric(10) primary key, name varchar(50) not null, code char(3), hired timestamp(0),"
                 + " upd timestamp(6), salary numeric(10,2))", "create table hr.dept(id integer primary key, title varchar(30))");
+        // a number that the target keeps as text
+        TestDb.exec(db.orcl, "create table hr.conv(id integer primary key, n numeric(10))");
+        TestDb.exec(db.tgt, "create table hr.conv(id integer primary key, n varchar(10))");
         assertEquals(0, TestDb.run(db.config("xs-prep", "prepare"), "Y\n"));
         cfg = db.config("xs", "replicate");
     }
@@ -32,24 +35,28 @@ class ReplicateXStreamTest {
     void replicateAppliesChangesStopsAndResumes() throws Exception {
         Process p = db.replicate(cfg);
         TestDb.exec(db.orcl, "insert into hr.emp values (1, 'Ann', 'A', '2024-01-02 03:04:05', '2024-01-02 03:04:05.123456', 10.5),"
-                + " (2, 'Bob', null, null, null, null); insert into hr.dept values (10, 'Sales')");
+                + " (2, 'Bob', null, null, null, null); insert into hr.dept values (10, 'Sales'); insert into hr.conv values (1, 5), (2, null)");
         TestDb.exec(db.orcl, "update hr.emp set name = 'Anna', salary = 11 where id = 1", "delete from hr.emp where id = 2");
         TestDb.await(db.tgt, "select count(*) from hr.emp", "1");
         assertEquals(0, db.stop(p), TestDb.output(cfg));
         assertEquals(List.of("1|Anna|A  |2024-01-02 03:04:05|2024-01-02 03:04:05.123456|11.00"),
                 TestDb.rows(db.tgt, "select * from hr.emp"));
         assertEquals("10|Sales", TestDb.one(db.tgt, "select * from hr.dept"));
+        assertEquals(List.of("1|5", "2|null"), TestDb.rows(db.tgt, "select * from hr.conv order by id"));
         assertEquals("STOP", TestDb.one(db.mnt, "select status from ora2pg_proc"));
         // every slot has the position of the last commit
         assertEquals("1", TestDb.one(db.tgt, "select count(distinct lastcommitpos) from ora2pg_slots_t where lastcommitscn is not null"));
         assertTrue(Integer.parseInt(TestDb.one(db.tgt, "select count(*) from ora2pg_slots_t")) > 1);
 
         TestDb.exec(db.orcl, "insert into hr.emp(id, name) values (3, 'Cid')", "update hr.dept set title = 'Sale' where id = 10");
+        // the slots of another outbound server stay
+        TestDb.exec(db.tgt, "insert into ora2pg_slots_t(xout, slot_name) values ('other', 'S0009')");
         p = db.replicate(cfg);
         TestDb.await(db.tgt, "select string_agg(name, ',' order by id) from hr.emp", "Anna,Cid");
         TestDb.await(db.tgt, "select title from hr.dept", "Sale");
         assertEquals(0, db.stop(p));
         assertEquals("0", TestDb.one(db.mnt, "select count(*) from ora2pg_errlog"));
+        assertEquals("S0009", TestDb.one(db.tgt, "select slot_name from ora2pg_slots_t where xout = 'other'"));
     }
 
     /** RESTART through the process table: Main starts the replicator again. */
@@ -80,6 +87,9 @@ class ReplicateXStreamTest {
         assertTrue(replicator.isLCR1ltOrEqLCR2(a.getPosition(), a.getPosition()));
         assertTrue(replicator.isLCR1ltOrEqLCR2(null, a.getPosition()));
         assertFalse(replicator.isLCR1ltOrEqLCR2(a.getPosition(), null));
+        // a position that extends another comes after it
+        assertFalse(replicator.isLCR1ltOrEqLCR2(a.getPosition(), java.util.Arrays.copyOf(a.getPosition(), 8)));
+        assertTrue(replicator.isLCR1ltOrEqLCR2(java.util.Arrays.copyOf(a.getPosition(), 8), a.getPosition()));
         assertEquals(0x1_0000_0000L, OLRLCR.positionToScn(c.getPosition()));
         assertEquals(0, OLRLCR.positionToScn(new byte[33]));
     }
