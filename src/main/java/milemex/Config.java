@@ -61,8 +61,8 @@ public class Config {
     /**
      * Default for query4splitTablesByModulo, used only when the config gives none. For each table
      * with a non-null ora_pk, split_part picks the column at position MAX(ora_pk) in the
-     * comma-joined column list. Example: list "ID,NAME" with MAX(ora_pk)=1 gives "ID". The HAVING
-     * clause keeps only tables whose joined type list ends in NUMBER. The constructor replaces
+     * comma-joined column list, in ora_pk order. Example: list "ID,NAME" with MAX(ora_pk)=1 gives "ID". The HAVING
+     * clause keeps only tables whose last key column is a NUMBER. The constructor replaces
      * <table> with ora2pg_col.
      */
     private static final String Q4SDEF = "pg:"
@@ -70,12 +70,12 @@ public class Config {
             + "--string_agg(c.ora_column,','),\n"
             + "--string_agg(c.ora_type,','),\n"
             + "--MAX(c.ora_pk),\n"
-            + "       split_part(string_agg(c.ora_column,','),',',MAX(c.ora_pk)) split\n"
+            + "       split_part(string_agg(c.ora_column,',' order by c.ora_pk),',',MAX(c.ora_pk)) split\n"
             + "from <table> c\n"
             + "where c.ora_pk is not null \n"
             + "--and   c.ora_type in ('NUMBER')\n"
             + "group by c.ora_schema,c.ora_table\n"
-            + "having string_agg(c.ora_type,',') like '%NUMBER'";
+            + "having string_agg(c.ora_type,',' order by c.ora_pk) like '%NUMBER'";
     private static final String SRCDBNAME = "srcdbname";
     public static final String DEBUG = "Debug";
     public static final String DEBUGBYSTEPS = "DebugBySteps";
@@ -127,7 +127,7 @@ public class Config {
     public int historyDepth = 40;
     /**
      * Every name below with the "public." prefix is rewritten when pgschema is set to another
-     * schema.
+     * schema, but ora2pg_slots_t, which is in the target database.
      */
     public String ora2pg_settings_release = "public.ora2pg_settings_release";
     public String ora2pg_settings_release_data = "public.ora2pg_settings_release_data";

@@ -40,7 +40,7 @@ public class monitor implements Runnable {
 	 * bound SCN and that LogMiner does not keep. Columns are recid, name, DICTIONARY_END and size
 	 * in bytes; arcLogDelete reads only 1, 2 and 4.
 	 */
-	static final String smt2getArch4del = "select recid,name,DICTIONARY_END,BLOCK_SIZE*BLOCKS from (".concat(cfg.query4arclogs).concat(")q where q.NEXT_CHANGE#<? and q.SEQUENCE# not in (select mnr.SEQUENCE# from dba_logmnr_log mnr where keep='YES')  order by NEXT_CHANGE# ");
+	static final String smt2getArch4del = "select recid,name,DICTIONARY_END,BLOCK_SIZE*BLOCKS from (" + cfg.query4arclogs + ")q where q.NEXT_CHANGE#<? and q.SEQUENCE# not in (select mnr.SEQUENCE# from dba_logmnr_log mnr where keep='YES')  order by NEXT_CHANGE# ";
 
 	static final String TRUNCSTATS="truncate table "+cfg.ora2pg_stats;								
 	/**
@@ -491,6 +491,10 @@ public class monitor implements Runnable {
 			rebuildTargetSlots.execute();
 		}
 		catch(SQLException ex) {
+			// The script's own transaction is ended, so the target connection stays usable.
+			try (PreparedStatement rb = pgtconn.prepareStatement("rollback work")) {
+				rb.execute();
+			} catch (SQLException ex2) {}
 			if("57014".equals(ex.getSQLState())) {
 				return;
 			}
@@ -808,12 +812,12 @@ void resetPgDMLStats(){
 		}
 		ps11= pgconn.prepareStatement(PGDMLSTATSTRUNC);
 		ps11.execute();
-		for(String key:repl.slots.keySet())
-			repl.slots.get(key).lockPgDMLstat.unlock();
 	} catch (Exception ex) {
 		repl.fixError("Monitor crashed when reset PgDMLStats:", ex);
 	}
 	finally {
+		for(String key:repl.slots.keySet())
+			repl.slots.get(key).lockPgDMLstat.unlock();
 		if (ps11!=null) try {ps11.close();} catch(Exception ex) {}
 	}
 }
@@ -1024,7 +1028,7 @@ void arcLogDelete() {
 		repl.log("\"ArcLogDelete\" option switched to off");
 		repl.arclogdelete=false;
 		try {
-			PreparedStatement psap = pgconn.prepareStatement(INSPARAM.replace("<table>", cfg.ora2pg_proc_par));
+			PreparedStatement psap = pgconn.prepareStatement(INSPARAM.replace("<table>", cfg.ora2pg_proc_par).replace("do nothing", "do update set param_value=excluded.param_value"));
 			psap.setString(1,cfg.xout);
 			psap.setString(2,"ArclogDelete");
 			psap.setString(3,replicator.yn(repl.arclogdelete));
