@@ -614,6 +614,7 @@ public class slotInstance implements Runnable {
                 // with binds 10 and null gives "3:10,null". The cache is bypassed while it is
                 // being rebuilt.
                 key=new StringBuilder(String.valueOf(t.discQno)).append(':');
+                if(DML.discard_binds!=null)
                 for(int i=0;i<DML.discard_binds.length;i++) {
                     if(i>0)key.append(',');
                     if(DML.discard_binds[i]==null)key.append("null");
@@ -970,15 +971,13 @@ public class slotInstance implements Runnable {
             (ListDML.get(0).valPosE!=0)) {
             //там где заполнено ValP... формируем строку со множественными значениями
             MultVal=true;
-            MultSb=new StringBuilder(ListDML.get(0).stmt.substring(0, ListDML.get(0).valPosE));
-            //Сначала первое значение
+            MultSb=new StringBuilder(ListDML.get(0).stmt.substring(0, ListDML.get(0).valPosB));
             String valr=ListDML.get(0).stmt.substring(ListDML.get(0).valPosB,ListDML.get(0).valPosE);
-            //Потом все остальные
-            for(int i=1;i<ListDML.size();i++){
+            for(int i=0;i<ListDML.size();i++){
                 // Skipped DMLs get no row here, just as the bind loop gives them no binds, so the
                 // placeholder count matches the number of bound values.
                 if(TxErrors4Skip!=null&&TxErrors4Skip.containsKey(ListDML.get(i).SeqNo)) continue;
-                MultSb.append(',');//запятая-разделитель значений
+                if(MultSb.length()>ListDML.get(0).valPosB)MultSb.append(',');//запятая-разделитель значений
                 MultSb.append(valr);
             }
             MultSb.append(ListDML.get(0).stmt.substring(ListDML.get(0).valPosE));
@@ -1294,8 +1293,8 @@ public class slotInstance implements Runnable {
     void procIdleCommit(dml DML) {
         if(debug)DEBUG("Proc idle COMMIT SCN="+String.valueOf(DML.scn));
         
-        // обновляем таблицу с позициями
-        updTInfo(DML.position,DML.scn);
+        // обновляем таблицу с позициями; on failure the error handling has decided what follows
+        if(!updTInfo(DML.position,DML.scn)) return;
         
         TxErrors4Skip=null;
         TxErr4Repeat=null;
@@ -1326,8 +1325,8 @@ public class slotInstance implements Runnable {
             slotShutdown.set(true);
         }
         
-        // обновляем таблицу с позициями
-        updTInfo(DML.position,DML.scn);
+        // обновляем таблицу с позициями; on failure the error handling has decided what follows
+        if(!updTInfo(DML.position,DML.scn)) return;
         
         TxErrors4Skip=null;
         TxErr4Repeat=null;
@@ -1352,13 +1351,18 @@ public class slotInstance implements Runnable {
         replicator.setNeedCalcNewPos(true);
     }
     
-    public synchronized void updTInfo(byte[] pos,long scn) {
+    /**
+     * Returns false when the position update or the commit failed.
+     */
+    public synchronized boolean updTInfo(byte[] pos,long scn) {
+        boolean ok=true;
         try {
             ps4updTInfo.setBytes(1, pos);
             ps4updTInfo.setLong(2,scn);
             ps4updTInfo.execute();
         }catch(SQLException ex) {
             procError(WUPDTI,ex,null,null,null,UPDTINFO);
+            ok=false;
         }
         try {
             // This commit closes the target transaction, so the applied DMLs and the new
@@ -1368,7 +1372,9 @@ public class slotInstance implements Runnable {
             pgtconn.commit();
         }catch(SQLException ex) {
             procError("COMMIT",ex,null,null,null,"COMMIT");
+            ok=false;
         }
+        return ok;
     }
     
     /**
@@ -1894,6 +1900,12 @@ public class slotInstance implements Runnable {
             ps=pgtconn.prepareStatement(repl.SetPgtTZ);
             ps.execute();
             ps.close();
+            // The settings are committed, so a later rollback keeps them, as in the constructor.
+            pgtconn.commit();
+            // Statements prepared on the lost connection are prepared again on the new one.
+            DiscardQueryes=null;
+            PsSetOra2PgDiscard=null;
+            PsGetOra2PgDiscard=null;
             eps=pgconn.prepareStatement(INSERR);
             ps4updTInfo=pgtconn.prepareStatement(UPDTINFO.replace(TABLE, Main.cfg.ora2pg_slots_t));
             ps4updTInfo.setString(3, Main.cfg.xout);

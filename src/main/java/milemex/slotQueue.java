@@ -197,7 +197,7 @@ public class slotQueue {
     /**
      * Drops the transaction counters without applying them, keeping the current counter values.
      */
-    public void switch2Xout() {
+    public synchronized void switch2Xout() {
         txDecrQDMLs=0;
         txDecrQBytes=0;
         txIncrOutDMLs=0;
@@ -207,7 +207,7 @@ public class slotQueue {
      * Puts the current transaction back into the queued counters and takes it out of the sent
      * ones. For example, 3 DMLs of 300 bytes add 3 and 300 to q and take 3 and 300 from out.
      */
-    public void switch2repeat() {
+    public synchronized void switch2repeat() {
         q_dmls+=txDecrQDMLs;
         q_bytes+=txDecrQBytes;
         out_dmls-=txIncrOutDMLs;

@@ -131,8 +131,8 @@ public class slotTxQueue {
 
     /**
      * Nothing is recorded in repeat mode, so replayed DMLs are not stored twice. Once the file is
-     * open, every later DML goes there. That keeps memory entries ahead of file entries, the order
-     * poll replays them in.
+     * used in the transaction, every later DML goes there. That keeps memory entries ahead of file
+     * entries, the order poll replays them in.
      */
     public void addDML(dml DML){
 
@@ -143,7 +143,7 @@ public class slotTxQueue {
         Bytes+=DML.bytes;
 
         //spill to the file when memory is short or the file is already in use
-        if(si.repl.Monitor!=null && (si.repl.Monitor.getMemUsedPct(DML.bytes)>=90 || fos != null)) {
+        if(si.repl.Monitor!=null && (si.repl.Monitor.getMemUsedPct(DML.bytes)>=90 || isFileinTx)) {
             try {
                 if (fos == null) {
                     // The first open in a transaction truncates the file. Opening it again later
@@ -156,6 +156,8 @@ public class slotTxQueue {
                     }
                 }
                 oos.writeObject(DML);
+                // the stream keeps no reference to the written DML, so spilling frees its memory
+                oos.reset();
             } catch (IOException ex) {
                 si.procError("Slot instance internal DMLs file", ex, null, null, null, null);
             }
@@ -175,7 +177,14 @@ public class slotTxQueue {
 
                         lz4bos = new LZ4BlockOutputStream(bos,65536,lz4c);
 
-                    oos = new ObjectOutputStream(lz4bos);
+                    // Appended to the transaction's file, the stream starts with a reset, not a
+                    // second header, and is read on as one stream.
+                    oos = reuse ? new ObjectOutputStream(lz4bos) {
+                        @Override
+                        protected void writeStreamHeader() throws IOException {
+                            reset();
+                        }
+                    } : new ObjectOutputStream(lz4bos);
 
         } catch (FileNotFoundException ex) {
             si.procError("Slot instance internal DMLs file",ex,null, null, null, null);
@@ -259,13 +268,15 @@ public class slotTxQueue {
 
     private boolean openInFiles(){
         if(ois!=null) return true;
-        if(myFile.exists()) {
+        // A file left by an earlier transaction is not read.
+        if(isFileinTx && myFile.exists()) {
             try {
                 fis = new FileInputStream(myFile);
 
                     bis = new BufferedInputStream(fis);
 
-                            lz4bis  = new LZ4BlockInputStream(bis);
+                            // reads on over the LZ4 streams appended to the file
+                            lz4bis  = new LZ4BlockInputStream(bis, false);
 
                         ois = new ObjectInputStream(lz4bis);
 
