@@ -2655,7 +2655,8 @@ HashMap<String,Object> udc = null;
 						DiscardQueryMap.putIfAbsent(String.valueOf(discard_db.charAt(0)) + ":" + t.disc_cmpld, dqmsize);
 						t.discQno = dqmsize;
 					}
-					t.disc_binds = discard_binds.split(",");
+					// prepare stores an empty list for a query without binds
+					t.disc_binds = discard_binds == null || discard_binds.equals("") ? null : discard_binds.split(",");
 					// Mode, database and update source are kept as their first character only, so
 					// each value must be non-empty.
 					t.disc_mode = discard_mode.charAt(0);

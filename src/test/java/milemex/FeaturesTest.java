@@ -21,6 +21,7 @@ class FeaturesTest {
                 "create table hr.disc_p(id numeric(10) primary key, name varchar(20))",
                 "create table hr.disc_o(id numeric(10) primary key, name varchar(20))",
                 "create table hr.disc_d(id numeric(10) primary key, name varchar(20))",
+                "create table hr.disc_n(id numeric(10) primary key)",
                 "create table hr.blacklist(id numeric(10) primary key)",
                 "create table hr.split_t(id numeric(10) primary key, n int)",
                 "create table hr.split_n(id numeric(10) primary key, n numeric(10))",
@@ -43,10 +44,12 @@ class FeaturesTest {
                         + " discard_mode = 'Y', discard_upd_src = 'N' where ora_table = 'DISC_O'",
                 "update ora2pg_tab set discard = 'select 1 from hr.blacklist where id = :ID and :DELETE', discard_db = 'ora',"
                         + " discard_mode = 'Y', discard_upd_src = 'N' where ora_table = 'DISC_D'",
+                "update ora2pg_tab set discard = 'select 1 from hr.blacklist where id = 0', discard_db = 'pg',"
+                        + " discard_mode = 'Y', discard_upd_src = 'N' where ora_table = 'DISC_N'",
                 "update ora2pg_col set exclude = 'not wanted' where ora_table = 'CODES' and ora_column = 'NOTE'",
                 "update ora2pg_tab set split_u = 'N' where ora_table = 'SPLIT_N'");
         assertEquals(0, TestDb.run(db.config("feat-prep2", "prepare"), null));
-        repl = db.replicate(db.config("feat", "replicate", "PgDMLStat", true, "CompressLOB", 1024));
+        repl = db.replicate(db.config("feat", "replicate", "PgDMLStat", true, "CompressLOB", 1024, "DiscardQueryesResultCache", 100));
     }
 
     @AfterAll
@@ -79,6 +82,9 @@ class FeaturesTest {
         TestDb.exec(db.orcl, "insert into hr.disc_p values (6, 'a'), (7, 'b'), (8, 'c')");
         TestDb.await(db.tgt, "select string_agg(id::text, ',' order by id) from hr.disc_p", "6,8");
         TestDb.await(db.mnt, "select sum(discard_dmls) > 0 from ora2pg_slots", "t");
+        // a query without binds, its results cached too
+        TestDb.exec(db.orcl, "insert into hr.disc_n values (1)");
+        TestDb.await(db.tgt, "select count(*) from hr.disc_n", "1");
     }
 
     @Test

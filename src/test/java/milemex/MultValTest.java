@@ -19,13 +19,15 @@ class MultValTest {
     void multiValueStatementsApplyManyRowsAtOnce() throws Exception {
         TestDb db = new TestDb("mx_mv");
         db.both("create table hr.item(code varchar(10) primary key, n numeric(10), note text)");
-        TestDb.exec(db.tgt, "create table hr.stmts(op text)",
+        // the first row of the batched INSERT is in the target already, and a rule skips it
+        TestDb.exec(db.tgt, "insert into hr.item values ('c1', 1, 'new')", "create table hr.stmts(op text)",
                 "create function hr.count_stmt() returns trigger language plpgsql as"
                         + " 'begin insert into hr.stmts values (tg_op); return null; end'",
                 "create trigger count_stmt after insert or update or delete on hr.item for each statement execute function hr.count_stmt()",
                 "alter table hr.item enable always trigger count_stmt");
         assertEquals(0, TestDb.run(db.config("mv-prep", "prepare"), "Y\n"));
-        Path cfg = db.config("mv", "replicate", "MultValInsert", true, "MultValUpdate", true, "MultValDelete", true);
+        TestDb.exec(db.mnt, "insert into ora2pg_errhndl(xout, rule_no, ora_table, sqlstate, what_to_do) values ('ora2pg', 1, 'ITEM', '23505', 'S')");
+        Path cfg = db.config("mv", "replicate", "MultValInsert", true, "MultValUpdate", true, "MultValDelete", true, "ErrorProcessing", true);
         Process p = db.replicate(cfg);
         // the slot waits on the first row while the others queue up behind it
         try (Connection lock = TestDb.connect(db.tgt)) {
