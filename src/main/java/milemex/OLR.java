@@ -1289,9 +1289,10 @@ public class OLR {
             // Decodes at most MAX_STRING_READ_BYTES bytes per step, so the temporary array never
             // exceeds 20000 bytes. For example, 45000 bytes decode as 20000, 20000 and then 5000.
             // A UTF-8 character is not cut at the end of a step: its bytes go to the next one.
+            boolean utf8 = pCharset.name().replace("-", "").endsWith("UTF8");
             while (len > MAX_STRING_READ_BYTES) {
                 bytesToRead = MAX_STRING_READ_BYTES;
-                while (pCharset.name().replace("-", "").endsWith("UTF8") && bytesToRead > MAX_STRING_READ_BYTES - 3
+                while (utf8 && bytesToRead > MAX_STRING_READ_BYTES - 3
                         && (bytes[bytesRead + bytesToRead] & 0xC0) == 0x80) {
                     bytesToRead--;
                 }

@@ -4338,12 +4338,14 @@ HashMap<String,Object> udc = null;
                                     // A null value leaves its holder empty, which is bound as NULL.
                                     if (o instanceof StringBuilder) {
                                         StringBuilder sb = (StringBuilder) o;
-                                        if (rs.getString(i + 1) != null)
-                                            sb.append(rs.getString(i + 1));
+                                        String s = rs.getString(i + 1);
+                                        if (s != null)
+                                            sb.append(s);
                                     } else {
                                         ByteArrayOutputStream bb = (ByteArrayOutputStream) o;
-                                        if (rs.getBytes(i + 1) != null)
-                                            bb.write(rs.getBytes(i + 1));
+                                        byte[] b = rs.getBytes(i + 1);
+                                        if (b != null)
+                                            bb.write(b);
                                     }
                                 }
                             }
