@@ -4075,7 +4075,7 @@ ps.close();
 								cond_err = "Condition is not boolean or string expression: " + o2.getClass().getName();
 							}
 				            if (o2 instanceof String) {
-				            	if ("I".equals((String)o2) || "U".equals((String)o2) || "D".equals((String)o2) || "N".equals((String)o2)) {
+				            	if ("I".equals(o2) || "U".equals(o2) || "D".equals(o2) || "N".equals(o2)) {
 									supp_log_all = "Y";
 								}
 								else {

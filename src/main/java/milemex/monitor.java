@@ -886,7 +886,7 @@ void procCommand() {
         	if(oldDiscardQueryResultCacheSize > 0 && repl.DiscardQueryesResultCacheSize == 0)
         		repl.DiscardQueryesResultCache = null;
         	else {
-        		Cache tmp = 
+        		Cache<String, Boolean> tmp = 
     				Caffeine.newBuilder()
     				.maximumSize(repl.DiscardQueryesResultCacheSize)
     				.build();

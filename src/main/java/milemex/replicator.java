@@ -231,7 +231,7 @@ public class replicator implements Runnable {
      * Holds the mode chosen for the end of the run, such as STOP, STOP_AND_RESTART or ERROR.
      * Shutdown copies it into status.
      */
-    public AtomicReference whatToDoAfterCircle = new AtomicReference("");
+    public AtomicReference<String> whatToDoAfterCircle = new AtomicReference<String>("");
     /**
      * pause and throttled are static, so one flag is shared by every replicator instance in the
      * JVM.
@@ -1200,8 +1200,8 @@ HashMap<String,Object> udc = null;
     void Shutdown() {
         // In STOP and STOP_AND_RESTART modes slotsShutdown stays false. The joins below then wait
         // until each slot thread ends on its own.
-        if ((!((String) whatToDoAfterCircle.get()).equals("STOP")) && (!((String) whatToDoAfterCircle.get()).equals("STOP_AND_RESTART"))) {
-            log("Shutdown ".concat((String) whatToDoAfterCircle.get()).concat(" mode"));
+        if ((!whatToDoAfterCircle.get().equals("STOP")) && (!whatToDoAfterCircle.get().equals("STOP_AND_RESTART"))) {
+            log("Shutdown ".concat(whatToDoAfterCircle.get()).concat(" mode"));
             slotsShutdown.set(true);
         } else {
             log("Shutdown in STOP_POINT mode");
@@ -1253,10 +1253,10 @@ HashMap<String,Object> udc = null;
         // status takes the final mode, for example ERROR after fixError. It is stored with the
         // last error and response text, and the state and command columns are cleared.
         try {
-            status.set((String) whatToDoAfterCircle.get());
+            status.set(whatToDoAfterCircle.get());
             ps = pgconn.prepareStatement("update " + Main.cfg.ora2pg_proc + " set logmnr_state=null,capture_state=null,xout_state=null,command=null,error=?, status=?,response=? where xout=?");
             ps.setString(1, replicatorError);
-            ps.setString(2, (String) status.get());
+            ps.setString(2, status.get());
             ps.setString(3, replicatorResponse);
             ps.setString(4, Main.cfg.xout);
             ps.execute();
@@ -2421,7 +2421,7 @@ HashMap<String,Object> udc = null;
 					if (o == null)
 						udc.put(rs.getString(1), o);
 					else if (o instanceof String) {
-						udc.put(rs.getString(1), (String) o);
+						udc.put(rs.getString(1), o);
 					} else if (o instanceof oracle.sql.CHAR) {
 						udc.put(rs.getString(1), ((oracle.sql.CHAR) o).stringValue());
 					} else if (o instanceof oracle.sql.NUMBER) {
@@ -3690,7 +3690,7 @@ HashMap<String,Object> udc = null;
 			bindsTypes.add(Types.CHAR);
 			if(cv.getColumnData()==null || cv.getColumnData().isNull() )
 			{
-				binds.add((String)null);
+				binds.add(null);
 				if(debug)DEBUG("CHAR = null");
 			}
 			else
@@ -3812,7 +3812,7 @@ HashMap<String,Object> udc = null;
 			bindsTypes.add(Types.CHAR);
 			if(cv.getColumnData()==null || cv.getColumnData().isNull())
 			{
-				binds.add((String)null);
+				binds.add(null);
 				if(debug)DEBUG("TIMESTAMPTZ = null");
 			}
 			else
@@ -3845,7 +3845,7 @@ HashMap<String,Object> udc = null;
 			bindsTypes.add(Types.CHAR);
 			if(cv.getColumnData()==null||  cv.getColumnData().isNull() )
 			{
-				binds.add((String)null);
+				binds.add(null);
 				if(debug)DEBUG("TIMESTAMPLTZ = null");
 			}
 			else
@@ -3872,7 +3872,7 @@ HashMap<String,Object> udc = null;
 			bindsTypes.add(Types.CHAR);
 			if(cv.getColumnData()==null || cv.getColumnData().isNull() )
 			{
-				binds.add((String)null);
+				binds.add(null);
 				if(debug)DEBUG("INTERVALYM = null");
 			}
 			else
@@ -3891,7 +3891,7 @@ HashMap<String,Object> udc = null;
 			bindsTypes.add(Types.CHAR);
 			if(cv.getColumnData()==null || cv.getColumnData().isNull() )
 			{
-				binds.add((String)null);
+				binds.add(null);
 				if(debug)DEBUG("INTERVALDS = null");
 			}
 			else
@@ -4109,22 +4109,22 @@ HashMap<String,Object> udc = null;
 				}
 				if(o !=null && o instanceof Boolean)
 				{
-					if(debug)DEBUG("Replcaton condition = "+String.valueOf((Boolean)o));
+					if(debug)DEBUG("Replcaton condition = "+String.valueOf(o));
 					return (Boolean) o;
 				}
 				else
 				{
 					if(o !=null && o instanceof String )
 					{
-						if(debug)DEBUG("Replcaton condition = \""+(String)o+"\"");
+						if(debug)DEBUG("Replcaton condition = \""+o+"\"");
 						// The string results mean: "N" skips the row, "I", "U" and "D" request
 						// that operation type, and any other string skips the row.
-						if("N".equals(((String)o)))
+						if("N".equals(o))
 						{
 							return false;
 						}
 						else 
-							if("I".equals(((String)o)))
+							if("I".equals(o))
 							{
 								if(DMLTYPE.equals("INSERT"))
 									return true;
@@ -4137,7 +4137,7 @@ HashMap<String,Object> udc = null;
 								return true;
 							}
 							else
-								if("U".equals(((String)o)))
+								if("U".equals(o))
 								{
 									if(DMLTYPE.equals("UPDATE"))
 										return true;
@@ -4146,7 +4146,7 @@ HashMap<String,Object> udc = null;
 									return false;
 								}
 								else
-									if("D".equals(((String)o)))
+									if("D".equals(o))
 									{
 										if(DMLTYPE.equals("DELETE"))
 											return true;

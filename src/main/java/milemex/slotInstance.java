@@ -620,7 +620,7 @@ public class slotInstance implements Runnable {
                     if(DML.discard_binds[i]==null)key.append("null");
                     else key.append(DML.discard_binds[i].toString());
                 }
-                norows=(Boolean) repl.DiscardQueryesResultCache.getIfPresent(key.toString());
+                norows=repl.DiscardQueryesResultCache.getIfPresent(key.toString());
                 repl.DiscardQueryesResultChacheAttempts.incrementAndGet();
                 if(norows!=null) repl.DiscardQueryesResultChacheHit.incrementAndGet();
             }
@@ -636,89 +636,89 @@ public class slotInstance implements Runnable {
                         if (DML.discard_bindsTypes[k]==Types.CHAR) {
                             // An empty string or an empty byte array is bound as NULL, the same as
                             // a null value.
-                            if (((String)o==null)||(((String)o).length()==0)) {
+                            if ((o==null)||(((String)o).length()==0)) {
                                 ps.setNull(j, Types.CHAR);
                                 if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+"null");
                             }else {
                                 ps.setString(j, (String)o);
-                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+(String)o);
+                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+o);
                             }
                         }else if(DML.discard_bindsTypes[k]==Types.BINARY) {
-                            if (((byte[])o==null)||(((byte[])o).length==0)) {
+                            if ((o==null)||(((byte[])o).length==0)) {
                                 ps.setNull(j, Types.BINARY);
                                 if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+"null");
                             }else {
                                 ps.setBytes(j, (byte[])o);
-                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+(byte[])o);
+                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+o);
                             }
                         }else if(DML.discard_bindsTypes[k]==Types.DOUBLE) {
-                            if((Double) o==null) {
+                            if(o==null) {
                                 ps.setNull(j, Types.DOUBLE);
                                 if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+"null");
                             }else {
                                 ps.setDouble(j,(Double) o);
-                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf((Double) o));
+                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf(o));
                             }
                         }else if(DML.discard_bindsTypes[k]==Types.FLOAT) {
-                            if((Float) o==null) {
+                            if(o==null) {
                                 ps.setNull(j, Types.FLOAT);
                                 if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+"null");
                             }else {
                                 ps.setFloat(j,(Float) o);
-                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf((Float) o));
+                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf(o));
                             }
                         }else if(DML.discard_bindsTypes[k]==Types.DECIMAL) {
-                            if((BigDecimal) o==null) {
+                            if(o==null) {
                                 ps.setNull(j, Types.DECIMAL);
                                 if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+"null");
                             }else {
                                 ps.setBigDecimal(j,(BigDecimal) o);
-                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf((BigDecimal) o));
+                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf(o));
                             }
                         }else if(DML.discard_bindsTypes[k]==Types.BIGINT) {
-                            if((Long) o==null) {
+                            if(o==null) {
                                 ps.setNull(j, Types.BIGINT);
                                 if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+"null");
                             }else {
                                 ps.setLong(j,(Long) o);
-                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf((Long) o));
+                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf(o));
                             }
                         }else if(DML.discard_bindsTypes[k]==Types.INTEGER) {
-                            if((Integer) o==null) {
+                            if(o==null) {
                                 ps.setNull(j, Types.INTEGER);
                                 if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+"null");
                             }else {
                                 ps.setInt(j,(Integer) o);
-                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf((Integer) o));
+                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf(o));
                             }
                         }else if(DML.discard_bindsTypes[k]==Types.SMALLINT) {
-                            if((Short) o==null) {
+                            if(o==null) {
                                 ps.setNull(j, Types.SMALLINT);
                                 if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+"null");
                             }else {
                                 ps.setShort(j,(Short) o);
-                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf((Short) o));
+                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf(o));
                             }
                         }else if(DML.discard_bindsTypes[k]==Types.DATE) {
-                            if((Timestamp) o==null) {
+                            if(o==null) {
                                 // An Oracle DATE carries a time of day, so it is bound as a
                                 // TIMESTAMP.
                                 ps.setNull(j, Types.TIMESTAMP);
                                 if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+"null");
                             }else {
                                 ps.setTimestamp(j,(Timestamp) o);
-                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf((Timestamp) o));
+                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf(o));
                             }
                         }else if(DML.discard_bindsTypes[k]==Types.BOOLEAN) {
                             ps.setBoolean(j,(Boolean) o);
-                            if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf((Boolean) o));
+                            if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf(o));
                         }else if(DML.discard_bindsTypes[k]==Types.TIMESTAMP) {
-                            if((Timestamp) o==null) {
+                            if(o==null) {
                                 ps.setNull(j, Types.TIMESTAMP);
                                 if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+"null");
                             }else {
                                 ps.setTimestamp(j,(Timestamp) o);
-                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf((Timestamp) o));
+                                if(debug)DEBUG(t.pg_name+": Discard query bind "+j+":"+t.disc_binds[k]+"="+String.valueOf(o));
                             }
                         }
                     }
@@ -1030,67 +1030,67 @@ public class slotInstance implements Runnable {
                         }else{
                             //STRING
                             if (bindsTypes[bi]==Types.CHAR) {
-                                if (((String)o==null)||(((String)o).length()==0)) {
+                                if ((o==null)||(((String)o).length()==0)) {
                                     ps.setNull(j, Types.CHAR);
                                 }else {
                                     ps.setString(j, (String)o);
                                 }
                             //RAW/BINARY
                             }else if(bindsTypes[bi]==Types.BINARY) {
-                                if (((byte[])o==null)||(((byte[])o).length==0)) {
+                                if ((o==null)||(((byte[])o).length==0)) {
                                     ps.setNull(j, Types.BINARY);
                                 }else {
                                     ps.setBytes(j, (byte[])o);
                                 }
                             //BINARY_DOUBLE
                             }else if(bindsTypes[bi]==Types.DOUBLE) {
-                                if((Double) o==null) {
+                                if(o==null) {
                                     ps.setNull(j, Types.DOUBLE);
                                 }else {
                                     ps.setDouble(j,(Double) o);
                                 }
                             //BINARY_FLOAT
                             }else if(bindsTypes[bi]==Types.FLOAT) {
-                                if((Float) o==null) {
+                                if(o==null) {
                                     ps.setNull(j, Types.FLOAT);
                                 }else {
                                     ps.setFloat(j,(Float) o);
                                 }
                             //NUMBER
                             }else if(bindsTypes[bi]==Types.DECIMAL) {
-                                if((BigDecimal) o==null) {
+                                if(o==null) {
                                     ps.setNull(j, Types.DECIMAL);
                                 }else {
                                     ps.setBigDecimal(j,(BigDecimal) o);
                                 }
                             //INTEGER
                             }else if(bindsTypes[bi]==Types.BIGINT) {
-                                if((Long) o==null) {
+                                if(o==null) {
                                     ps.setNull(j, Types.BIGINT);
                                 }else {
                                     ps.setLong(j,(Long) o);
                                 }
                             }else if(bindsTypes[bi]==Types.INTEGER) {
-                                if((Integer) o==null) {
+                                if(o==null) {
                                     ps.setNull(j, Types.INTEGER);
                                 }else {
                                     ps.setInt(j,(Integer) o);
                                 }
                             }else if(bindsTypes[bi]==Types.SMALLINT) {
-                                if((Short) o==null) {
+                                if(o==null) {
                                     ps.setNull(j, Types.SMALLINT);
                                 }else {
                                     ps.setShort(j,(Short) o);
                                 }
                             //TIMESTAMP
                             }else if(bindsTypes[bi]==Types.DATE) {
-                                if((Timestamp) o==null) {
+                                if(o==null) {
                                     ps.setNull(j, Types.TIMESTAMP);
                                 }else {
                                     ps.setTimestamp(j,(Timestamp) o);
                                 }
                             }else if(bindsTypes[bi]==Types.TIMESTAMP) {
-                                if((Timestamp) o==null) {
+                                if(o==null) {
                                     ps.setNull(j, Types.TIMESTAMP);
                                 }else {
                                     ps.setTimestamp(j,(Timestamp) o);
@@ -1987,29 +1987,29 @@ public class slotInstance implements Runnable {
                                 sb.append('\'');
                             }
                     }else if(bindsTypes[bi]==Types.DOUBLE) {
-                        if((Double) o==null) appendNULL(sb,DML,bi);
-                        else sb.append(String.valueOf((Double) o));
+                        if(o==null) appendNULL(sb,DML,bi);
+                        else sb.append(String.valueOf(o));
                     }else if(bindsTypes[bi]==Types.FLOAT) {
-                        if((Float) o==null) appendNULL(sb,DML,bi);
-                        else sb.append(String.valueOf((Float) o));
+                        if(o==null) appendNULL(sb,DML,bi);
+                        else sb.append(String.valueOf(o));
                     }else if(bindsTypes[bi]==Types.DECIMAL) {
-                        if((BigDecimal) o==null) appendNULL(sb,DML,bi);
-                        else sb.append(String.valueOf((BigDecimal) o));
+                        if(o==null) appendNULL(sb,DML,bi);
+                        else sb.append(String.valueOf(o));
                     }else if(bindsTypes[bi]==Types.BIGINT) {
-                        if((Long) o==null) appendNULL(sb,DML,bi);
-                        else sb.append(String.valueOf((Long) o));
+                        if(o==null) appendNULL(sb,DML,bi);
+                        else sb.append(String.valueOf(o));
                     }else if(bindsTypes[bi]==Types.INTEGER) {
-                        if((Integer) o==null) appendNULL(sb,DML,bi);
-                        else sb.append(String.valueOf((Integer) o));
+                        if(o==null) appendNULL(sb,DML,bi);
+                        else sb.append(String.valueOf(o));
                     }else if(bindsTypes[bi]==Types.SMALLINT) {
-                        if((Short) o==null) appendNULL(sb,DML,bi);
-                        else sb.append(String.valueOf((Short) o));
+                        if(o==null) appendNULL(sb,DML,bi);
+                        else sb.append(String.valueOf(o));
                     }else if(bindsTypes[bi]==Types.DATE) {
-                        if((Timestamp) o==null) appendNULL(sb,DML,bi);
-                        else sb.append(String.valueOf((Timestamp) o));
+                        if(o==null) appendNULL(sb,DML,bi);
+                        else sb.append(String.valueOf(o));
                     }else if(bindsTypes[bi]==Types.TIMESTAMP) {
-                        if((Timestamp) o==null) appendNULL(sb,DML,bi);
-                        else sb.append(String.valueOf((Timestamp) o));
+                        if(o==null) appendNULL(sb,DML,bi);
+                        else sb.append(String.valueOf(o));
                     }
                     bi++;
                 }else{
