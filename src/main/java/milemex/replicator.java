@@ -979,8 +979,7 @@ HashMap<String,Object> udc = null;
             // Both settings go in one statement text, split by a semicolon. Updating pg_settings
             // changes them for this session only. statement_timeout is in milliseconds, so 20000
             // means 20 s.
-            ps = pgconn.prepareStatement("update pg_settings set setting='MileMex maintainer connection' where name='application_name';\n"
-                    + "update pg_settings set setting='20000' where name='statement_timeout';");
+            ps = pgconn.prepareStatement(PGMAINTAINERSETTINGS);
             ps.execute();
             ps.close();
             // "if not exists" makes this safe to run on every start.
@@ -989,15 +988,14 @@ HashMap<String,Object> udc = null;
             ps.close();
 
             // LUI stays false unless the reply is exactly "LUI available".
-            if (Main.updLUIconn(pgconn).equals("LUI available")) {
-                log("LUI available");
+            if (Main.updLUIconn(pgconn).equals(LUIY)) {
+                log(LUIY);
                 LUI = true;
             }
 
             pgtconn = DriverManager.getConnection("jdbc:postgresql://" + Main.cfg.pgtdb, Main.cfg.pgtuser, Main.cfg.pgtpassword);
             pgtconn.setAutoCommit(true);
-            ps = pgtconn.prepareStatement("update pg_settings set setting='MileMex maintainer connection' where name='application_name';\n"
-                    + "update pg_settings set setting='20000' where name='statement_timeout';");
+            ps = pgtconn.prepareStatement(PGMAINTAINERSETTINGS);
             ps.execute();
             ps.close();
             ps = pgtconn.prepareStatement("select version()");
@@ -1017,23 +1015,11 @@ HashMap<String,Object> udc = null;
             // Both Oracle sessions get the same NLS settings, so dates, timestamps and numbers
             // come back as text in one fixed format. Numbers use '.' as the decimal mark and a
             // space as the group separator.
-            cs = oraconn.prepareCall("begin\n"
-                    + "  execute immediate q'[alter session set nls_date_format='YYYY-MM-DD HH24:MI:SS']';\n"
-                    + "  execute immediate q'[alter session set nls_timestamp_format='YYYY-MM-DD HH24:MI:SS.FF6']';\n"
-                    + "  execute immediate q'[alter session set nls_timestamp_tz_format='YYYY-MM-DD HH24:MI:SS.FF6TZH:TZM']';\n"
-                    + "  execute immediate q'[alter session set nls_numeric_characters = '. ']';\n"
-                    + "end;"
-            );
+            cs = oraconn.prepareCall(DTFRMT);
             cs.execute();
             cs.close();
 
-            cs = coraconn.prepareCall("begin\n"
-                    + "  execute immediate q'[alter session set nls_date_format='YYYY-MM-DD HH24:MI:SS']';\n"
-                    + "  execute immediate q'[alter session set nls_timestamp_format='YYYY-MM-DD HH24:MI:SS.FF6']';\n"
-                    + "  execute immediate q'[alter session set nls_timestamp_tz_format='YYYY-MM-DD HH24:MI:SS.FF6TZH:TZM']';\n"
-                    + "  execute immediate q'[alter session set nls_numeric_characters = '. ']';\n"
-                    + "end;"
-            );
+            cs = coraconn.prepareCall(DTFRMT);
             cs.execute();
             cs.close();
 
@@ -1109,7 +1095,7 @@ HashMap<String,Object> udc = null;
 
             // Only rows with no exclude and no problem marker produce slots. slot_u takes
             // precedence over slot, and distinct drops repeated names.
-            ps = pgconn.prepareStatement("select distinct coalesce(slot_u,slot) from <table> where exclude is null and coalesce(slot_u,slot) is not null and problem is null".replace("<table>", Main.cfg.ora2pg_tab));
+            ps = pgconn.prepareStatement(SLOTS.replace(TABLE, Main.cfg.ora2pg_tab));
             rs = ps.executeQuery();
             while (rs.next()) {
 
@@ -1407,7 +1393,7 @@ HashMap<String,Object> udc = null;
 						// and restarts message numbering. Errors while closing are ignored.
 						if (!debug) {
 							if (olddebug) {
-								log("DEBUG COMPLETE");
+								log(DEBUGCOMPLETE);
 							}
 							debugmsgNo=0;
 							if (pgconnDEBUG != null) {
@@ -1487,13 +1473,7 @@ HashMap<String,Object> udc = null;
 	public void createDebugLogTable() {
 		log("Create debug log table");
 		try {
-			ps = pgconn.prepareStatement(
-					( "create unlogged table if not exists <table> (xout varchar(20),"
-					+ "id bigserial not null,"
-					+ "log_datetime timestamp not null,"
-					+ "log_message text not null,"
-					+ "response_datetime timestamp,"
-					+ "primary key(id))").replace("<table>", Main.cfg.ora2pg_debuglog));
+			ps = pgconn.prepareStatement(CREATE_DEBUG_LOG.replace(TABLE, Main.cfg.ora2pg_debuglog));
 			ps.execute();
 			ps.close();
 		} catch (SQLException ex) {
@@ -1512,41 +1492,7 @@ HashMap<String,Object> udc = null;
 	public void createSlotTable() {
 		log("Create slots table in maintainer Postgres");
 		try {
-			ps = pgconn.prepareStatement(("CREATE unlogged TABLE if not exists <table>(\n" 
-				+ "  xout      varchar(20) not null,\n"
-				+ "  slot_name varchar(20) not null,\n" 
-				+ "  status    varchar(20),\n" 
-				+ "  in_bytes     bigint,\n" 
-				+ "  in_commits   bigint,\n" 
-				+ "  in_idle_commits bigint,\n" 
-				+ "  in_dmls      bigint,\n"
-				+ "  q_bytes      bigint,\n" 
-				+ "  q_commits    bigint,\n" 
-				+ "  q_idle_commits    bigint,\n" 
-				+ "  q_dmls       bigint,\n"
-				+ "  out_bytes    bigint,\n" 
-				+ "  out_commits  bigint,\n"
-				+ "  out_idle_commits  bigint,\n" 
-				+ "  out_dmls      bigint,\n"
-				+ "  discard_bytes    bigint,\n" 
-				+ "  discard_dmls    bigint,\n" 
-				+ "  LastCommitOriginalDate timestamp,\n"
-				+ "  LastCommitPos bytea,\n" 
-				+ "  LastCommitSCN bigint,\n" 
-				+ "  history text,\n" 
-				+ "  rate_out_bytes bigint,\n"
-				+ "  when_status_changed timestamp,\n" 
-				+ "  repeat_mode varchar(1),\n"
-				+ "  pgsession_state text,\n" 
-				+ " lag interval,\n" 
-				+ " rate_in_bytes bigint,\n" 
-				+ " executeBatchDuration interval,\n" 
-				+ " seek_scn bigint,\n"
-				+ "  primary key (xout,slot_name)\n" + "  );\n"
-				+ "alter table <table> add column if not exists executeBatchDuration interval;\n"
-				+ "alter table <table> add column if not exists in_idle_commits bigint;\n" 
-				+ "alter table <table> add column if not exists q_idle_commits bigint;\n"
-				+ "alter table <table> add column if not exists out_idle_commits bigint;\n").replace("<table>", Main.cfg.ora2pg_slots));
+			ps = pgconn.prepareStatement(CRTSLT.replace(TABLE, Main.cfg.ora2pg_slots));
 			ps.execute();
 			ps.close();
 			
@@ -1567,11 +1513,7 @@ HashMap<String,Object> udc = null;
 		}
 		log("Create slots table in target Postgres");
 		try {
-			ps = pgtconn.prepareStatement(("CREATE TABLE if not exists <table>(\n" 
-				+ "  xout      varchar(20) not null,\n"
-				+ "  slot_name varchar(20) not null,\n" 
-				+ "  LastCommitPos bytea,\n" + "  LastCommitSCN bigint,\n"
-				+ "  primary key (xout,slot_name)\n" + "  )").replace("<table>", Main.cfg.ora2pg_slots_t));
+			ps = pgtconn.prepareStatement(CRTTSLT.replace(TABLE, Main.cfg.ora2pg_slots_t));
 			ps.execute();
 			ps.close();
 		} catch (SQLException ex) {
@@ -1658,39 +1600,7 @@ HashMap<String,Object> udc = null;
 	public void createErrLog() {
 		log("Create error log table if not exists");
 		try {
-			ps = pgconn.prepareStatement(("CREATE TABLE if not exists <table>(\n" 
-				   + " xout varchar(20) not null,\n" 
-				   + " slot_name varchar(20) not null,\n"
-				 + " err_timestamp timestamp not null,\n" + " sql_code text,\n" 
-				 + " sql_state text,\n"
-				 + " ora_schema text,\n" 
-				 + " ora_table text,\n"
-				 + " pg_schema text,\n"
-				 + " pg_table text,\n"
-				 + " pg_constraint text,\n" 
-				 + " dmlType text,\n" 
-				 + " message text,\n"
-				 + " srcstmt text,\n" 
-				 + " synstmt text,\n" 
-				 + " noinbatch int,\n" 
-				 + " noinbind  int,\n"
-				 + " position bytea,\n" 
-				 + " scn bigint,\n" 
-				 + " repeat_tx_by_rule_no int,\n"
-				 + " repeat_unsuccessful varchar(1), skip_by_rule_no int\n"
-				 + ", phase text,\n"
-				 + " batchDMLs bigint ,\n" + " batchBytes bigint ,\n" + " txDMLs bigint ,\n" + " txBytes bigint ,\n"
-				 + " pgsession_state text ,\n" 
-				 + " repeat_mode varchar(1),\n" 
-				 + " stack_trace text,\n"
-				 + " repeat_possible varchar(1) not null,\n" 
-				 + " skip_possible varchar(1) not null,\n" 
-				 + " notes text,\n"
-				 + " user_decision text,\n" 
-				 + " pg_maintainer_pid int,\n" 
-				 + " id bigserial not null,\n"
-				 + " primary key (id)\n"
-				 + " )").replace("<table>", Main.cfg.ora2pg_errlog));
+			ps = pgconn.prepareStatement(CRTERRLOG.replace(TABLE, Main.cfg.ora2pg_errlog));
 			ps.execute();
 			ps.close();
 			// These columns are added separately for error log tables created before they existed.
@@ -1714,13 +1624,7 @@ HashMap<String,Object> udc = null;
 		if (ta.length < 2) uk = Main.cfg.ora2pg_errhndl + "_uk";
 		else uk = ta[1] + "_uk";
 		try {
-			ps = pgconn.prepareStatement(("create table if not exists <table>(\n" 
-		  + "xout varchar(20) not null,\n" 
-		  + "id bigserial,\n"
-				   + "rule_no bigint,\n" + "slot_name varchar(20),\n" + "ora_schema text,\n" + "ora_table text,\n"
-				   + "dml_type text,\n" + "sqlcode text,\n" + "sqlstate text,\n" + "pg_constraint text,\n"
-				   + "what_to_do char(1) not null,\n" + "condition text,\n" + "notes text,\n"
-				   + "primary key (id)) \n").replace("<uk>", uk).replace("<table>", Main.cfg.ora2pg_errhndl));
+			ps = pgconn.prepareStatement(CRTERR4HNDL.replace("<uk>", uk).replace(TABLE, Main.cfg.ora2pg_errhndl));
 			ps.execute();
 			ps.close();
 		} catch (SQLException ex) {
@@ -1777,7 +1681,7 @@ HashMap<String,Object> udc = null;
 		byte[] fpos = null;
 		repl = this;
 		try {
-			ps = oraconn.prepareStatement("SELECT systimestamp FROM dual");
+			ps = oraconn.prepareStatement(OSTARTTIME);
 			rs = ps.executeQuery();
 			rs.next();
 			ostarttime = rs.getTimestamp(1);
@@ -2173,9 +2077,7 @@ HashMap<String,Object> udc = null;
 	public void createProcPar() {
 		log("Create params table if not exists");
 		try {
-			ps = pgconn
-					.prepareStatement("CREATE TABLE if not exists <table>(\n xout varchar(20) not null, param_code text not null,\n param_value text not null,\n param_type text not null,\n minv bigint,maxv bigint,unit text, primary key (xout,param_code))"
-							.replace("<table>", Main.cfg.ora2pg_proc_par));
+			ps = pgconn.prepareStatement(CRTPROCPAR.replace(TABLE, Main.cfg.ora2pg_proc_par));
 			ps.execute();
 			ps.close();
 		} catch (SQLException ex) {
@@ -3049,9 +2951,7 @@ HashMap<String,Object> udc = null;
 
                             // Updating pg_settings applies only to this connection's session.
                             // statement_timeout 20000 is in milliseconds, which is 20 seconds.
-                            psDEBUGINS = pgconnDEBUG.prepareStatement(
-                                    "update pg_settings set setting='MileMex maintainer connection' where name='application_name';" +
-                                            "\n" + "update pg_settings set setting='20000' where name='statement_timeout';" );
+                            psDEBUGINS = pgconnDEBUG.prepareStatement(PGMAINTAINERSETTINGS);
 
                             psDEBUGINS.execute();
 
@@ -5719,9 +5619,7 @@ HashMap<String,Object> udc = null;
                 // In PostgreSQL, updating pg_settings changes the setting for this session only,
                 // like SET. statement_timeout is in milliseconds, so 100000 is 100 seconds. The
                 // replica role keeps ordinarily enabled triggers from firing on this connection.
-                PreparedStatement lops = lopgtconn.prepareStatement("update pg_settings set setting='MileMex:LoWriter' where name='application_name';\n"
-                        + "update pg_settings set setting='100000' where name='statement_timeout';\n"
-                        + "update pg_settings set setting='replica' where name='session_replication_role'");
+                PreparedStatement lops = lopgtconn.prepareStatement(PGLOSETTINGS);
                 lops.execute();
             } catch (SQLException ex) {
                 // If only the settings update fails, the connection is still kept and returned,
