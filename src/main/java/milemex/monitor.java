@@ -237,13 +237,13 @@ public class monitor implements Runnable {
 			
 			// The 20 s statement_timeout is why the rebuild methods treat SQLSTATE 57014 (query
 			// cancelled) as a skip instead of a failure.
-			ps=pgconn.prepareStatement("update pg_settings set setting='MileMex maintainer connection' where name='application_name';\n".concat("update pg_settings set setting='20000' where name='statement_timeout';"));
+			ps=pgconn.prepareStatement(replicator.PGMAINTAINERSETTINGS);
 			ps.execute();
 			ps.close();
 
 			pgtconn=_pgtconn;
 			rebuildTargetSlots = pgtconn.prepareStatement(REBUILDSLOTS);
-			ps4updInfo = pgconn.prepareStatement(UPDINFO.replace("<table>", cfg.ora2pg_slots));
+			ps4updInfo = pgconn.prepareStatement(UPDINFO.replace(replicator.TABLE, cfg.ora2pg_slots));
 			ps4updStats = pgconn.prepareStatement(INSSTATS);
 
 			
@@ -262,7 +262,7 @@ public class monitor implements Runnable {
 				archps=moraconn.prepareStatement("select sum(BLOCK_SIZE*BLOCKS) from ("+cfg.query4arclogs+")");
 			
 			// The bound parameter is the xout. The command column is written as a single space.
-			pscp = moraconn.prepareStatement(UPDSP.replace("<command>", " "));
+			pscp = moraconn.prepareStatement(UPDSP.replace(replicator.COMMAND, " "));
 			pscp.setString(1,cfg.xout);
 			ps2Xstate =	moraconn.prepareStatement(GETXSTATE);
 			ps2Xstate.setString(2, cfg.xcapture.toUpperCase());
@@ -274,12 +274,12 @@ public class monitor implements Runnable {
 			// Seeds the tunable parameters with their allowed range (minv and maxv) and unit.
 			// Booleans carry null bounds. Every row reuses one statement with only parameters 2 to
 			// 7 rebound.
-			ps=pgconn.prepareStatement(INSPARAM.replace("<table>", cfg.ora2pg_proc_par));
+			ps=pgconn.prepareStatement(INSPARAM.replace(replicator.TABLE, cfg.ora2pg_proc_par));
 			ps.setString(1,cfg.xout);
 
 			ps.setString(2,"ArclogDelete");
 			ps.setString(3,replicator.yn(repl.arclogdelete));
-			ps.setString(4,"boolean");
+			ps.setString(4,replicator.BOOLEAN);
 			ps.setNull(5,Types.BIGINT);
 			ps.setNull(6,Types.BIGINT);
 			ps.setNull(7,Types.CHAR);
@@ -287,7 +287,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"ArclogMaxSize");
 			ps.setString(3,String.valueOf(repl.arclogmaxsize));
-			ps.setString(4,"number");
+			ps.setString(4,replicator.NUMBER);
 			ps.setLong(5,2);
 			ps.setLong(6,4096);
 			ps.setString(7,"G");
@@ -295,7 +295,7 @@ public class monitor implements Runnable {
 			
 			ps.setString(2,"BatchMaxBytes");
 			ps.setString(3,String.valueOf(repl.BatchMaxBytes));
-			ps.setString(4,"number");
+			ps.setString(4,replicator.NUMBER);
 			ps.setLong(5,0);
 			ps.setLong(6,1024);
 			ps.setString(7,"K");
@@ -303,7 +303,7 @@ public class monitor implements Runnable {
 			
 			ps.setString(2,"BatchMaxDMLs");
 			ps.setString(3,String.valueOf(repl.BatchMaxDMLs));
-			ps.setString(4,"number");
+			ps.setString(4,replicator.NUMBER);
 			ps.setLong(5,0L);
 			ps.setLong(6,100000);
 			ps.setString(7,"unit");
@@ -311,7 +311,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"TxMinBytes");
 			ps.setString(3,String.valueOf(repl.TxMinBytes));
-			ps.setString(4,"number");
+			ps.setString(4,replicator.NUMBER);
 			ps.setLong(5,0L);
 			ps.setLong(6,1024);
 			ps.setString(7,"K");
@@ -319,7 +319,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"TxMinDMLs");
 			ps.setString(3,String.valueOf(repl.TxMinDMLs));
-			ps.setString(4,"number");
+			ps.setString(4,replicator.NUMBER);
 			ps.setLong(5,0L);
 			ps.setLong(6,100000);
 			ps.setString(7,"unit");
@@ -327,7 +327,7 @@ public class monitor implements Runnable {
 			
 			ps.setString(2,"TxMinMsec");
 			ps.setString(3,String.valueOf(repl.TxMinMsec));
-			ps.setString(4,"number");
+			ps.setString(4,replicator.NUMBER);
 			ps.setLong(5,0L);
 			ps.setLong(6,60000);
 			ps.setString(7,"ms");
@@ -335,7 +335,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"Debug");
 			ps.setString(3,replicator.yn(repl.debug));
-			ps.setString(4,"boolean");
+			ps.setString(4,replicator.BOOLEAN);
 			ps.setNull(5,Types.BIGINT);
 			ps.setNull(6,Types.BIGINT);
 			ps.setNull(7,Types.CHAR);
@@ -343,7 +343,7 @@ public class monitor implements Runnable {
 			
 			ps.setString(2,"DebugBySteps");
 			ps.setString(3,replicator.yn(repl.debugBySteps));
-			ps.setString(4,"boolean");
+			ps.setString(4,replicator.BOOLEAN);
 			ps.setNull(5,Types.BIGINT);
 			ps.setNull(6,Types.BIGINT);
 			ps.setNull(7,Types.CHAR);
@@ -351,7 +351,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"ThrottleMemPct");
 			ps.setString(3,String.valueOf(repl.ThrottleMemPct));
-			ps.setString(4,"number");
+			ps.setString(4,replicator.NUMBER);
 			ps.setLong(5,20);
 			ps.setLong(6,90);
 			ps.setString(7,"%");
@@ -359,7 +359,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"OptimizeSelfUpdate");
 			ps.setString(3,replicator.yn(repl.OptimizeSelfUpdate));
-			ps.setString(4,"boolean");
+			ps.setString(4,replicator.BOOLEAN);
 			ps.setNull(5,Types.BIGINT);
 			ps.setNull(6,Types.BIGINT);
 			ps.setNull(7,Types.CHAR);
@@ -367,7 +367,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"MultValInsert");
 			ps.setString(3,replicator.yn(repl.MultValInsert));
-			ps.setString(4,"boolean");
+			ps.setString(4,replicator.BOOLEAN);
 			ps.setNull(5,Types.BIGINT);
 			ps.setNull(6,Types.BIGINT);
 			ps.setNull(7,Types.CHAR);
@@ -375,7 +375,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"MultValUpdate");
 			ps.setString(3,replicator.yn(repl.MultValUpdate));
-			ps.setString(4,"boolean");
+			ps.setString(4,replicator.BOOLEAN);
 			ps.setNull(5,Types.BIGINT);
 			ps.setNull(6,Types.BIGINT);
 			ps.setNull(7,Types.CHAR);
@@ -383,7 +383,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"MultValDelete");
 			ps.setString(3,replicator.yn(repl.MultValDelete));
-			ps.setString(4,"boolean");
+			ps.setString(4,replicator.BOOLEAN);
 			ps.setNull(5,Types.BIGINT);
 			ps.setNull(6,Types.BIGINT);
 			ps.setNull(7,Types.CHAR);
@@ -391,7 +391,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"CompressLOB");
 			ps.setString(3,String.valueOf(repl.CompressLOB));
-			ps.setString(4,"number");
+			ps.setString(4,replicator.NUMBER);
 			ps.setLong(5,0);
 			ps.setLong(6,4096);
 			ps.setString(7,"K");
@@ -399,7 +399,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"PgDMLStat");
 			ps.setString(3,replicator.yn(repl.PgDMLStat));
-			ps.setString(4,"boolean");
+			ps.setString(4,replicator.BOOLEAN);
 			ps.setNull(5,Types.BIGINT);
 			ps.setNull(6,Types.BIGINT);
 			ps.setNull(7,Types.CHAR);
@@ -407,7 +407,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"ShowDiscardDMLhistory");
 			ps.setString(3,replicator.yn(repl.ShowDiscardDMLhistory));
-			ps.setString(4,"boolean");
+			ps.setString(4,replicator.BOOLEAN);
 			ps.setNull(5,Types.BIGINT);
 			ps.setNull(6,Types.BIGINT);
 			ps.setNull(7,Types.CHAR);
@@ -415,7 +415,7 @@ public class monitor implements Runnable {
 
 			ps.setString(2,"DiscardQueryesResultCache");
 			ps.setString(3,String.valueOf(repl.DiscardQueryesResultCacheSize));
-			ps.setString(4,"number");
+			ps.setString(4,replicator.NUMBER);
 			ps.setLong(5,0L);
 			ps.setLong(6,1000000000000L);
 			ps.setString(7,"entry");
@@ -423,8 +423,8 @@ public class monitor implements Runnable {
 			
 			// ps is reused from here on as the per-tick heartbeat statement (UPDRECORD) that run()
 			// executes.
-			ps = pgconn.prepareStatement(UPDRECORD.replace("<table>", cfg.ora2pg_proc));
-			psupdcommand = pgconn.prepareStatement(UPDCOMMAND.replace("<table>", cfg.ora2pg_proc));
+			ps = pgconn.prepareStatement(UPDRECORD.replace(replicator.TABLE, cfg.ora2pg_proc));
+			psupdcommand = pgconn.prepareStatement(UPDCOMMAND.replace(replicator.TABLE, cfg.ora2pg_proc));
 			if(repl.PgDMLStat) pdpgdmlstatsUpd=pgconn.prepareStatement(PGDMLSTATSUPD);
 		}
 		catch(SQLException ex) {
@@ -444,7 +444,7 @@ public class monitor implements Runnable {
 				ps1.execute();
 			}
 			catch(SQLException ex) {
-				if("57014".equals(ex.getSQLState())) {
+				if(replicator.SQLSTATETIMEOUT.equals(ex.getSQLState())) {
 					return;
 				}
 				else
@@ -452,7 +452,7 @@ public class monitor implements Runnable {
 			}
 			if(ps1!=null) ps1.close();
 			
-			ps1 = pgconn.prepareStatement(INSRECORD.replace("<table>", cfg.ora2pg_proc));
+			ps1 = pgconn.prepareStatement(INSRECORD.replace(replicator.TABLE, cfg.ora2pg_proc));
 			getJvmMem();
 			ps1.setString(1,cfg.xout);
 			ps1.setTimestamp(2,repl.starttime);
@@ -469,7 +469,7 @@ public class monitor implements Runnable {
 			ps1.setString(12, cfg.config_name);
 			// XStream sources store only the source name. Other sources append host and port, e.g.
 			// "OLR:host:port".
-			if(repl.dmlSource.equals("XSTREAM")) {
+			if(repl.dmlSource.equals(replicator.XSTREAM_SOURCE)) {
 				ps1.setString(13, cfg.dmlsource);
 			}
 			else {
@@ -480,7 +480,7 @@ public class monitor implements Runnable {
 		} catch (SQLException ex) {
 			repl.fixError("Monitor crashed when rebuild process info:", ex);
 		}
-		repl.log("Process table rebuilded in maintainer Postgres");		
+		repl.log(replicator.REBUILDPROCINFO);		
 	}
 	/**
 	 * Runs REBUILDSLOTS on the target database. A statement timeout skips it silently and other
@@ -495,14 +495,14 @@ public class monitor implements Runnable {
 			try (PreparedStatement rb = pgtconn.prepareStatement("rollback work")) {
 				rb.execute();
 			} catch (SQLException ex2) {}
-			if("57014".equals(ex.getSQLState())) {
+			if(replicator.SQLSTATETIMEOUT.equals(ex.getSQLState())) {
 				return;
 			}
 			else {
 				repl.fixError("Monitor crashed when rebuild slots info in target database:", ex);
 			}
 		} 
-		repl.log("Slots table rebuilded in target Postgres");		
+		repl.log(replicator.REBUILDSLOTST);		
 	}
 	/**
 	 * Recreates one row per slot in the maintainer table. updateSlotsInfo only updates rows, so a
@@ -516,7 +516,7 @@ public class monitor implements Runnable {
 				ps1.execute();
 			}
 			catch(SQLException ex) {
-				if("57014".equals(ex.getSQLState())) {
+				if(replicator.SQLSTATETIMEOUT.equals(ex.getSQLState())) {
 					return;
 				}
 				else
@@ -531,7 +531,7 @@ public class monitor implements Runnable {
 		} catch (SQLException ex) {
 			repl.fixError("Monitor crashed when rebuild slots info in maintan database:", ex);
 		}
-		repl.log("Slots table rebuilded in maintainer Postgres");		
+		repl.log(replicator.REBUILDSLOTSINFO);		
 	}
 	/**
 	 * Only empties the statistics table. The next setPsInfo repopulates it through the upsert.
@@ -544,7 +544,7 @@ public class monitor implements Runnable {
 				ps1.execute();
 			}
 			catch(SQLException ex) {
-				if("57014".equals(ex.getSQLState())) {
+				if(replicator.SQLSTATETIMEOUT.equals(ex.getSQLState())) {
 					return;
 				}
 				else
@@ -554,7 +554,7 @@ public class monitor implements Runnable {
 		} catch (SQLException ex) {
 			repl.fixError("Monitor crashed when rebuild stats info:", ex);
 		}
-		repl.log("Statistics table rebuilded in maintainer Postgres");		
+		repl.log(replicator.REBUILDSTATS);		
 	}
 	/**
 	 * Truncate and full re-flush share one transaction, so readers never see the table empty. The
@@ -569,7 +569,7 @@ public class monitor implements Runnable {
 				ps1.execute();
 			}
 			catch(SQLException ex) {
-				if("57014".equals(ex.getSQLState())) {
+				if(replicator.SQLSTATETIMEOUT.equals(ex.getSQLState())) {
 					return;
 				}
 				else
@@ -589,7 +589,7 @@ public class monitor implements Runnable {
 				pgconn.setAutoCommit(true);
 			} catch (SQLException e) {}	
 		}
-		repl.log("PgDML statistics table rebuilded in maintainer Postgres");		
+		repl.log(replicator.REBUILDPGDMLSTATS);		
 	}
 	private void sendCP() {
 	}
@@ -609,13 +609,13 @@ public class monitor implements Runnable {
 		  if(!repl.throttled.get()) {
 			  if(jvm_mem_used_pct>=repl.ThrottleMemPct) {
 				  repl.throttled.set(true);
-				  repl.status.set("THROTTLED");
+				  repl.status.set(replicator.THROTTLED);
 			  }
 		  }
 		  else {
 			  if(jvm_mem_used_pct<=repl.ThrottleMemPct-repl.ThrottleMemPct/12) {
 				  repl.throttled.set(false);
-				  repl.status.set("ACTIVE");
+				  repl.status.set(replicator.ACTIVE);
 			  }
 		  }
 	}
@@ -832,15 +832,15 @@ void procCommand() {
 		response.append(command_slot);
 	}
 	response.append(' ');
-	response.append("done");
+	response.append(replicator.DONE);
 	boolean doupdate=true;
 	
 	
 	switch(command) {
-	case "RESET_PGDMLSTATS":
+	case replicator.RESET_PGDMLSTATS:
 		resetPgDMLStats();
 		break;
-	case "RESET_COUNTERS":
+	case replicator.RESET_COUNTERS:
 		if(command_slot!=null) {
 			if(repl.slots.containsKey(command_slot))
 				repl.slots.get(command_slot).setResetCounters(true);
@@ -857,7 +857,7 @@ void procCommand() {
 			}
 		}
 		break;
-	case "CLEAR_HISTORY":
+	case replicator.CLEAR_HISTORY:
 		if(command_slot!=null) {
 			if(repl.slots.containsKey(command_slot))
 				repl.slots.get(command_slot).clearHistory();
@@ -869,7 +869,7 @@ void procCommand() {
 			}
 		}
 		break;
-	case "SET_PARAMS":
+	case replicator.SETPARAMS:
 		long oldDiscardQueryResultCacheSize = repl.DiscardQueryesResultCacheSize;
 
         // A changed cache size rebuilds the result cache. Going from 0 to positive creates it,
@@ -896,26 +896,26 @@ void procCommand() {
         	repl.DiscardQueryesResultChacheRebulding = false;
         }
 		break;
-	case "ABORT":
+	case replicator.ABORT:
 		// Leaves the command row untouched. The answer is handed to the replicator in
 		// replicatorResponse instead.
 		doupdate=false;
-		repl.whatToDoAfterCircle.set("ABORT");
+		repl.whatToDoAfterCircle.set(replicator.ABORT);
 		repl.replicatorResponse = response.toString();
 		repl.shutdown.set(true);
 		response.setLength(0);
-		response.append("STOPPING");
+		response.append(replicator.STOPPING);
 		break;
-	case "PAUSE":
+	case replicator.PAUSE:
 		repl.pause.set(true);
-		repl.status.set("PAUSE");
+		repl.status.set(replicator.PAUSE);
 		break;
-	case "CONTINUE":
+	case replicator.CONTINUE:
 		repl.pause.set(false);
-		if(repl.status.get().equals("PAUSE")) repl.status.set("ACTIVE");
+		if(repl.status.get().equals(replicator.PAUSE)) repl.status.set(replicator.ACTIVE);
 		break;
-	case "STOP":
-	case "STOP_AND_RESTART" :
+	case replicator.STOP:
+	case replicator.STOPRESTART :
 		Connection orasrcconn;
 		PreparedStatement ps;
 		try {
@@ -929,17 +929,17 @@ void procCommand() {
 			}
 			// The mode is set before the stop point is written: the replicator may read the stop
 			// point and shut down before the update below returns.
-			if(command.equals("STOP_AND_RESTART"))
-				repl.whatToDoAfterCircle.set("STOP_AND_RESTART");
+			if(command.equals(replicator.STOPRESTART))
+				repl.whatToDoAfterCircle.set(replicator.STOPRESTART);
 			else
-				repl.whatToDoAfterCircle.set("STOP");
-			ps = orasrcconn.prepareStatement(monitor.UPDSP.replace("<command>", "STOP"));
+				repl.whatToDoAfterCircle.set(replicator.STOP);
+			ps = orasrcconn.prepareStatement(monitor.UPDSP.replace(replicator.COMMAND, replicator.STOPPOINT));
 			ps.setString(1,cfg.xout);
 			ps.execute();
 			ps.close();
 			if(!orasrcconn.getAutoCommit()) orasrcconn.commit();
 			// The log switch happens only for the OLR source.
-			if(repl.dmlSource.equals("OLR")) {
+			if(repl.dmlSource.equals(replicator.OLR_SOURCE)) {
 				ps = orasrcconn.prepareStatement(monitor.SWITCH_LOG_FILE);
 				ps.execute();
 				ps.close();
@@ -947,23 +947,23 @@ void procCommand() {
 			if(!cfg.oraxdb.equals(cfg.oradb)) orasrcconn.close();
 			repl.replicatorResponse = response.toString();
 			response.setLength(0);;
-			response.append("STOPPING");
+			response.append(replicator.STOPPING);
 		} catch (SQLException ex) {
 			response.setLength(0);
 			response.append(command).append(':').append(ex.toString());
 		}
 		break;
-	case "RESTART": 
-		repl.whatToDoAfterCircle.set("RESTART");
+	case replicator.RESTART: 
+		repl.whatToDoAfterCircle.set(replicator.RESTART);
 		repl.shutdown.set(true);
-		repl.replicatorResponse = "RESTARTING";
+		repl.replicatorResponse = replicator.RESTARTING;
 		response.setLength(0);;
-		response.append("RESTARTING");
+		response.append(replicator.RESTARTING);
 		break;
 	default:
 	}
 	if(doupdate) {
-		repl.log("ANSWER TO USER: ".concat(response.toString()));
+		repl.log(replicator.ANSWER.concat(response.toString()));
 		try {
 			psupdcommand.setLong(1,jvm_mem_used);
 			psupdcommand.setLong(2,jvm_mem_used_pct);
@@ -990,7 +990,7 @@ void procCommand() {
  */
 void arcLogDelete() {
 	if(arclog_size==null||!repl.arclogdelete||cfg.query4arclogs==null||cfg.query4arclogs.equals("")) return;
-	if((repl.arclogmaxsize*(1024L*1024*1024))>arclog_size) return;
+	if((repl.arclogmaxsize*replicator.GBYTE)>arclog_size) return;
 	
 	try {
 		if(archpsIsRmon==null)
@@ -1005,7 +1005,7 @@ void arcLogDelete() {
 			archps4del=moraconn.prepareStatement(smt2getArch4del);
 		// With ArclogMaxSize 2 and 3 GiB of logs, must_delete is 1 GiB. The loop stops once the
 		// summed sizes of deleted logs reach it.
-		long must_delete = arclog_size-(repl.arclogmaxsize*(1024L*1024*1024)), deleted=0;
+		long must_delete = arclog_size-(repl.arclogmaxsize*replicator.GBYTE), deleted=0;
 		// Only logs entirely below the replicator's minimum SCN are candidates.
 		long minscn = repl.getMinSCN();
 		archps4del.setLong(1,minscn);
@@ -1019,7 +1019,7 @@ void arcLogDelete() {
 			deleted+=rs.getLong(4);
 			
 			if(deleted>=must_delete) break;
-			repl.log("Archive log".concat(" ").concat(rs.getString(2)).concat(" ").concat("deleted"));
+			repl.log(replicator.ARCLOG.concat(" ").concat(rs.getString(2)).concat(" ").concat(replicator.DELETED));
 		}
 		rs.close();
 	} catch(SQLException ex) {
@@ -1028,11 +1028,11 @@ void arcLogDelete() {
 		repl.log("\"ArcLogDelete\" option switched to off");
 		repl.arclogdelete=false;
 		try {
-			PreparedStatement psap = pgconn.prepareStatement(INSPARAM.replace("<table>", cfg.ora2pg_proc_par).replace("do nothing", "do update set param_value=excluded.param_value"));
+			PreparedStatement psap = pgconn.prepareStatement(INSPARAM.replace(replicator.TABLE, cfg.ora2pg_proc_par).replace("do nothing", "do update set param_value=excluded.param_value"));
 			psap.setString(1,cfg.xout);
 			psap.setString(2,"ArclogDelete");
 			psap.setString(3,replicator.yn(repl.arclogdelete));
-			psap.setString(4,"boolean");
+			psap.setString(4,replicator.BOOLEAN);
 			psap.setNull(5,Types.BIGINT);
 			psap.setNull(6,Types.BIGINT);
 			psap.setNull(7,Types.CHAR);
@@ -1063,7 +1063,7 @@ private void getStatActivity() {
 	try {
 		if(pspgstatactivity==null) {
 			StringBuilder sb=new StringBuilder();
-			sb.append("select pid,state,wait_event,wait_event_type from pg_stat_activity where pid in (");
+			sb.append(replicator.PGSTATACTIVITY);
 			int i=0;
 			for(Map.Entry<String, slotInstance> en: repl.slots.entrySet()) {
 				if(++i>1) sb.append(',');
@@ -1076,10 +1076,10 @@ private void getStatActivity() {
 		pgtSesState.clear();
 		while(rspgstatactivity.next()) {
 			StringBuilder state = new StringBuilder(rspgstatactivity.getString(2));
-			if(rspgstatactivity.getString(3)!=null&&!rspgstatactivity.getString(3).equals("ClientRead")) {
-				state.append(" WE:").append(rspgstatactivity.getString(3));
+			if(rspgstatactivity.getString(3)!=null&&!rspgstatactivity.getString(3).equals(replicator.CLIENTREAD)) {
+				state.append(replicator.WE).append(rspgstatactivity.getString(3));
 				if(rspgstatactivity.getString(4)!=null) 
-					state.append(" WT:").append(rspgstatactivity.getString(4));
+					state.append(replicator.WT).append(rspgstatactivity.getString(4));
 			}
 			pgtSesState.put(rspgstatactivity.getInt(1), state.toString());
 		}
@@ -1186,7 +1186,7 @@ private void setPsInfo(PreparedStatement psi) throws SQLException {
 		if(pgtSesState.containsKey(si.pgPID))
 			psi.setString(18, pgtSesState.get(si.pgPID));
 		else
-			psi.setString(18,"TERMINATED");
+			psi.setString(18,replicator.TERMINATED);
 		psi.setLong(19, queue.lag);
 
 		psi.setLong(20, queue.lastInBytesRate);
@@ -1270,12 +1270,12 @@ private void setPsInfo(PreparedStatement psi) throws SQLException {
 	if(Main.console!=null&&cfg.ReplStat2Console){
 		consoleout.setLength(0);
 		consoleout.append(repl.status).append(' ');
-		consoleout.append("In:");  pretty(InBytes, true, consoleout); consoleout.append('/');pretty(InCommits, false, consoleout); consoleout.append('/');pretty(InDMLs, false, consoleout);
-		consoleout.append(' ').append("Q:");pretty(Q_Bytes, true, consoleout); consoleout.append('/');pretty(Q_Commits, false, consoleout); consoleout.append('/');pretty(Q_DMLs, false, consoleout);
-		consoleout.append(' ').append("Out:");pretty(OutBytes, true, consoleout); consoleout.append('/');pretty(OutCommits, false, consoleout); consoleout.append('/');pretty(OutDMLs, false, consoleout);
-		consoleout.append(' ').append("Rate:");pretty(OutRateBytes, true, consoleout);
+		consoleout.append(replicator.IN);  pretty(InBytes, true, consoleout); consoleout.append(replicator.SLASH);pretty(InCommits, false, consoleout); consoleout.append(replicator.SLASH);pretty(InDMLs, false, consoleout);
+		consoleout.append(' ').append(replicator.QU);pretty(Q_Bytes, true, consoleout); consoleout.append(replicator.SLASH);pretty(Q_Commits, false, consoleout); consoleout.append(replicator.SLASH);pretty(Q_DMLs, false, consoleout);
+		consoleout.append(' ').append(replicator.OUT);pretty(OutBytes, true, consoleout); consoleout.append(replicator.SLASH);pretty(OutCommits, false, consoleout); consoleout.append(replicator.SLASH);pretty(OutDMLs, false, consoleout);
+		consoleout.append(' ').append(replicator.RATE);pretty(OutRateBytes, true, consoleout);
 		// Lag is kept in milliseconds and shown in whole seconds.
-		consoleout.append(' ').append("Lag:").append(String.valueOf(Lag/1000));consoleout.append('s');
+		consoleout.append(' ').append(replicator.LAG).append(String.valueOf(Lag/1000));consoleout.append(replicator.SEC);
 		// The line is padded to 120 characters and ends with a carriage return, so each tick
 		// overwrites the previous one.
 		if(consoleout.length()<120)
