@@ -746,7 +746,7 @@ public class slotInstance implements Runnable {
                 return false;
             }
         }catch(SQLException ex) {
-            procError("Execute discard query",ex, DML,0,0,t.disc_cmpld);
+            procError(WCDI,ex, DML,0,0,t.disc_cmpld);
             return false;
         } finally {
            queue.timeWhenStartExecuteBatch=0;
@@ -836,7 +836,7 @@ public class slotInstance implements Runnable {
             }catch(Exception ex) {;}
             stxq.shutdown();
         }catch (Exception ex){
-            procError("Other operatons in utility code",ex,null,null,null,null);
+            procError(WOTHER,ex,null,null,null,null);
         } finally {
             try {
                pgconn.close();
@@ -1191,11 +1191,11 @@ public class slotInstance implements Runnable {
             if(MultVal&&updateCount!=ListDML.size()&&batchexedur>=0) {
                 SQLException ex=null;
                 if(updateCount<ListDML.size()) {
-                    if(t.ignore_updcnt0=='N')ex=new SQLException("Update count = "+String.valueOf(updateCount)
-                                               +" but should be  = "+String.valueOf(ListDML.size()),"UPDCNT0",99990);
+                    if(t.ignore_updcnt0=='N')ex=new SQLException(replicator.UPDATECOUNTEQ+String.valueOf(updateCount)
+                                               +replicator.UPDATECOUNTSB+String.valueOf(ListDML.size()),replicator.UPDCNT0,99990);
                 }else{
-                    ex=new SQLException("Update count = "+String.valueOf(updateCount)
-                                               +" but should be  = "+String.valueOf(ListDML.size()),"UPDCNT2",99990);
+                    ex=new SQLException(replicator.UPDATECOUNTEQ+String.valueOf(updateCount)
+                                               +replicator.UPDATECOUNTSB+String.valueOf(ListDML.size()),replicator.UPDCNT2,99990);
                 }
                 if(ex!=null) {
                     char usrSol=procError(WEXE,ex,ListDML.get(0),0,null,null);
@@ -1221,9 +1221,9 @@ public class slotInstance implements Runnable {
                         if(debug)DEBUG("UpdateCount["+String.valueOf(i)+"]="+String.valueOf(updateCounts[i]));
                         SQLException ex=null;
                         if(updateCounts[i]==0) {
-                           if(t.ignore_updcnt0=='N')ex=new SQLException("Update count = "+String.valueOf(updateCounts[i]),"UPDCNT0",99990);
+                           if(t.ignore_updcnt0=='N')ex=new SQLException(replicator.UPDATECOUNTEQ+String.valueOf(updateCounts[i]),replicator.UPDCNT0,99990);
                         }else{
-                            ex=new SQLException("Update count = "+String.valueOf(updateCounts[i]),"UPDCNT2",99990);
+                            ex=new SQLException(replicator.UPDATECOUNTEQ+String.valueOf(updateCounts[i]),replicator.UPDCNT2,99990);
                         }
                         if(ex!=null) {
                             usrSol=procError(WEXE,ex,ListDML.get(i),i,null,null);
@@ -1490,20 +1490,20 @@ public class slotInstance implements Runnable {
         lastError4Skip.slot=name;
         
         try{
-            esb.append("Phase").append(':').append(where).append('\n');
+            esb.append(replicator.PHASE).append(':').append(where).append('\n');
             if(sex!=null) {
                 sqlCode=sex.getErrorCode();
                 lastError4Skip.sqlcode=sqlCode;
-                esb.append("SQLCode");esb.append(':');esb.append(String.valueOf(sex.getErrorCode()));esb.append('\n');
+                esb.append(replicator.SQLCode);esb.append(':');esb.append(String.valueOf(sex.getErrorCode()));esb.append('\n');
                 sqlState=sex.getSQLState();
                 lastError4Skip.sqlstate=sqlState;
-                esb.append("SQLState");esb.append(':');esb.append(sex.getSQLState());esb.append('\n');
+                esb.append(replicator.SQLState);esb.append(':');esb.append(sex.getSQLState());esb.append('\n');
                 if(sex instanceof PSQLException) {
                     PSQLException pex=(PSQLException) sex;
                     if(pex.getServerErrorMessage()!=null) {
                         pg_constraint=pex.getServerErrorMessage().getConstraint();
                         lastError4Skip.constraint=pg_constraint;
-                        esb.append("PgConstraint");esb.append(':');esb.append(pg_constraint);esb.append('\n');
+                        esb.append(replicator.PgConstraint);esb.append(':');esb.append(pg_constraint);esb.append('\n');
                     }
                 }
             }
@@ -1515,33 +1515,33 @@ public class slotInstance implements Runnable {
                 ora_schema=DML.ora_schema;
                 lastError4Skip.ora_schema=ora_schema;
                 lastError4Skip.dml_type=DML.type;
-                esb.append("OraSchema");esb.append(':');esb.append(ora_schema);esb.append('\n');
+                esb.append(replicator.OraSchema);esb.append(':');esb.append(ora_schema);esb.append('\n');
                 ora_table=DML.ora_table;
                 lastError4Skip.ora_table=ora_table;
-                esb.append("OraTable");esb.append(':');esb.append(ora_table);esb.append('\n');
+                esb.append(replicator.OraTable);esb.append(':');esb.append(ora_table);esb.append('\n');
                 pg_schema=DML.pg_schema;
-                esb.append("PgSchema");esb.append(':');esb.append(pg_schema);esb.append('\n');
+                esb.append(replicator.PgSchema);esb.append(':');esb.append(pg_schema);esb.append('\n');
                 pg_table=DML.pg_table;
-                esb.append("PgTable");esb.append(':');esb.append(pg_table);esb.append('\n');
+                esb.append(replicator.PgTable);esb.append(':');esb.append(pg_table);esb.append('\n');
                 dmlType=DML.type;
-                esb.append("DMLType");esb.append(':');esb.append(dmlType);esb.append('\n');
+                esb.append(replicator.DMLType);esb.append(':');esb.append(dmlType);esb.append('\n');
                 srcStmt=DML.stmt;
-                esb.append("BatchStmt");esb.append(':');esb.append(srcStmt);esb.append('\n');
+                esb.append(replicator.BatchStmt);esb.append(':');esb.append(srcStmt);esb.append('\n');
                 if(forceStmt!=null) {
                     synteticStmt=forceStmt;
                 }else{
                     synteticStmt=makeSQL(DML,batchDMLs);
                 }
-                esb.append("FullStmt");esb.append(':');esb.append(synteticStmt);esb.append('\n');
+                esb.append(replicator.FullStmt);esb.append(':');esb.append(synteticStmt);esb.append('\n');
                 Pos=DML.position;
                 SeqNo=DML.SeqNo;
                 scn=DML.scn;
-                esb.append("SCN");esb.append(':');esb.append(String.valueOf(scn));esb.append('\n');
+                esb.append(replicator.SCN);esb.append(':');esb.append(String.valueOf(scn));esb.append('\n');
             }
             if(ex!=null) {
                 message=ex.getMessage();
                 if(ex instanceof java.sql.BatchUpdateException) {
-                    message=message.replace("Call getNextException to see other errors in the batch.", "");
+                    message=message.replace(replicator.BEXBADCLAUSE, "");
                     if(pg_constraint==null) {
                         try {
                             Exception nex=((java.sql.BatchUpdateException) ex).getNextException();
@@ -1549,44 +1549,44 @@ public class slotInstance implements Runnable {
                         }catch(Exception ign_ex) {;}
                     }
                 }
-                esb.append("Message");esb.append(':');esb.append(message);esb.append('\n');
+                esb.append(replicator.Message);esb.append(':');esb.append(message);esb.append('\n');
             }
             if(noinbatch!=null) {
-                esb.append("NoInBatch");esb.append(':');esb.append(String.valueOf(noinbatch));esb.append('\n');
+                esb.append(replicator.NoInBatch);esb.append(':');esb.append(String.valueOf(noinbatch));esb.append('\n');
             }
             if(noinbind!=null) {
-                esb.append("NoInBind");esb.append(':');esb.append(String.valueOf(noinbind));esb.append('\n');
+                esb.append(replicator.NoInBind);esb.append(':');esb.append(String.valueOf(noinbind));esb.append('\n');
             }
             if(batchDMLs!=null) {
-                esb.append("BatchDMLs");esb.append(':');esb.append(String.valueOf(batchDMLs));esb.append('\n');
+                esb.append(replicator.BatchDMLs);esb.append(':');esb.append(String.valueOf(batchDMLs));esb.append('\n');
             }
             if(batchBytes!=null) {
-                esb.append("BatchBytes");esb.append(':');esb.append(String.valueOf(batchBytes));esb.append('\n');
+                esb.append(replicator.BatchBytes);esb.append(':');esb.append(String.valueOf(batchBytes));esb.append('\n');
             }
-            esb.append("TxDMLs");esb.append(':');esb.append(String.valueOf(queue.txDecrQDMLs));esb.append('\n');
-            esb.append("TxBytes");esb.append(':');esb.append(String.valueOf(queue.txDecrQBytes));esb.append('\n');
+            esb.append(replicator.TxDMLs);esb.append(':');esb.append(String.valueOf(queue.txDecrQDMLs));esb.append('\n');
+            esb.append(replicator.TxBytes);esb.append(':');esb.append(String.valueOf(queue.txDecrQBytes));esb.append('\n');
             
             if(connvalid) {
-                esb.append("ConnState");esb.append(':');esb.append("ACTIVE");esb.append('\n');
+                esb.append(replicator.ConnState);esb.append(':');esb.append(replicator.ACTIVE);esb.append('\n');
             }else{
-                esb.append("ConnState");esb.append(':');esb.append("TERMINATED");esb.append('\n');
+                esb.append(replicator.ConnState);esb.append(':');esb.append(replicator.TERMINATED);esb.append('\n');
             }
             
             //RepeatMode
             if(queue.repeatMode||((DML!=null)&&(DML.repeat))){
-                esb.append("RepeatMode");esb.append(':');esb.append("Y");esb.append('\n');
+                esb.append(replicator.RepeatMode);esb.append(':');esb.append(replicator.Y);esb.append('\n');
             }else{
-                esb.append("RepeatMode");esb.append(':');esb.append("N");esb.append('\n');
+                esb.append(replicator.RepeatMode);esb.append(':');esb.append(replicator.N);esb.append('\n');
             }
             if(repeatPossible) {
-                esb.append("RepeatPossible");esb.append(':');esb.append("Y");esb.append('\n');
+                esb.append(replicator.RepeatPossible);esb.append(':');esb.append(replicator.Y);esb.append('\n');
             }else{
-                esb.append("RepeatPossible");esb.append(':');esb.append("N");esb.append('\n');
+                esb.append(replicator.RepeatPossible);esb.append(':');esb.append(replicator.N);esb.append('\n');
             }
             if(skipPossible) {
-                esb.append("SkipPossible");esb.append(':');esb.append("Y");esb.append('\n');
+                esb.append(replicator.SkipPossible);esb.append(':');esb.append(replicator.Y);esb.append('\n');
             }else{
-                esb.append("SkipPossible");esb.append(':');esb.append("N");esb.append('\n');
+                esb.append(replicator.SkipPossible);esb.append(':');esb.append(replicator.N);esb.append('\n');
             }
             //STACK TRACE
             StringWriter writer = new StringWriter();
@@ -1596,19 +1596,19 @@ public class slotInstance implements Runnable {
             printWriter.flush();
             stackTrace = writer.toString();
             printWriter.close(); printWriter = null; writer = null;
-            esb.append("StackTrace");esb.append(':');esb.append(stackTrace);esb.append('\n');
+            esb.append(replicator.StackTrace);esb.append(':');esb.append(stackTrace);esb.append('\n');
             // Handling rules are consulted only when a skip is possible.
             if(skipPossible) hndlByRule=repl.evalRules4HndlError(lastError4Skip);
             //FINAL ERROR MESSAGE
             StringBuilder fesb=new StringBuilder("ERROR");
             if(hndlByRule!=null) {
                if(hndlByRule.what_to_do.equals("s")) {
-                   fesb.append('(').append("Skip by rule No ").append(hndlByRule.rule_no).append(')').append('\n');
+                   fesb.append('(').append(replicator.SkipByRuleNo).append(hndlByRule.rule_no).append(')').append('\n');
                }else if((TxErr4Repeat!=null)&&(Arrays.compare(Pos,TxErr4Repeat.pos)==0)) {
-                   fesb.append('(').append("Repeat transaction by rule No ").append(hndlByRule.rule_no)
-                                    .append(" unsuccessful!").append(')').append('\n');
+                   fesb.append('(').append(replicator.RepeatTxByRuleNo).append(hndlByRule.rule_no)
+                                    .append(replicator.UNSUCCESSFUL).append(')').append('\n');
                }else{
-                   fesb.append('(').append("Repeat transaction by rule No ").append(hndlByRule.rule_no).append(')').append('\n');
+                   fesb.append('(').append(replicator.RepeatTxByRuleNo).append(hndlByRule.rule_no).append(')').append('\n');
                }
             }else fesb.append('\n');
             fesb.append(esb);
@@ -1808,7 +1808,7 @@ public class slotInstance implements Runnable {
                         return 'R';
             case 'r':  
                         repl.readError4Hndl();
-                        if(debug)DEBUG("User desicion on error handling:".concat("repeat transaction"));
+                        if(debug)DEBUG("User desicion on error handling:".concat(replicator.REPEATtx));
                         // After an earlier rollback only a dead connection needs restoring.
                         // Otherwise, on the 99990 path, the pending transaction is rolled back
                         // here before the repeat.
@@ -1836,7 +1836,7 @@ public class slotInstance implements Runnable {
                         }
                         return 'r';
             case 's':
-                        if(debug)DEBUG("User desicion on error handling:".concat("skip"));
+                        if(debug)DEBUG("User desicion on error handling:".concat(replicator.SKIPsmall));
                         repl.readError4Hndl();
                         
                         if(rolled) {

@@ -65,7 +65,7 @@ public class slotTxQueue {
         if(!dir.exists()) {
             if(!dir.mkdir()) {
                 Exception ex = new Exception("Error when make directory " + Main.cfg.path4tmpfiles + " for internal DMLs file");
-                si.procError("Slot instance internal DMLs file",ex,null,null,null,null);
+                si.procError(slotInstance.SIIF,ex,null,null,null,null);
             }
         }
 
@@ -124,7 +124,7 @@ public class slotTxQueue {
                     path = myFile.getAbsolutePath();
                 }
                 Exception ex = new Exception("Can't delete file " + path);
-                si.procError("Slot instance internal DMLs file",ex,null, null, null, null);
+                si.procError(slotInstance.SIIF,ex,null, null, null, null);
             }
         }
     }
@@ -159,7 +159,7 @@ public class slotTxQueue {
                 // the stream keeps no reference to the written DML, so spilling frees its memory
                 oos.reset();
             } catch (IOException ex) {
-                si.procError("Slot instance internal DMLs file", ex, null, null, null, null);
+                si.procError(slotInstance.SIIF, ex, null, null, null, null);
             }
         }else {
             // The set keeps insertion order, and a DML equal to one already held is not added
@@ -187,9 +187,9 @@ public class slotTxQueue {
                     } : new ObjectOutputStream(lz4bos);
 
         } catch (FileNotFoundException ex) {
-            si.procError("Slot instance internal DMLs file",ex,null, null, null, null);
+            si.procError(slotInstance.SIIF,ex,null, null, null, null);
         } catch (IOException ex) {
-            si.procError("Slot instance internal DMLs file",ex,null, null, null, null);
+            si.procError(slotInstance.SIIF,ex,null, null, null, null);
         }
     }
 
@@ -239,7 +239,7 @@ public class slotTxQueue {
                     }
 
         } catch (IOException ex) {
-            si.procError("Slot instance internal DMLs file",ex,null, null, null, null);
+            si.procError(slotInstance.SIIF,ex,null, null, null, null);
         }
     }
 
@@ -262,7 +262,7 @@ public class slotTxQueue {
                             fis=null;
                         }
         } catch (IOException ex) {
-            si.procError("Slot instance internal DMLs file",ex,null, null, null, null);
+            si.procError(slotInstance.SIIF,ex,null, null, null, null);
         }
     }
 
@@ -281,7 +281,7 @@ public class slotTxQueue {
                         ois = new ObjectInputStream(lz4bis);
 
             } catch (IOException ex) {
-                si.procError("Slot instance internal DMLs file",ex,null, null, null, null);
+                si.procError(slotInstance.SIIF,ex,null, null, null, null);
             }
         }else{
             return false;
@@ -334,9 +334,9 @@ public class slotTxQueue {
                     DML = poll();
                     return DML;
                 } catch (IOException ex) {
-                    si.procError("Slot instance internal DMLs file", ex, null, null, null, null);
+                    si.procError(slotInstance.SIIF, ex, null, null, null, null);
                 } catch (ClassNotFoundException ex) {
-                    si.procError("Slot instance internal DMLs file", ex, null, null, null, null);
+                    si.procError(slotInstance.SIIF, ex, null, null, null, null);
                 }
             }else{
                 switchToXout();
@@ -402,9 +402,9 @@ public class slotTxQueue {
                 switchToXout();
                 return peak();
             } catch (IOException ex) {
-                  si.procError("Slot instance internal DMLs file", ex, null, null, null, null);
+                  si.procError(slotInstance.SIIF, ex, null, null, null, null);
               } catch (ClassNotFoundException ex) {
-                  si.procError("Slot instance internal DMLs file", ex, null, null, null, null);
+                  si.procError(slotInstance.SIIF, ex, null, null, null, null);
               }
             }
 
