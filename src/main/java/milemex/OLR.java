@@ -470,7 +470,7 @@ public class OLR {
                 3. Данные
              */
             Msg.clear();
-            repl.status.set("READ OLR");
+            repl.status.set(replicator.READ_OLR);
 
             Msg.len = reader.readSocketInt();
 
@@ -503,7 +503,7 @@ public class OLR {
                  */
                 switch (Msg.opcode) {
                     case RECEIVE_DML_OPCODE:
-                        repl.status.set("OLR->LCR");
+                        repl.status.set(replicator.OLR_LCR);
                         if (repl.debug) {
                             repl.DEBUG(new StringBuilder("DML received succesfully.").toString());
                         }

@@ -921,8 +921,8 @@ HashMap<String,Object> udc = null;
     public replicator() {
 
         // The comparison ignores case, and any value other than OLR keeps XSTREAM.
-        if (Main.cfg.dmlsource.toUpperCase().equals("OLR")) {
-            dmlSource = "OLR";
+        if (Main.cfg.dmlsource.toUpperCase().equals(OLR_SOURCE)) {
+            dmlSource = OLR_SOURCE;
         }
         try {
 
@@ -1675,8 +1675,8 @@ HashMap<String,Object> udc = null;
 
 	public void start() {
 		// The source name is compared case-insensitively. Any value other than OLR keeps XSTREAM.
-		if (Main.cfg.dmlsource.toUpperCase().equals("OLR")) {
-			dmlSource = "OLR";
+		if (Main.cfg.dmlsource.toUpperCase().equals(OLR_SOURCE)) {
+			dmlSource = OLR_SOURCE;
 		}
 		byte[] fpos = null;
 		repl = this;
@@ -1699,7 +1699,7 @@ HashMap<String,Object> udc = null;
 			slots.get(s).thread.start();
 		}
 		switch (dmlSource) {
-			case "XSTREAM":
+			case XSTREAM_SOURCE:
 				try {
 					log("Attach to XStream outbound server ...");
 					// Reading starts from minPos; a null minPos is passed unchanged to attach.
@@ -1709,7 +1709,7 @@ HashMap<String,Object> udc = null;
 				}
 				log("Attached to " + Main.cfg.xout + " XStream outbound server");
 				break;
-			case "OLR":
+			case OLR_SOURCE:
 				olr = new OLR(this, Main.cfg.dmlsourcehost, Main.cfg.dmlsourceport);
 				log("Attach to OLR ...");
 				try {
@@ -1737,7 +1737,7 @@ HashMap<String,Object> udc = null;
 			while (!shutdown.get()) {
 				fpos = null;
 				switch (dmlSource) {
-					case "XSTREAM":
+					case XSTREAM_SOURCE:
 						try {
 							xOut.receiveLCRCallback(LCRhdlr, 0);
 						} catch (Exception ex) {
@@ -1757,7 +1757,7 @@ HashMap<String,Object> udc = null;
 							}
 						}
 						break;
-					case "OLR":
+					case OLR_SOURCE:
 						try {
 							// minSCN is recomputed only when a new position was requested, every
 							// slot is active and no chunk is pending. Otherwise the previous
@@ -1768,7 +1768,7 @@ HashMap<String,Object> udc = null;
 							}
 							// A failed request leaves the last LCR in olr: nothing is processed and
 							// the loop ends in ERROR.
-							if (!olr.requestDml(3, minSCN)) {
+							if (!olr.requestDml(OLR.SEND_LASTCOMMITEDSCN_OPCODE, minSCN)) {
 								log("Error when receive DML data.");
 								whatToDoAfterCircle.set("ERROR");
 								shutdown.set(true);
@@ -2742,7 +2742,7 @@ HashMap<String,Object> udc = null;
             rs.close();
             ps.close();
 
-            if (dmlSource.equals("OLR")) {
+            if (dmlSource.equals(OLR_SOURCE)) {
 
                 // For OLR the start SCN comes from the previous slot state, then the config, then
                 // the newest archived log's next_change#. For XSTREAM a zero result stays zero
@@ -2849,11 +2849,11 @@ HashMap<String,Object> udc = null;
 
         switch (dmlSource) {
 
-        case "XSTREAM":
+        case XSTREAM_SOURCE:
             return (XStreamUtility.getSCNFromPosition(pos)).longValue();
 
         // Any source other than XSTREAM converts positions through OLRLCR.
-        case "OLR":
+        case OLR_SOURCE:
         default:
             return OLRLCR.positionToScn(pos);
 
@@ -4788,11 +4788,11 @@ HashMap<String,Object> udc = null;
                             if (sb != null && !tab.o2pCol.get(ccv.getColumnName()).pg_type.equals("bytea")) {
                                 if (tab.o2pCol.get(ccv.getColumnName()).ora_type.equals("XMLTYPE")) {
                                     switch (dmlSource) {
-                                        case "XSTREAM":
+                                        case XSTREAM_SOURCE:
                                             is = ccv.getColumnData().binaryStreamValue();
                                             r = new BufferedReader(new InputStreamReader(is, Charset.forName(Main.cfg.CharSet4XMLtype)));
                                             break;
-                                        case "OLR":
+                                        case OLR_SOURCE:
                                             // The OLR path reads the value as an XMLType. Binary
                                             // XML goes through an InputStreamReader with no
                                             // charset, so the platform default charset decodes it.
