@@ -1805,7 +1805,7 @@ HashMap<String,Object> udc = null;
 					// The held-back commit is released once any one threshold is reached.
 					// TxMinBytes is in kilobytes, so with TxMinBytes=64 the trigger is 64*1024 =
 					// 65536 bytes; TxMinMsec is measured from when the transaction opened.
-					if (DMLcommitDelayed != null && (ctx.bytes >= TxMinBytes * 1024
+					if (DMLcommitDelayed != null && (ctx.bytes >= TxMinBytes * KBYTE
 							|| ctx.dmls >= TxMinDMLs
 							|| System.currentTimeMillis() - ctx.whenopen >= TxMinMsec)) {
 						for (Map.Entry<String, slotQueue> en : queues.entrySet()) {
@@ -3219,7 +3219,7 @@ HashMap<String,Object> udc = null;
                         // CompressLOB is a size in KiB. The text check uses the character count,
                         // but the compressed bytes come from getBytes() with the platform default
                         // charset, so the two lengths can differ.
-                        if (osb.length() > CompressLOB * 1024 ) {
+                        if (osb.length() > CompressLOB * KBYTE ) {
 
                             byte [] byteasrc = osb.toString().getBytes();
 
@@ -3320,7 +3320,7 @@ HashMap<String,Object> udc = null;
                     // characters is compressed, but binary data never is.
                     if ( CompressLOB >= 1024 && (doNotCompressColumn == null || !doNotCompressColumn.contains(c)) ) {
 
-                        if (obb.size() > CompressLOB * 1024 ) {
+                        if (obb.size() > CompressLOB * KBYTE ) {
 
                             byte [] byteasrc = obb.toByteArray();
 
@@ -4373,7 +4373,7 @@ HashMap<String,Object> udc = null;
                         // a transaction of 65536 bytes or more is flushed at once.
                         if (
                             !wait4spcommit
-                            && (ctx.bytes<TxMinBytes*1024) 
+                            && (ctx.bytes<TxMinBytes*KBYTE) 
                             && (ctx.dmls<TxMinDMLs) 
                             && ((System.currentTimeMillis()-ctx.whenopen)<TxMinMsec)
                         ) {

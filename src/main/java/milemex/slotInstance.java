@@ -902,9 +902,9 @@ public class slotInstance implements Runnable {
                                  ">="+String.valueOf(repl.BatchMaxDMLs));
                     break;
                 }
-                if(ListDMLBytes>=repl.BatchMaxBytes*1024L) {
+                if(ListDMLBytes>=repl.BatchMaxBytes*replicator.KBYTE) {
                     if(debug)DEBUG("Batch bytes "+String.valueOf(ListDML.size())+
-                                 ">="+String.valueOf(repl.BatchMaxBytes*1024L));
+                                 ">="+String.valueOf(repl.BatchMaxBytes*replicator.KBYTE));
                     break;
                 }
             }
@@ -923,9 +923,9 @@ public class slotInstance implements Runnable {
                                  ">="+String.valueOf(repl.BatchMaxDMLs));
                 break;
             }
-            if(ListDMLBytes>=repl.BatchMaxBytes*1024L) {
+            if(ListDMLBytes>=repl.BatchMaxBytes*replicator.KBYTE) {
                 if(debug)DEBUG("Batch bytes "+String.valueOf(ListDML.size())+
-                                 ">="+String.valueOf(repl.BatchMaxBytes*1024L));
+                                 ">="+String.valueOf(repl.BatchMaxBytes*replicator.KBYTE));
                 break;
             }
         }
