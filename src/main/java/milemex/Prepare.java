@@ -1797,105 +1797,10 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
       // column if it lacks it, then truncated and filled. The key (category, subcategory, item)
       // leaves out engine, so entries for different engines must differ in item, as 'TRUE' and
       // 'true' do. The statements in this one text run in order in a single execute.
-      ps=pgconn.prepareStatement(("create table if not exists <table> (\n" +
-"       engine text not null,\n" +
-"	category text NOT NULL,\n" +
-"	subcategory text NOT NULL,\n" +
-"	item text NOT NULL,\n" +
-"	description text NOT NULL,\n" +
-"	CONSTRAINT evalex_item_pk PRIMARY KEY (category, subcategory, item)\n" +
-");\n" +
-" alter table <table> add column if not exists engine text;"+
-"truncate table <table>;"+
-"INSERT INTO <table> (engine,category,subcategory,item,description) VALUES\n" +
-"	 ('ALL','Operator','Arithmetic','*','Multiplication (only numbers)'),\n" +
-"	 ('ALL','Operator','Arithmetic','/','Division (only numbers)'),\n" +
-"	 ('ALL','Operator','Arithmetic','%','Modulo'),\n" +
-"	 ('ALL','Operator','Boolean','==','Equals'),\n" +
-"	 ('ALL','Operator','Boolean','!=','Not equals'),\n" +         
-"	 ('ALL','Operator','Boolean','!','Not'),\n" +
-"	 ('ALL','Operator','Boolean','>','Greater'),\n" +
-"	 ('ALL','Operator','Boolean','>=','Greater or equals'),\n" +
-"	 ('ALL','Operator','Boolean','<','Less than'),\n" +
-"	 ('ALL','Operator','Boolean','<=','Less than or equal');\n" +
-"INSERT INTO <table> (engine,category,subcategory,item,description) VALUES\n" +
-"	 ('ALL','Operator','Boolean','&&','And'),\n" +
-"	 ('ALL','Operator','Boolean','||','Or'),\n" +
-"	 ('EvalEx','Constant','Boolean','FALSE','false'),\n" +
-"	 ('ALL','Constant','Boolean','INSERT','True if the insert statement is replicated, otherwise false'),\n" +
-"	 ('ALL','Constant','Boolean','UPDATE','True if the update statement is replicated, otherwise false'),\n" +
-"	 ('ALL','Constant','Boolean','DELETE','True if the delete statement is replicated, otherwise false'),\n" +
-"	 ('ALL','Constant','Boolean','I_U_D','\"I\" if insert, \"U\" if update, \"D\" if delete'),\n" +
-"	 ('EvalEx','Constant','Boolean','TRUE','true'),\n" +
-"	 ('JavaScript','Constant','Boolean','true','true'),\n" +    
-"	 ('EvalEx','Constant','Basic','NULL','null'),\n" +
-"	 ('JavaScript','Constant','Basic','NaN','null'),\n" +    
-"	 ('EvalEx','Function','Number','ABS( )','Absolute (non-negative) value'),\n" +
-"	 ('JavaScript','Function','Number','Math.abs( )','Absolute (non-negative) value'),\n" +
-"	 ('EvalEx','Function','Number','FLOOR( )','FLOOR(3.7)=3 Rounds the given value an integer using the rounding mode FLOOR '),\n" +
-"	 ('JavaScript','Function','Number','Math.floor( )','Math.floor(3.7)=3 Rounds the given value an integer using the rounding mode FLOOR '),\n" +
-"	 ('EvalEx','Function','Number','CEILING( )','CEILING(2.3)=3 Rounds the given value an integer using the rounding mode CEILING '),\n" +
-"	 ('JavaScript','Function','Number','Math.ceil( )','Math.ceil(2.3)=3 Rounds the given value an integer using the rounding mode CEILING '),\n" +
-"	 ('EvalEx','Function','Basic','IF( , , )','IF(condition, resultIfTrue, resultIfFalse) Conditional evaluation function. If condition is true, the resultIfTrue is returned, else the resultIfFalse value'),\n" +
-"	 ('JavaScript','Operator','Basic','if( ) ;else ;','if(condition) resultIfTrue; else resultIfFalse; Conditional evaluation. If condition is true, the resultIfTrue is returned, else the resultIfFalse value'),\n" +
-"	 ('EvalEx','Function','Number','MAX( , )','MAX(value1,value2 …) Returns the maximum value of all parameters.'),\n" +
-"	 ('JavaScript','Function','Number','Math.max( , )','Math.max(value1,value2 …) Returns the maximum value of all parameters.');\n" +
-"INSERT INTO <table> (engine,category,subcategory,item,description) VALUES\n" +
-"	 ('EvalEx','Function','Number','MIN( , )','MIN(value1,value2 …) Returns the minimum value of all parameters.'),\n" +
-"	 ('JavaScript','Function','Number','Math.min( , )','Math.min(value1,value2 …) Returns the minimum value of all parameters.'),\n" +
-"	 ('EvalEx','Function','Number','SUM( , )','SUM(value1,value2 …) Returns the sum of all parameters'),\n" +
-"	 ('JavaScript','Function','Number','Math.sum( , )','Math.sum(value1,value2 …) Returns the sum of all parameters'),\n" +
-"	 ('EvalEx','Function','Number','ROUND( , )','ROUND(2.5, 0)=3 Rounds the given value to the specified scale'),\n" +
-"	 ('JavaScript','Function','Number','Math.round( , )','Math.round(2.5, 0)=3 Rounds the given value to the specified scale'),\n" +
-"	 ('EvalEx','Function','Basic','SWITCH( ,  ,  ,  ,  ,  )','SWITCH(expression, value1, result1, [value2-N, result2-N …], [default]) Returns the result correponding to the first matching value in the specified expression or an optional default value if no match found'),\n" +
-"	 ('JavaScript','Operator','Basic','switch( ){ case : ; break; case : ; break; default: ;}','Condton is checked for strict equality to the first value, then to the second value, and so on.\n" +
-"    If compliance is established, the switch starts executing from the corresponding case directive onwards, to the nearest break (or to the end of the switch).\n" +
-"    If none of the cases match, the default option is executed (if any).'),\n" +
-"	 ('EvalEx','Function','Basic','COALESCE( , )','COALESCE(value1,value2 …) Returns the first non-null parameter, or NULL if all parameters are null'),\n" +
-"	 ('EvalEx','Function','String','STR_CONTAINS( , )','STR_CONTAINS(string, substring) Returns true if the string contains the substring (case-insensitive)'),\n" +
-"	 ('JavaScript','Function','String','.includes( )','string.includes(substring) Returns true if the string contains the substring (case-sensitive)'),\n" +
-"	 ('EvalEx','Function','String','STR_ENDS_WITH( , )','STR_ENDS_WITH(string, substring) Returns true if the string ends with the substring (case-sensitive)'),\n" +
-"	 ('JavaScript','Function','String','.endsWith( )','string.endsWith(substring) Returns true if the string ends with the substring (case-sensitive)'),\n" +
-"	 ('EvalEx','Function','String','STR_LEFT( , )','STR_LEFT(string, n) Returns the first n characters from the left of the given string'),\n" +
-"	 ('EvalEx','Function','String','STR_LENGTH( )','STR_LENGTH(string) Returns the length of the string'),\n" +
-"	 ('JavaScript','Function','String','.length','string.length Returns the length of the string'),\n" +
-"	 ('EvalEx','Function','String','STR_LOWER( )','STR_LOWER(string) Converts the given value to lower case'),\n" +
-"	 ('JavaScript','Function','String','.toLowerCase()','string.toLowerCase() Converts the given value to lower case');\n" +
-"INSERT INTO <table> (engine,category,subcategory,item,description) VALUES\n" +
-"	 ('EvalEx','Function','String','STR_MATCHES( , )','STR_MATCHES(string, pattern) Returns true if the string matches the RegEx pattern'),\n" +
-"	 ('JavaScript','Function','String','.match( )','string.match(pattern) Returns true if the string matches the RegEx pattern'),\n" +
-"	 ('EvalEx','Function','String','STR_SPLIT( , )','STR_SPLIT(string, separator) Splits the given string into an array, given a separator.'),\n" +
-"	 ('JavaScript','Function','String','.split(\" \")','string.splt(separator) Splits the given string into an array, given a separator.'),\n" +
-"	 ('EvalEx','Function','String','STR_STARTS_WITH( , )','STR_STARTS_WITH(string, substring) Returns true if the string starts with the substring (case-sensitive)'),\n" +
-"	 ('JavaScript','Function','String','.startsWith(\" \")','string.startsWith(substring) Returns true if the string starts with the substring (case-sensitive)'),\n" +
-"	 ('EvalEx','Function','String','STR_SUBSTRING( , , )','STR_SUBSTRING(string, start[, end]) Returns a substring of the given string, starting at the start index and ending at the end index (the end of the string if not specified)'),\n" +
-"	 ('JavaScript','Function','String','.substring( , )','string.substring( start[, end]) Returns a substring of the given string, starting at the start index and ending at the end index (the end of the string if not specified)'),\n" +
-"	 ('EvalEx','Function','String','STR_TRIM( )','STR_TRIM(string) Returns the given string with all leading and trailing space removed'),\n" +
-"	 ('JavaScript','Function','String','.trim()','string.trim() Returns the given string with all leading and trailing space removed'),\n" +
-"	 ('EvalEx','Function','String','STR_UPPER( )','STR_UPPER(string) Converts the given value to upper case'),\n" +
-"	 ('JavaScript','Function','String','.toUpperCase()','string.toUpperCase() Converts the given value to upper case'),\n" +
-"	 ('EvalEx','Function','String','STR_RIGHT( , )','STR_RIGHT(string, n) Returns the last n characters from the left of the given string'),\n" +
-"	 ('EvalEx','Function','Date','DT_DATE_NEW( , , )','DT_DATE_NEW(year, month, day [,hour, minute, second, millis, nanos] [,zoneId]) Returns a new DATE_TIME value with the given parameters. An optional time zone (string) can be specified, e.g. “Europe/Moscow”, or “GMT+03:00”. If no zone id is specified, the system zone id is used.'),\n" +
-"	 ('JavaScript','Function','Date','new Date( , , )','new Date(year, month(0-11), day [,hour, minute, second, millis) Returns a new DATE_TIME value with the given parameters. An optional time zone (string) can be specified, e.g. “Europe/Moscow”, or “GMT+03:00”. If no zone id is specified, the system zone id is used.'),\n" +
-"	 ('ALL','Operator','Arithmetic','+','Plus (number, duration, strings convatination)'),\n" + 
-"	 ('EvalEx','Function','Date','DT_DATE_NEW( )','DT_DATE_NEW(millis) Returns a new DATE_TIME from the epoch of 1970-01-01T00:00:00Z in milliseconds.'),\n" +
-"	 ('JavaScript','Function','Date','new Date( )','new Date(millis) Returns a new DATE_TIME from the epoch of 1970-01-01T00:00:00Z in milliseconds.');\n" +
-"INSERT INTO <table> (engine,category,subcategory,item,description) VALUES\n" +
-"	 ('EvalEx','Function','Date','DT_DATE_TO_EPOCH( )','DT_DATE_TO_EPOCH(date_time) Converts the given DATE_TME to epoch timestamp in millisecond.'),\n" +
-"	 ('JavaScript','Function','Date','.getTime()','date_time.getTime() Converts the given DATE_TME to epoch timestamp in millisecond.'),\n" +
-"	 ('EvalEx','Function','Date','DT_DURATION_NEW( )','DT_DURATION_NEW(days [,hours, minutes, seconds, nanos]) Returns a new DURATION value with the given parameters.'),\n" +    
-"	 ('EvalEx','Function','Date','DT_DURATION_FROM_MILLIS( )','DT_DURATION_FROM_MILLIS(millis) Returns a new DURATION value with the given milliseconds.'),\n" +
-"	 ('EvalEx','Function','Date','DT_DURATION_TO_MILLIS(duration)','DT_DURATION_TO_MILLIS(duration) Converts the given duration to a milliseconds value.'),\n" +    
-"	 ('EvalEx','Function','Date','DT_NOW()','Produces a new DATE_TIME that represents the current moment in time.'),\n" +
-"	 ('EvalEx','Function','Date','DT_TODAY()','DT_TODAY([zoneId]) Produces a new DATE_TIME that represents the current date, at midnight (00:00). An optional time zone (string) can be specified, e.g. “Europe/Moscow”, or “GMT+03:00”. If no zone id is specified, the system zone id is used.'),\n" +    
-"	 ('ALL','Operator','Arithmetic','-','Minus (number, date_time, duration)');").replace("<table>",Main.cfg.ora2pg_evalex_items));
+      ps=pgconn.prepareStatement(evalexItems.replace("<table>",Main.cfg.ora2pg_evalex_items));
       ps.execute();
       ps.close();
-      ps=pgconn.prepareStatement(("create table if not exists <table> (\n" +
-" item text not null,\n" +
-" description text not null,\n" +
-" query text not null,\n" +
-" constraint evalex_item_u_pk primary key(item));").replace("<table>",Main.cfg.ora2pg_evalex_items_u));
+      ps=pgconn.prepareStatement(evalexItemsU.replace("<table>",Main.cfg.ora2pg_evalex_items_u));
       ps.execute();
       ps.close();
       ps=pgconn.prepareStatement(RELEASE_TAB);
