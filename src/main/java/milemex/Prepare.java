@@ -1745,8 +1745,7 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
         ps.setLong(4, 0L);
         ps.setLong(5, 0L);
         ps.setString(6, "");
-        // -5 is java.sql.Types.BIGINT, so this parameter is stored as a typed null.
-        ps.setNull(7, -5);
+        ps.setNull(7, Types.BIGINT);
         ps.setString(8, replicator.XCONNECT_INFO);
         ps.setLong(9, 0L);
         ps.setString(10, "5.1.0.0");
@@ -2494,7 +2493,7 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
       {
           d=new Duration(startms,System.currentTimeMillis());
           p=d.toPeriod();
-          dur=String.format("%02d %02d:%02d:%02d",p.getDays(),p.getHours(),p.getMinutes(),p.getSeconds());
+          dur=String.format(durationfmt2,p.getDays(),p.getHours(),p.getMinutes(),p.getSeconds());
           System.out.print("Prepare tables");
           System.out.print(" Duration:");                    
            System.out.print(dur);
@@ -2515,7 +2514,7 @@ private static String UPD_SEQTAB = "update <table> set pg_last_value=?::numeric,
       {
          d=new Duration(startms,System.currentTimeMillis());
           p=d.toPeriod();
-          dur=String.format("%02d %02d:%02d:%02d",p.getDays(),p.getHours(),p.getMinutes(),p.getSeconds());
+          dur=String.format(durationfmt2,p.getDays(),p.getHours(),p.getMinutes(),p.getSeconds());
           System.out.print("Prepare tables");
           System.out.print(" Duration:");                    
           System.out.print(dur);
