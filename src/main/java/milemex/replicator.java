@@ -240,9 +240,6 @@ public class replicator implements Runnable {
     public static AtomicBoolean throttled               = new AtomicBoolean(false);
 	public static LCRhandler LCRhdlr = null;
 
-// +++++++++++++++++++++++++++++++++++++++++++
-// Make bind variable subroutine
-// +++++++++++++++++++++++++++++++++++++++++++
     static XStreamOut xOut;
 
     /**
@@ -3099,6 +3096,9 @@ HashMap<String,Object> udc = null;
         log(s, true);
     }
 
+// +++++++++++++++++++++++++++++++++++++++++++
+// Make bind variable subroutine
+// +++++++++++++++++++++++++++++++++++++++++++
     void makebind4chunk(StringBuilder sb, table t, ArrayList<Object> binds, ArrayList<Integer> bindsTypes,
             String OracleColName, Object o, StringBuilder sb2) {
 
