@@ -111,7 +111,7 @@ public class OLR {
     private int requestDmlCounter = 0;//каждый 100-й запрос DML запрашиваем статус
     private short status = UNKNOWN_STATUS;
 
-    long tmp2t = 0;//для замера времени
+    long measureStart = 0;//для замера времени
 
     public OLR(replicator pRepl, String pHost, int pPort) {
         repl = pRepl;
@@ -439,7 +439,7 @@ public class OLR {
         }
         requestDmlCounter++;
         try {
-            tmp2t = System.currentTimeMillis();
+            measureStart = System.currentTimeMillis();
             // 10 bytes: a 2-byte opcode and an 8-byte SCN. opCode is sent as given, so callers
             // pass SEND_LASTCOMMITEDSCN_OPCODE or SEND_BACKTOSCN_OPCODE.
             writer.writeInt(6 + 4);// 2 байта opcode + 8 байт SCN
@@ -447,7 +447,7 @@ public class OLR {
             writer.writeLong(scn);
             out.flush();
 
-            repl.OLRnetwrite += System.currentTimeMillis() - tmp2t;
+            repl.OLRnetwrite += System.currentTimeMillis() - measureStart;
 
         } catch (IOException e) {
             repl.fixError("Error when requesting DML.", e);
@@ -462,7 +462,7 @@ public class OLR {
             repl.DEBUG("Requesting DML. Receving answer...");
         }
         try {
-            tmp2t = System.currentTimeMillis();
+            measureStart = System.currentTimeMillis();
             /*
             Ответ:
                 1. Длина ответа (4 байта)
@@ -478,10 +478,10 @@ public class OLR {
 
             // Counts the 4-byte length prefix as well as the body.
             repl.OLRnetreadBytes += 4 + Msg.len;
-            repl.OLRnetread += System.currentTimeMillis() - tmp2t;
+            repl.OLRnetread += System.currentTimeMillis() - measureStart;
             // Restarted here, so the finally block measures only parsing, separately from network
             // read time.
-            tmp2t = System.currentTimeMillis();
+            measureStart = System.currentTimeMillis();
             Msg.opcode = reader.readShort();
 
             if (repl.debug) {
@@ -797,7 +797,7 @@ public class OLR {
             repl.fixError("Error when receiving DML.", e);
             return false;
         } finally {
-            repl.OLR2LCR += System.currentTimeMillis() - tmp2t;
+            repl.OLR2LCR += System.currentTimeMillis() - measureStart;
         }
     }
 
