@@ -15,7 +15,7 @@ public class Config {
 
     public static final String CHARSET4XMLTYPE = "CharSet4XMLtype";
     public static final String PGDMLSTAT = "PgDMLStat";
-    private static final String ERRORPROCESSIG = "ErrorProcessing";
+    private static final String ERRORPROCESSING = "ErrorProcessing";
     private static final String ORADB = "oradb";
     private static final String ORAUSERNAME = "orausername";
     public static final String ORAPASSWORD = "orapassword";
@@ -500,8 +500,8 @@ public class Config {
         if (j.has(APPLYTOPG)) {
             ApplyToPg = j.getAsJsonPrimitive(APPLYTOPG).getAsBoolean();
         }
-        if (j.has(ERRORPROCESSIG)) {
-            ErrorProcessing = j.getAsJsonPrimitive(ERRORPROCESSIG).getAsBoolean();
+        if (j.has(ERRORPROCESSING)) {
+            ErrorProcessing = j.getAsJsonPrimitive(ERRORPROCESSING).getAsBoolean();
         }
         if (j.has(MULTVALINSERT)) {
             MultValInsert = j.getAsJsonPrimitive(MULTVALINSERT).getAsBoolean();

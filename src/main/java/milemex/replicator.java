@@ -873,19 +873,19 @@ HashMap<String,Object> udc = null;
      * Built at class load from Main.cfg and Main.crypter, so both must be set up before this class
      * is first touched. ":oci:" in the URL is replaced by ":thin:".
      */
-    public static final String XCONNECT_INFO = Main.crypter.encrypt("DBConnect:" + "XSTREAM" + ";"
-            + "NAME" + ":" + "XSTREAM" + ";"
-            + "USERNAME" + ":" + Main.cfg.oraxuser + ";"
-            + "PASSWORD" + ":" + Main.cfg.oraxpassword + ";"
-            + "URL" + ":" + Main.cfg.oraxdb.replace(":oci:", ":thin:") + ";"
-            + "SCHEMA" + ":" + Main.cfg.oraxuser + ";");
+    public static final String XCONNECT_INFO = Main.crypter.encrypt(DBCONNECT + DDOTS + XSTREAM + DCS
+            + NAME + DDOTS + XSTREAM + DCS
+            + USERNAME + DDOTS + Main.cfg.oraxuser + DCS
+            + PASSWORD + DDOTS + Main.cfg.oraxpassword + DCS
+            + URL + DDOTS + Main.cfg.oraxdb.replace(":oci:", ":thin:") + DCS
+            + SCHEMA + DDOTS + Main.cfg.oraxuser + DCS);
 
-    public static final String PGTCONNECT_INFO = Main.crypter.encrypt("DBConnect:" + "PGTARGET" + ";"
-            + "NAME" + ":" + "PGTARGET" + ";"
-            + "USERNAME" + ":" + Main.cfg.pgtuser + ";"
-            + "PASSWORD" + ":" + Main.cfg.pgtpassword + ";"
-            + "URL" + ":" + "jdbc:postgresql://" + Main.cfg.pgtdb + ";"
-            + "SCHEMA" + ":" + "public" + ";");
+    public static final String PGTCONNECT_INFO = Main.crypter.encrypt(DBCONNECT + DDOTS + PGTARGET + DCS
+            + NAME + DDOTS + PGTARGET + DCS
+            + USERNAME + DDOTS + Main.cfg.pgtuser + DCS
+            + PASSWORD + DDOTS + Main.cfg.pgtpassword + DCS
+            + URL + DDOTS + "jdbc:postgresql://" + Main.cfg.pgtdb + DCS
+            + SCHEMA + DDOTS + "public" + DCS);
 
     public static final String SCN2TIMESTAMP = "select scn_to_timestamp(?) from dual";
     PreparedStatement psScn2Timestamp;
