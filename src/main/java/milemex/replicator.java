@@ -60,8 +60,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
 import oracle.xdb.XMLType;
-// Replication runner: constants, configuration defaults, SQL statement texts,
-// shared counters and connection fields.
+// Replication runner: reads the changes from XStream or OLR, turns them into DML and queues them
+// to the slots.
 public class replicator implements Runnable {
     /**
      * Hex digit for each nibble value 0 to 15, for example index 10 gives 'A' and index 15 gives
