@@ -1183,7 +1183,7 @@ HashMap<String,Object> udc = null;
     void Shutdown() {
         // In STOP and STOP_AND_RESTART modes slotsShutdown stays false. The joins below then wait
         // until each slot thread ends on its own.
-        if ((!whatToDoAfterCircle.get().equals("STOP")) && (!whatToDoAfterCircle.get().equals("STOP_AND_RESTART"))) {
+        if ((!whatToDoAfterCircle.get().equals(STOP)) && (!whatToDoAfterCircle.get().equals(STOPRESTART))) {
             log("Shutdown ".concat(whatToDoAfterCircle.get()).concat(" mode"));
             slotsShutdown.set(true);
         } else {
